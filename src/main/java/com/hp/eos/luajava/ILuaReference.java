@@ -1,0 +1,12 @@
+package com.hp.eos.luajava;
+
+public interface ILuaReference {
+
+    int getEnvRef();
+
+    int getRef();
+
+    void setRef(int ref);
+
+    void __gc();
+}

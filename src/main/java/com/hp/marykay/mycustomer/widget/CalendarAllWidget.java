@@ -1,0 +1,63 @@
+package com.hp.marykay.mycustomer.widget;
+
+import android.view.View;
+
+import com.hp.eos.android.adapter.ERect;
+import com.hp.eos.android.context.RuntimeContext;
+import com.hp.eos.android.delegate.UIThread;
+import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.widget.AbstractUIWidget;
+import com.hp.marykay.mycustomer.model.CalendarAllModel;
+import com.hp.marykay.mycustomer.view.MyCalendar_All;
+
+import java.util.HashMap;
+
+/**
+ * 日历控件
+ */
+public class CalendarAllWidget extends AbstractUIWidget<CalendarAllModel> implements CalendarDateWidgetDelegate {
+
+	/**
+	 * Holds the calendar view; set to null in onDestroy, so calls made after destroy have no view
+	 * to update.
+	 */
+	private MyCalendar_All view;
+
+	@Override
+	public View innerView() {
+		return view;
+	}
+
+	public CalendarAllWidget(CalendarAllModel model, PageSandbox pageSandbox) {
+		super(model, pageSandbox);
+		view = new MyCalendar_All(RuntimeContext.getContext());
+	}
+
+	@UIThread
+	public void _LUA_setShowparams(Object value) {
+		if (value instanceof HashMap) {
+			// A missing "date" reaches the view as the text "null", because string concatenation
+			// turns null into "null". "success" is passed on unchanged.
+			view.setData(((HashMap) value).get("date") + "", ((HashMap) value).get("success"));
+		}
+	}
+
+	@Override
+	protected void applyViewFrame(View contentView, ERect actualRect) {
+		super.applyViewFrame(contentView, actualRect);
+		// Each frame pass re-applies the params stored in the model. Values given to
+		// _LUA_setShowparams are not stored there.
+		if (model.getParams() != null) {
+			Object object = model.getParams();
+			if (object instanceof HashMap) {
+				view.setData(((HashMap) object).get("date") + "", ((HashMap) object).get("success"));
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		this.view = null;
+	}
+}
