@@ -16,7 +16,7 @@ import java.util.Map;
 import org.apache.commons.lang.NullArgumentException;
 import org.apache.commons.lang.math.NumberUtils;
 
-class ImageCropServiceImpl implements ImageCropService {
+public class ImageCropServiceImpl implements ImageCropService {
     public static final ImageCropService imageCropService=new ImageCropServiceImpl();
     private static final int default_out_width_put = 210;
     private static final int default_out_height_put = 300;

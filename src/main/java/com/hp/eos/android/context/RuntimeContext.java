@@ -161,8 +161,9 @@ public class RuntimeContext {
             public void getPermissionSuccess(int requestType) {
                 // Records the thread that delivered the permission result.
                 mainThread = Thread.currentThread();
-                // The init steps run off the calling thread. An InitializeException is only
-                // printed, so started stays false and no listener gets onSystemStart.
+                // The init steps run off the calling thread. An InitializeException goes to the
+                // listener's onInitializeException; started stays false and no listener gets
+                // onSystemStart.
                 new Thread() {
                     public void run() {
                         try {
@@ -178,6 +179,7 @@ public class RuntimeContext {
                             }
                         } catch (InitializeException e) {
                             e.printStackTrace();
+                            initializeListener.onInitializeException(e);
                         }
                     }
                 }.start();

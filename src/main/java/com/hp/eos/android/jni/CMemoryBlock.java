@@ -3,14 +3,17 @@ package com.hp.eos.android.jni;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 代表一块 C 语言内存
  */
 public class CMemoryBlock {
 	/**
-	 * Native address returned by malloc. 0 means allocation failed, and the block is then never
-	 * marked available.
+	 * Address returned by malloc. 0 means allocation failed, and the block is then never marked
+	 * available.
 	 */
 	public final long point;
 	public final int size;
@@ -145,12 +148,46 @@ public class CMemoryBlock {
 		return available ? new CMemoryBlockInputStream() : null;
 	}
 
-	private native static long malloc(int size);
+	/**
+	 * The blocks by address. The memory is a Java byte array; an address is the block's number,
+	 * never 0.
+	 */
+	private static final Map<Long, byte[]> blocks = new ConcurrentHashMap<Long, byte[]>();
+	private static final AtomicLong lastPoint = new AtomicLong();
 
-	private native static void free(long point);
+	private static long malloc(int size) {
+		long point = lastPoint.incrementAndGet();
+		blocks.put(point, new byte[size]);
+		return point;
+	}
 
-	private native static int read(long point, int offset, byte[] buffer);
+	private static void free(long point) {
+		blocks.remove(point);
+	}
 
-	private native static int write(long point, int offset, byte[] buffer,
-			int bufferOffset, int length);
+	/**
+	 * Copies bytes from offset into the buffer, as many as fit. Returns their number, or -1 when
+	 * offset is at the end of the block.
+	 */
+	private static int read(long point, int offset, byte[] buffer) {
+		byte[] block = blocks.get(point);
+		int count = Math.min(buffer.length, block.length - offset);
+		if (count <= 0) {
+			return buffer.length > 0 ? -1 : 0;
+		}
+		System.arraycopy(block, offset, buffer, 0, count);
+		return count;
+	}
+
+	/**
+	 * Copies length bytes of the buffer from bufferOffset into the block at offset, as many as the
+	 * block holds. Returns their number.
+	 */
+	private static int write(long point, int offset, byte[] buffer,
+			int bufferOffset, int length) {
+		byte[] block = blocks.get(point);
+		int count = Math.max(0, Math.min(length, block.length - offset));
+		System.arraycopy(buffer, bufferOffset, block, offset, count);
+		return count;
+	}
 }

@@ -12,6 +12,8 @@ public interface AppSwitchService {
 
 	void pushApp(final AppContext appContext);
 
+	void pushPage(final AppContext appContext);
+
 	void popPage(final AppContext appContext);
 
 	void popApp(final AppContext appContext);

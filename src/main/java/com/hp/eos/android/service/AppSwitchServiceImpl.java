@@ -51,6 +51,21 @@ class AppSwitchServiceImpl implements AppSwitchService {
 		});
 	}
 
+	/**
+	 * Only a page id is set, so the page is pushed onto the current app.
+	 */
+	@Override
+	public void pushPage(final AppContext context) {
+		final Action action = new Action();
+		action.setPageId(context.getPageId());
+		action.setAppContext(context);
+		RuntimeContext.runOnUiThread(new Runnable(){
+			public void run(){
+				RuntimeContext.getRootActivity().push(action);
+			}
+		});
+	}
+
 	@Override
 	public void popApp(final AppContext context) {
 		final Action action = new Action();

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
@@ -129,7 +130,7 @@ public class LUA_ContactsServiceImpl extends AbstractLuaTableCompatible implemen
 			watchers.add((LuaFunction)luafunc);
 	}
 
-	public ContentObserver mObserver = new ContentObserver(new Handler()) {
+	public ContentObserver mObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 
 		@Override
 		public void onChange(boolean selfChange) {

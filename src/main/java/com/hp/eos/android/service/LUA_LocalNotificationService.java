@@ -96,7 +96,7 @@ public class LUA_LocalNotificationService implements IService,LuaTableCompatible
 		dbUtil.getWritableDatabase().delete("alarm_t", null, null);
 	}
 	
-	public void saveData(Context context,Map data){
+	public long saveData(Context context,Map data){
 		DBHelper dbUtil = DBHelper.getDbHelper(context.getApplicationContext());
 		ContentValues cv = new ContentValues();
 		cv.put("title_f", data.get("title")==null?"":data.get("title").toString());
@@ -104,7 +104,7 @@ public class LUA_LocalNotificationService implements IService,LuaTableCompatible
 		cv.put("body_f",data.get("body")==null?"":data.get("body").toString());
 		cv.put("time_f",data.get("datetime")==null?"":data.get("datetime").toString());
 		cv.put("sound_f", data.get("sound")==null?"":data.get("sound").toString());
-		dbUtil.getWritableDatabase().insert("alarm_t", null,cv);
+		return dbUtil.getWritableDatabase().insert("alarm_t", null,cv);
 	}
 	
 	public static void deleteNotice(Context context,String id){
@@ -157,7 +157,7 @@ public class LUA_LocalNotificationService implements IService,LuaTableCompatible
 		// data must be a HashMap, or the cast throws. The row is saved before the alarm is
 		// scheduled.
 		HashMap<String,Object> param  = (HashMap<String,Object>)data;
-		saveData(RuntimeContext.getRootActivity(),param);
+		long id = saveData(RuntimeContext.getRootActivity(),param);
 		ContentValues metaValue = new ContentValues();
 		metaValue.put("title_f", param.get("title")==null?"":param.get("title").toString());
 		metaValue.put("action_f", param.get("action")==null?"":param.get("action").toString());
@@ -167,6 +167,7 @@ public class LUA_LocalNotificationService implements IService,LuaTableCompatible
 		
 		
 		Intent intent = new Intent(RuntimeContext.getRootActivity(),AlarmReceiver.class);
+		intent.putExtra("id", String.valueOf(id));
 		intent.putExtra("title", metaValue.getAsString("title_f"));
 		intent.putExtra("action", metaValue.getAsString("action_f"));
 		intent.putExtra("sound_str",metaValue.getAsString("sound_f"));

@@ -144,10 +144,10 @@ public class LUA_LocationServiceImpl implements IService,LuaTableCompatible {
 
         // SENSORS permission is checked first, then LOCATION. If either is refused, nothing is
         // registered.
-        new PermissionHelper().checkPermission(context, new PermissionHelper.PermissionHelperListener() {
+        new PermissionHelper().checkPermission(RuntimeContext.getCurrentActivity(), new PermissionHelper.PermissionHelperListener() {
             @Override
             public void getPermissionSuccess(int REQUESTCODE) {
-                new PermissionHelper().checkPermission(context, new PermissionHelper.PermissionHelperListener() {
+                new PermissionHelper().checkPermission(RuntimeContext.getCurrentActivity(), new PermissionHelper.PermissionHelperListener() {
                     @Override
                     public void getPermissionSuccess(int REQUESTCODE) {
                         // Runs on the UI thread so the listeners are registered on a thread with a

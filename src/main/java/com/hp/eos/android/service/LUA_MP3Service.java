@@ -48,11 +48,11 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
 	}
 	
 	public void startRecord(final String path) {
+        defaultSandbox = OSUtils.getSandbox(state);
 
         new PermissionHelper().checkPermission(RuntimeContext.getCurrentActivity(), new PermissionHelper.PermissionHelperListener() {
             @Override
             public void getPermissionSuccess(int REQUESTCODE) {
-                defaultSandbox = OSUtils.getSandbox(state);
                 File file = defaultSandbox.getAppSandbox().resolveFile(path);
                 String path1 = file.getAbsolutePath();
                 // Creates missing parent folders so the recorder can create the output file.

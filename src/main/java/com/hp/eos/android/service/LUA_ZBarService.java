@@ -1,6 +1,7 @@
 package com.hp.eos.android.service;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.view.ViewGroup;
 
@@ -127,9 +128,9 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 	public List<Map<String, Object>> scanImage(Object object) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		LuaImage image = (LuaImage) object;
-		int width = image.bit.getWidth();
-		int height = image.bit.getHeight();
-		SymbolSet syms = zbarView.decoder(image.getPNGData(), width, height);
+		int width = image.getImage().getWidth();
+		int height = image.getImage().getHeight();
+		SymbolSet syms = zbarView.decoder(toGrey(image.getImage()), width, height);
 		if (syms != null) {
 			for (Symbol mSym : syms) {
 				HashMap<String, Object> item = new HashMap<String, Object>();
@@ -140,6 +141,25 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 		}
 
 		return list;
+	}
+
+	/**
+	 * One byte of luminance per pixel (Y800), as the decoder takes it; transparent pixels count as
+	 * white.
+	 */
+	private static byte[] toGrey(Bitmap bitmap) {
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		byte[] grey = new byte[pixels.length];
+		for (int i = 0; i < pixels.length; i++) {
+			int p = pixels[i];
+			int alpha = (p >>> 24) & 0xff;
+			int luma = (((p >> 16) & 0xff) * 299 + ((p >> 8) & 0xff) * 587 + (p & 0xff) * 114) / 1000;
+			grey[i] = (byte) ((luma * alpha + 255 * (255 - alpha)) / 255);
+		}
+		return grey;
 	}
 
 	/**
@@ -155,7 +175,14 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 
 			@Override
 			public void getPermissionSuccess(int requestCode) {
-				zbarView.scan();
+				// The camera preview and its dialog belong to the UI thread; scripts call from
+				// their own thread.
+				RuntimeContext.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						zbarView.scan();
+					}
+				});
 			}
 
 			@Override

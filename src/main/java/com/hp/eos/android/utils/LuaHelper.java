@@ -101,7 +101,7 @@ public class LuaHelper implements  LuaTableCompatibleState {
     }
 
     public void pushPage(Map<String, Object> context) {
-        appSwitchService.pushApp(new AppContext(context));
+        appSwitchService.pushPage(new AppContext(context));
     }
 
     public void popApp(Map<String, Object> context) {
@@ -130,7 +130,7 @@ public class LuaHelper implements  LuaTableCompatibleState {
         }
 
         if(context.get("model") instanceof Map) {
-            final ModelData<?> data = ModelDataFactory.parse((Map<?, ?>) context.get("model"));
+            final ModelData data = ModelDataFactory.parse((Map<String, ?>) context.get("model"));
             if(data != null) {
                 ViewModel model_ = (ViewModel) WidgetFactory.createModel(data);
                 if(model_ != null) {
@@ -370,10 +370,13 @@ public class LuaHelper implements  LuaTableCompatibleState {
                     try {
                         Class<?> imageCropServiceClass = Class.forName("com.hp.marykay.lua.ImageCropServiceImpl");
                         Field imageCropService = imageCropServiceClass.getField("imageCropService");
+                        // the class is package-private, so its members are reachable only this way
+                        imageCropService.setAccessible(true);
 
                         Object imageCropServiceImpl = imageCropService.get(null);
 
                         final Method method = imageCropServiceClass.getMethod("crop", String.class, PageSandbox.class, Map.class, ImageCropService.OnCrop.class);
+                        method.setAccessible(true);
                         method.invoke(imageCropServiceImpl, path, getTopPageSandbox(),
                                 param, new ImageCropService.OnCrop() {
                                     @Override

@@ -78,7 +78,7 @@ public final class WidgetFactory {
 
 	static {
 		// Built-in qNames. register can be called later to add names or override these.
-		register("view", ViewModel.class, ViewWidget.class);
+		register("view", ViewModel.class, (Class) ViewWidget.class);
 		register("image", ImageModel.class, ImageWidget.class);
 		register("button", ButtonModel.class, ButtonWidget.class);
 		register("switch", SwitchModel.class, SwitchWidget.class);

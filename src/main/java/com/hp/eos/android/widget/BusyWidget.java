@@ -27,6 +27,7 @@ public class BusyWidget extends AbstractUIWidget<BusyModel> {
     public BusyWidget(BusyModel viewModel, PageSandbox sandbox) {
         super(viewModel, sandbox);
         view.setBackgroundColor(Color.TRANSPARENT);
+        view.addView(bar);
     }
     
     protected void applyViewFrame(View view, ERect rect) {

@@ -850,6 +850,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		public AlphabetBar(Context context, PinnedHeaderListView listView, AlphabetIndexListener listener) {
 			super(context);
 			this.listener = listener;
+			alphabetBar = this;
+			initView();
 		}
 
 		public void initView() {

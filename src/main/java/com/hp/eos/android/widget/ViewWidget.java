@@ -753,7 +753,7 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
         if (map == null) {
             return null;
         } else {
-            final UIModel model = ModelDataFactory.parse(map);
+            final UIModel model = WidgetFactory.createModel(ModelDataFactory.parse(map));
             final AbstractUIWidget<?> w = WidgetFactory.createWidget(model, getPageSandbox());
             if (w != null) {
                 addWidget(w, idx);
@@ -790,7 +790,7 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
         if (map == null) {
             return null;
         } else {
-            final UIModel model = ModelDataFactory.parse(map);
+            final UIModel model = WidgetFactory.createModel(ModelDataFactory.parse(map));
             final AbstractUIWidget<?> w = WidgetFactory.createWidget(model, pageSandbox);
             if (w != null) {
                 addWidget(w);

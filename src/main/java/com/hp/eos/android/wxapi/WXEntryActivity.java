@@ -17,6 +17,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(bundle);
 
         final LUA_WeixinService weixinService = (LUA_WeixinService)ESRegistry.getInstance().getService("weixin");
+        // weixin is registered only when the app has a WeChat id; without it there is no one to answer.
+        if (weixinService == null) {
+            finish();
+            return;
+        }
         weixinService.api.handleIntent(getIntent(), this);
     }
     @Override
@@ -27,6 +32,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         setIntent(intent);
 
         final LUA_WeixinService weixinService = (LUA_WeixinService)ESRegistry.getInstance().getService("weixin");
+        if (weixinService == null) {
+            finish();
+            return;
+        }
         weixinService.api.handleIntent(getIntent(), this);
     }
 

@@ -134,7 +134,7 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel> implem
 
 		// Scaling always starts from originalImage, so repeated frame passes do not compound the
 		// scaling.
-		final Drawable drawable = BitmapUtils.scaleImage(originalImage, model.getScale(), null,
+		final Drawable drawable = BitmapUtils.scaleImage(originalImage, null, model.getScale(),
 				(int) currentRect.width, (int) currentRect.height, pageSandbox.getAppSandbox().scale);
 
 		// NaN means no alpha was set, and the drawable's own alpha is kept.

@@ -28,7 +28,7 @@ class ListIterator<T> implements Iterator<T> {
 		if (obj instanceof Map) {
 			return converter.convert((Map<String, ?>) obj);
 		} else {
-			return converter.convert(Collections.EMPTY_MAP);
+			return converter.convert(Collections.<String, Object> emptyMap());
 		}
 	}
 

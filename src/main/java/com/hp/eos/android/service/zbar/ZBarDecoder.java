@@ -13,8 +13,12 @@ public class ZBarDecoder{
 	ImageScanner scanner = new ImageScanner();
 	
 	static{
-		// Runs once, on first use of the class, before any scanner is created.
-		System.loadLibrary("iconv");
+		// Runs once, on first use of the class, before any scanner is created. iconv comes with a
+		// native ZBar build; the scanner in use here needs none, so its absence is not an error.
+		try {
+			System.loadLibrary("iconv");
+		} catch (UnsatisfiedLinkError e) {
+		}
 	}
 	
 	public void destory(){
