@@ -118,7 +118,7 @@ public class MaryKayActivity extends PageContainerActivity {
      * release note version. Changing it changes all three.
      */
     private String getBuildPackageName() {
-    	String packageName = "android.support.multidex" == null ? "" : "android.support.multidex";
+    	String packageName = getPackageName();
     	if (packageName == null || packageName == "") {
     		packageName = "com.hp.marykay";
     	}
