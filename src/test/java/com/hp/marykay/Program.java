@@ -10,8 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.hp.eos.android.context.model.Action;
 import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.eos.android.page.Page;
+import com.hp.eos.android.sandbox.GlobalSandbox;
+import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.luajava.LuaState;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
@@ -39,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Program {
 
 	public static final File SERVED_APPS = new File("target/served-apps");
+	public static final File TEST_APPS = new File("src/test/apps");
 	public static AppServer server;
 
 	public ActivityController<MaryKayActivity> controller;
@@ -91,6 +96,60 @@ public class Program {
 			}
 		}, 60000);
 		return this;
+	}
+
+	/**
+	 * Puts the test app src/test/apps/&lt;appId&gt; into the started program's apps folder, scans
+	 * it as helper.scanApps() does, pushes its index page and runs until that page is in front.
+	 */
+	public Program open(final String appId) throws Exception {
+		FileUtils.copyDirectory(new File(TEST_APPS, appId), GlobalSandbox.sandbox().getAppFolder(appId));
+		GlobalSandbox.sandbox().scanApps();
+		Action action = new Action();
+		action.setApplicationId(appId);
+		activity.push(action);
+		runUntil(new Condition() {
+			public boolean holds(Program p) {
+				return p.page() != null && p.page().isFront() && appId.equals(p.pageSandbox().getAppSandbox().getAppId());
+			}
+		}, 60000);
+		return this;
+	}
+
+	public PageSandbox pageSandbox() {
+		return page().getPageSandbox();
+	}
+
+	/** runs Lua in the environment of the page in front */
+	public void lua(String script) {
+		pageSandbox().runLuaBufferDirect(script, "test");
+		idle();
+	}
+
+	/** the value of a variable of the page in front, as Java sees Lua values */
+	public Object global(String name) {
+		PageSandbox ps = pageSandbox();
+		LuaState L = ps.getState();
+		L.lock();
+		try {
+			L.rawGetI(-1001000, ps.envRef);
+			L.getField(-1, name);
+			Object value = L.toObject(-1);
+			L.pop(2);
+			return value;
+		} finally {
+			L.unlock();
+		}
+	}
+
+	/** runs the main looper until the variable of the page in front is set */
+	public Object await(final String name) throws InterruptedException {
+		runUntil(new Condition() {
+			public boolean holds(Program p) {
+				return p.global(name) != null;
+			}
+		}, 30000);
+		return global(name);
 	}
 
 	public interface Condition {
