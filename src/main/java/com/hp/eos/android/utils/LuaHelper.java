@@ -370,13 +370,10 @@ public class LuaHelper implements  LuaTableCompatibleState {
                     try {
                         Class<?> imageCropServiceClass = Class.forName("com.hp.marykay.lua.ImageCropServiceImpl");
                         Field imageCropService = imageCropServiceClass.getField("imageCropService");
-                        // the class is package-private, so its members are reachable only this way
-                        imageCropService.setAccessible(true);
 
                         Object imageCropServiceImpl = imageCropService.get(null);
 
                         final Method method = imageCropServiceClass.getMethod("crop", String.class, PageSandbox.class, Map.class, ImageCropService.OnCrop.class);
-                        method.setAccessible(true);
                         method.invoke(imageCropServiceImpl, path, getTopPageSandbox(),
                                 param, new ImageCropService.OnCrop() {
                                     @Override
