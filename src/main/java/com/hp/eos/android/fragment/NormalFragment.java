@@ -85,7 +85,7 @@ public class NormalFragment extends Fragment {
 			mContainer.addView(pagePanel.getView());
 			pagePanel.onCreated();
 		} else {
-			FrameLayout nsl = (FrameLayout) mContainer.getParent();
+			ViewGroup nsl = (ViewGroup) mContainer.getParent();
 			if (nsl != null) {
 				nsl.removeView(mContainer);
 			}
@@ -243,7 +243,7 @@ public class NormalFragment extends Fragment {
 			pagePanel.onDestroy();
 		}
 		if (mContainer != null) {
-			FrameLayout nsl = (FrameLayout) mContainer.getParent();
+			ViewGroup nsl = (ViewGroup) mContainer.getParent();
 			if (nsl != null) {
 				nsl.removeView(mContainer);
 			}
