@@ -248,4 +248,15 @@ public class Program {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	/** runs the main looper until the page in front is "appId/pageId" */
+	public Program awaitFront(final String appAndPage) throws InterruptedException {
+		runUntil(new Condition() {
+			public boolean holds(Program p) {
+				return p.page() != null && p.page().isFront()
+						&& appAndPage.equals(p.pageSandbox().getAppSandbox().getAppId() + "/" + p.pageSandbox().getPageId());
+			}
+		}, 30000);
+		return this;
+	}
 }

@@ -1,0 +1,5 @@
+function onNavBack()
+  log[#log + 1] = "back second"
+  helper:popPage({})
+  return true
+end
