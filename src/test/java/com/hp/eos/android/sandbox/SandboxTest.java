@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,13 @@ public class SandboxTest {
 				+ "r.scale = sandbox.scale\n"
 				+ "r.installs = installs\n"
 				+ "r.version = sandbox.globalSandbox['$deviceInfo']:get('app.version')\n"
-				+ "helper:save('k', {a = 1, b = 'two'}, 'f_sandbox')\n");
+				+ "helper:save('text', 'words', 'f_sandbox')\n"
+				+ "helper:save('number', 42, 'f_sandbox')\n"
+				+ "helper:save('table', {a = 1, b = 'two'}, 'f_sandbox')\n"
+				+ "helper:save('list', {1, 2, 3}, 'f_sandbox')\n"
+				+ "helper:save('dropped', 'soon', 'f_sandbox')\n"
+				+ "helper:save('dropped', nil, 'f_sandbox')\n"
+				+ "helper:save('expired', 'old', 'f_sandbox', 1)\n");
 		p.runUntil(new Program.Condition() {
 			public boolean holds(Program p) {
 				return ((Map<?, ?>) p.global("r")).get("greeting") != null;
@@ -53,7 +60,8 @@ public class SandboxTest {
 		assertEquals(1.0, r.get("installs"));
 		assertEquals("1.0", r.get("version"));
 
-		// a new start: the value comes back from the system database, onInstalled does not run again
+		// a new start: the values come back from the system database as they were saved, but for
+		// the deleted and the expired one; onInstalled does not run again
 		final SystemDatabase first = RuntimeContext.getSystemDatabase();
 		final GlobalSandbox firstSandbox = GlobalSandbox.sandbox();
 		p.controller.pause().stop().destroy();
@@ -65,12 +73,19 @@ public class SandboxTest {
 			}
 		}, 30000);
 		q.open("f_sandbox");
-		q.lua("back = helper:load('k', 'f_sandbox')\n"
+		q.lua("local function load(key) return helper:load(key, 'f_sandbox') end\n"
+				+ "back = {text = load('text'), number = load('number'), table = load('table'), list = load('list'),\n"
+				+ "  dropped = load('dropped'), expired = load('expired')}\n"
 				+ "installsNow = installs");
-		Map<String, Object> saved = new HashMap<String, Object>();
-		saved.put("a", 1.0);
-		saved.put("b", "two");
-		assertEquals(saved, q.global("back"));
+		Map<String, Object> table = new HashMap<String, Object>();
+		table.put("a", 1.0);
+		table.put("b", "two");
+		Map<String, Object> back = new HashMap<String, Object>();
+		back.put("text", "words");
+		back.put("number", 42.0);
+		back.put("table", table);
+		back.put("list", Arrays.asList(1.0, 2.0, 3.0));
+		assertEquals(back, q.global("back"));
 		assertEquals(0.0, q.global("installsNow"));
 	}
 }
