@@ -5,6 +5,9 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 
+import java.lang.reflect.Method;
+import java.util.Locale;
+
 /**
  * A Lua function calling a static entry of LuaJavaAPI or LuaAndroidAPI: a global function, a
  * metamethod of Java objects, or (method != null) a method of a Java object. The Lua arguments
@@ -107,7 +110,8 @@ final class LuaBridge extends VarArgFunction {
 
 	/**
 	 * obj[key]: what LuaJavaAPI.index answers, else what Lua stored in the object, else the
-	 * object's LuaTable (map by name, list by 1..n), else for a name the method of that name.
+	 * object's LuaTable (map by name, list by 1..n), else for the name of a public method the
+	 * function calling it, else nil.
 	 */
 	private Varargs index(LuaHandle h, LuaValue userdata, LuaValue key, Varargs args) {
 		Object o = userdata.touserdata();
@@ -141,7 +145,24 @@ final class LuaBridge extends VarArgFunction {
 				}
 			}
 		}
-		return key.type() == LuaValue.TSTRING ? root.method(key.tojstring()) : LuaValue.NIL;
+		return key.type() == LuaValue.TSTRING && hasMethod(o, key.tojstring()) ? root.method(key.tojstring()) : LuaValue.NIL;
+	}
+
+	/** True when the object has a public method of a name LuaJavaAPI.invoke tries for this one. */
+	private static boolean hasMethod(Object o, String name) {
+		StringBuilder camel = new StringBuilder(name);
+		int idx = 0;
+		while ((idx = camel.indexOf("_", idx)) > 0 && camel.length() > idx + 1) {
+			camel.replace(idx, idx + 2, camel.substring(idx + 1, idx + 2).toUpperCase(Locale.US));
+		}
+		for (Method m : o.getClass().getMethods()) {
+			String n = m.getName();
+			if (n.equals(name) || n.equals("_LUA_" + name) || n.equals("_COROUTINE_" + name) || n.equals(camel.toString())
+					|| n.equals("_LUA_" + camel)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** obj[key] = value: LuaJavaAPI.newindex, and what the object does not take is kept in Lua. */
