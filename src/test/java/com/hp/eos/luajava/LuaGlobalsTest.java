@@ -34,7 +34,7 @@ public class LuaGlobalsTest {
 	@Test
 	public void intervalFiresItsRepeatsAndClearIntervalStopsIt() throws Exception {
 		final Program p = open();
-		p.lua("n = 0; m = 0; setInterval(function() n = n + 1 end, 0.02, 3)\n"
+		p.lua("n = 0; m = 0; three = setInterval(function() n = n + 1 end, 0.02, 3)\n"
 				+ "t = setInterval(function() m = m + 1; if m == 2 then clearInterval(t) end end, 0.02)\n"
 				+ "bad = {clearInterval(5)}");
 		p.runUntil(new Program.Condition() {
@@ -165,7 +165,7 @@ public class LuaGlobalsTest {
 		try {
 			Program p = open();
 			p.lua("error('page failed')");
-			p.lua("setInterval(function() error('timer failed') end, 0.01, 1)");
+			p.lua("once = setInterval(function() error('timer failed') end, 0.01, 1)");
 			p.runUntil(new Program.Condition() {
 				public boolean holds(Program p) {
 					return tee.copy.toString().contains("Lua error in l_lua: test:1 timer failed");
