@@ -67,12 +67,14 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 			pagePanel.setContentSize(screenScale.getRefSize(contentActualSize));
 
 			pagePanels.add(pagePanel);
+			// A page is created inside its container (it pads the container for the status bar).
+			content.addView(pagePanel.getView());
 			pagePanel.onCreated();
 
-			// Only the initially selected page is attached here; the others stay detached until
+			// Only the initially selected page stays attached; the others are detached until
 			// their tab is clicked.
-			if (currentIndex == i) {
-				content.addView(pagePanel.getView());
+			if (currentIndex != i) {
+				content.removeView(pagePanel.getView());
 
 			}
 		}

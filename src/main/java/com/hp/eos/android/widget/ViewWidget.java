@@ -227,12 +227,8 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
 
     @Override
     protected void onCreated() {
+        // Each child ran its own onCreated in createView (onCreateView), so it is not run again.
         super.onCreated();
-        lock.readLock().lock();
-        for (AbstractUIWidget<?> widget : subitems) {
-            widget.onCreated();
-        }
-        lock.readLock().unlock();
     }
 
     /**

@@ -1,0 +1,137 @@
+package com.hp.eos.android.widget;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.hp.marykay.Program;
+import com.hp.marykay.ProgramRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** W1-W9, W15: widgets of a page's layout show, pass user actions to Lua and obey their Lua methods. */
+@RunWith(ProgramRunner.class)
+public class BasicWidgetsTest {
+
+	static View view(Program p, String id) {
+		return ((AbstractUIWidget<?>) p.global(id)).innerView();
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void buttonTapRunsOnclickAndLabelIsSet() throws Exception {
+		Program p = Program.start().open("w_basic");
+		TextView button = (TextView) view(p, "btn");
+		assertEquals("Go", button.getText().toString());
+		button.performClick();
+		assertEquals(1.0, p.await("clicks"));
+		p.lua("btn.label = 'Stop'; btn.onclick = function(w) by = w.id end");
+		assertEquals("Stop", button.getText().toString());
+		button.performClick();
+		assertEquals("btn", p.await("by"));
+	}
+
+	@Test
+	public void switchToggleRunsOnchange() throws Exception {
+		Program p = Program.start().open("w_basic");
+		CompoundButton sw = (CompoundButton) view(p, "sw");
+		assertFalse(sw.isChecked());
+		sw.performClick();
+		assertEquals(true, p.await("switched"));
+		p.lua("switched = nil; sw.checked = false");
+		assertFalse(sw.isChecked());
+		assertEquals(false, p.await("switched"));
+	}
+
+	@Test
+	public void labelShowsTextSetFromLua() throws Exception {
+		Program p = Program.start().open("w_basic");
+		TextView label = (TextView) view(p, "lbl");
+		assertEquals("hi", label.getText().toString());
+		p.lua("lbl.text = 'there'; t = lbl.text");
+		assertEquals("there", label.getText().toString());
+		assertEquals("there", p.global("t"));
+	}
+
+	@Test
+	public void imageShowsItsSource() throws Exception {
+		final Program p = Program.start().open("w_basic");
+		final ImageView image = find(view(p, "img"), ImageView.class);
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return image.getDrawable() instanceof BitmapDrawable;
+			}
+		}, 10000);
+		assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		p.lua("b64 = img:getImageBase64String()");
+		assertTrue(((String) p.global("b64")).length() > 0);
+	}
+
+	@Test
+	public void textfieldTypingRunsFocusAndChange() throws Exception {
+		Program p = Program.start().open("w_basic");
+		EditText field = find(view(p, "tf"), EditText.class);
+		field.requestFocus();
+		assertEquals(true, p.await("focused"));
+		field.setText("abc");
+		assertEquals("abc", p.await("typed"));
+		p.lua("tf.text = 'xyz'");
+		assertEquals("xyz", field.getText().toString());
+		EditText area = find(view(p, "ta"), EditText.class);
+		area.requestFocus();
+		assertEquals(true, p.await("blurred"));
+		assertEquals(true, p.await("taFocused"));
+	}
+
+	@Test
+	public void textareaTypingRunsChange() throws Exception {
+		Program p = Program.start().open("w_basic");
+		EditText area = find(view(p, "ta"), EditText.class);
+		area.setText("line1\nline2");
+		assertEquals("line1\nline2", p.await("written"));
+		p.lua("ta.text = 'new'");
+		assertEquals("new", area.getText().toString());
+	}
+
+	@Test
+	public void busyShowsItsProgressBar() throws Exception {
+		Program p = Program.start().open("w_basic");
+		ProgressBar bar = find(view(p, "bz"), ProgressBar.class);
+		assertTrue(bar.isShown());
+		assertEquals(view(p, "bz").getWidth() / 2, bar.getWidth());
+	}
+
+	@Test
+	public void viewAddsAndRemovesChildren() throws Exception {
+		Program p = Program.start().open("w_basic");
+		p.lua("box:addChild({qName = 'label', id = 'added', text = 'new', width = 50, height = 20})");
+		assertTrue(Program.tree(view(p, "box")), Program.tree(view(p, "box")).contains("\"new\""));
+		p.lua("n = #box:listChildren(); box:removeChild('added')");
+		assertEquals(1.0, p.global("n"));
+		assertEquals(0, ((ViewGroup) view(p, "box")).getChildCount());
+	}
+}
