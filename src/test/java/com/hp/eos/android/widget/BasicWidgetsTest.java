@@ -1,6 +1,5 @@
 package com.hp.eos.android.widget;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -80,13 +79,14 @@ public class BasicWidgetsTest {
 	@Test
 	public void imageShowsItsSource() throws Exception {
 		final Program p = Program.start().open("w_basic");
-		final ImageView image = find(view(p, "img"), ImageView.class);
+		final ImageWidget widget = (ImageWidget) p.global("img");
 		p.runUntil(new Program.Condition() {
 			public boolean holds(Program p) {
-				return image.getDrawable() instanceof BitmapDrawable;
+				return widget.getImage() != null;
 			}
 		}, 10000);
-		assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals(4, widget.getImage().getWidth());
+		assertTrue(find(widget.innerView(), ImageView.class).getDrawable() != null);
 		p.lua("b64 = img:getImageBase64String()");
 		assertTrue(((String) p.global("b64")).length() > 0);
 	}
