@@ -108,7 +108,8 @@ public class PinnedHeaderListView extends DragSortListView implements AbsListVie
 	}
 
 	private void updatePinnedHeader(int firstVisibleItem, int visibleItemCount) {
-		if (mHeaderContainer == null) {
+		// Before the list is laid out its width is 0, and a header built then would stay 0 wide.
+		if (mHeaderContainer == null || getWidth() == 0) {
 			return;
 		}
 		int headerViews = getHeaderViewsCount();
@@ -136,6 +137,13 @@ public class PinnedHeaderListView extends DragSortListView implements AbsListVie
 					lp == null ? FrameLayout.LayoutParams.WRAP_CONTENT : lp.height));
 			mCurrentHeader = header;
 			mCurrentSection = section;
+			// Added while the list lays out its rows: the header is laid out in a pass after it.
+			mHeaderContainer.post(new Runnable() {
+				@Override
+				public void run() {
+					mHeaderContainer.requestLayout();
+				}
+			});
 		}
 
 		int pinnedHeight = mCurrentHeader.getLayoutParams().height;

@@ -1,0 +1,67 @@
+package com.hp.eos.android.widget;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hp.eos.android.view.PinnedHeaderListView;
+import com.hp.marykay.Program;
+import com.hp.marykay.ProgramRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.hp.eos.android.widget.BasicWidgetsTest.find;
+import static com.hp.eos.android.widget.BasicWidgetsTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** W14: the list with sections, pinned headers, index bar, row callbacks, swipe actions, drag to reorder, pull to refresh. */
+@RunWith(ProgramRunner.class)
+public class ListTest {
+
+	/** the texts of the list's rows on screen, top to bottom */
+	static List<String> rows(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = find(list.getChildAt(i), TextView.class);
+			texts.add(t == null ? "" : t.getText().toString());
+		}
+		return texts;
+	}
+
+	@Test
+	public void dataProviderFillsSections() throws Exception {
+		Program p = Program.start().open("w_list");
+		p.await("loaded");
+		PinnedHeaderListView list = find(view(p, "lst"), PinnedHeaderListView.class);
+		assertEquals("[A, A1, A2, A3, B, B1]", rows(list).toString());
+		ViewGroup pinned = (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1);
+		assertEquals("A", find(pinned, TextView.class).getText().toString());
+		assertEquals(320, find(pinned, TextView.class).getWidth());
+		// a tap on the index bar's "B" (26 letters over 200 px)
+		View bar = ((ViewGroup) view(p, "lst")).getChildAt(1);
+		MoreWidgetsTest.touch(bar, MotionEvent.ACTION_DOWN, 10, 200 / 26 + 3);
+		MoreWidgetsTest.touch(bar, MotionEvent.ACTION_UP, 10, 200 / 26 + 3);
+		assertEquals("[B, B1, B2, B3, C, C1]", rows(list).toString());
+		assertEquals("B", find(pinned, TextView.class).getText().toString());
+		p.lua("lst:scrollTo(0, 2)");
+		assertEquals("A2", rows(list).get(0));
+		assertEquals("A", find(pinned, TextView.class).getText().toString());
+	}
+
+	@Test
+	public void callbacksFillRows() throws Exception {
+		Program p = Program.start().open("w_list");
+		p.lua("callbackList()");
+		Program.idle();
+		PinnedHeaderListView list = find(view(p, "cb"), PinnedHeaderListView.class);
+		System.out.println(Program.tree(view(p, "cb")));
+		assertEquals("[S0, 0-0, S1, 1-0, 1-1]", rows(list).toString());
+	}
+}
