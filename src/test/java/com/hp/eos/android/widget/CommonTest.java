@@ -1,0 +1,95 @@
+package com.hp.eos.android.widget;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.hp.eos.android.utils.RealtimeDrawable;
+import com.hp.marykay.Program;
+import com.hp.marykay.ProgramRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import static com.hp.eos.android.widget.BasicWidgetsTest.view;
+import static com.hp.eos.android.widget.LayoutTest.frame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What every widget has: background colour, border, corner radius, gradient, image; setStyle; snapshot; touches; animated layout; transform. */
+@RunWith(ProgramRunner.class)
+public class CommonTest {
+
+	static Bitmap snapshot(Program p, String id) {
+		return ((AbstractUIWidget<?>) p.global(id)).getSnapshot().getImage();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void backgroundsShowInSnapshots() throws Exception {
+		Program p = Program.start().open("w_common");
+		p.await("loaded");
+		Bitmap box = snapshot(p, "box");
+		assertEquals(100, box.getWidth());
+		assertEquals(Color.RED, box.getPixel(50, 25));
+		assertEquals(Color.BLUE, box.getPixel(50, 1));
+		assertEquals(0, Color.alpha(box.getPixel(0, 0))); // the rounded corner
+		Bitmap grad = snapshot(p, "grad");
+		assertTrue(Color.red(grad.getPixel(50, 2)) > 200 && Color.blue(grad.getPixel(50, 2)) < 50);
+		assertTrue(Color.blue(grad.getPixel(50, 47)) > 200 && Color.red(grad.getPixel(50, 47)) < 50);
+		p.lua("box:setStyle({backgroundColor = '#00FF00', borderWidth = 0})");
+		assertEquals(Color.GREEN, snapshot(p, "box").getPixel(50, 1));
+	}
+
+	@Test
+	public void backgroundImageIsScaledByItsMode() throws Exception {
+		Program p = Program.start().open("w_common");
+		final View pic = view(p, "pic");
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return ((LayerDrawable) pic.getBackground()).getNumberOfLayers() == 1;
+			}
+		}, 10000);
+		Drawable image = ((LayerDrawable) pic.getBackground()).getDrawable(0);
+		assertEquals(4, ((RealtimeDrawable) image).getBitmap().getWidth());
+		p.lua("pic:setStyle({backgroundScale = 'fitwidth'})");
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return ((LayerDrawable) pic.getBackground()).getDrawable(0) instanceof InsetDrawable;
+			}
+		}, 10000);
+	}
+
+	@Test
+	public void touchesReachLua() throws Exception {
+		Program p = Program.start().open("w_common");
+		p.await("loaded");
+		View box = view(p, "box");
+		MoreWidgetsTest.touch(box, MotionEvent.ACTION_DOWN, 5, 6);
+		MoreWidgetsTest.touch(box, MotionEvent.ACTION_MOVE, 7, 8);
+		MoreWidgetsTest.touch(box, MotionEvent.ACTION_UP, 7, 8);
+		assertEquals("down 5,6 move 7,8 up", p.global("touches"));
+	}
+
+	@Test
+	public void resumeLayoutAnimatesThenCallsBack() throws Exception {
+		Program p = Program.start().open("w_common");
+		p.await("loaded");
+		p.lua("box:suspendLayout(); box.marginLeft = 60; box.width = 150; box:resumeLayout(0.3, function() moved = true end)");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(true, p.await("moved"));
+		assertEquals("60,10 150x50", frame(p, "box"));
+		p.lua("box:suspendLayout(); box.transform = {{0, 1, 0}, {-1, 0, 0}, {0, 0, 1}}; box:resumeLayout(0.1)");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(90f, Math.abs(view(p, "box").getRotation()), 0.5f);
+	}
+}
