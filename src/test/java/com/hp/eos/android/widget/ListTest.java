@@ -1,6 +1,8 @@
 package com.hp.eos.android.widget;
 
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,13 +15,14 @@ import com.hp.marykay.ProgramRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.hp.eos.android.widget.BasicWidgetsTest.find;
 import static com.hp.eos.android.widget.BasicWidgetsTest.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** W14: the list with sections, pinned headers, index bar, row callbacks, swipe actions, drag to reorder, pull to refresh. */
 @RunWith(ProgramRunner.class)
@@ -61,7 +64,50 @@ public class ListTest {
 		p.lua("callbackList()");
 		Program.idle();
 		PinnedHeaderListView list = find(view(p, "cb"), PinnedHeaderListView.class);
-		System.out.println(Program.tree(view(p, "cb")));
 		assertEquals("[S0, 0-0, S1, 1-0, 1-1]", rows(list).toString());
+		assertEquals(40, list.getChildAt(1).getHeight()); // row_height
+		// pull to refresh
+		View pull = (View) list.getParent();
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_DOWN, 100, 10);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_MOVE, 100, 30);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_MOVE, 100, 150);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_UP, 100, 150);
+		assertEquals(true, p.await("refreshed"));
+		assertEquals(-40, pull.getScrollY());
+		p.lua("cb:closeDragDown()");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pull.computeScroll(); // the next frame
+		assertEquals(0, pull.getScrollY());
+	}
+
+	@Test
+	public void rowsSwipeToTheirActionAndDragToReorder() throws Exception {
+		Program p = Program.start().open("w_list");
+		p.lua("callbackList()");
+		Program.idle();
+		PinnedHeaderListView list = find(view(p, "cb"), PinnedHeaderListView.class);
+		View pull = (View) list.getParent();
+		// swipe the row "1-0" (80..120) to the left
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_DOWN, 300, 100);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_MOVE, 260, 100);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_MOVE, 200, 100);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_UP, 200, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		ViewGroup row = (ViewGroup) list.getChildAt(3);
+		assertEquals(-80f, row.getChildAt(0).getTranslationX(), 0.5f);
+		assertEquals(0f, row.getChildAt(1).getTranslationX(), 0.5f);
+		find(row.getChildAt(1), TextView.class).performClick();
+		assertEquals("1-0", p.await("deleted"));
+		// a tap elsewhere closes it; a long press on "0-0" lifts it, dropped on "1-1"
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_DOWN, 100, 10);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_UP, 100, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(0f, row.getChildAt(0).getTranslationX(), 0.5f);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_DOWN, 100, 40);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_MOVE, 100, 90);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_MOVE, 100, 140);
+		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_UP, 100, 140);
+		assertEquals("0-0>1-1", p.await("moved"));
 	}
 }

@@ -8,18 +8,10 @@ import org.junit.runner.RunWith;
 public class ScratchTest {
 	@Test
 	public void scratch() throws Exception {
-		Program p = Program.start().open("w_all");
+		Program p = Program.start().open("w_common");
 		p.await("loaded");
-		System.out.println("TREE\n" + Program.tree(p.page().getView()));
-		String[] names = {"view","image","button","switch","vbox","hbox","textfield","label","textarea","webview","toolbar","scrollview","video","list","busy","tabwebview"};
-		for (String n : names) {
-			Object o = p.global("w_" + n);
-			System.out.println("W " + n + " " + (o == null ? null : o.getClass().getSimpleName()));
-		}
-	}
-	@Test
-	public void hello() throws Exception {
-		Program p = Program.start().open("w_hello");
-		System.out.println("TREE\n" + Program.tree(p.page().getView()));
+		System.out.println("BEGIN");
+		p.lua("box:suspendLayout(); box.marginLeft = 60; box.width = 150; box:resumeLayout(0.3, function() moved = true end)");
+		System.out.println("END " + p.global("moved"));
 	}
 }
