@@ -25,5 +25,8 @@ public class WidgetFactoryTest {
 			Object widget = p.global("w_" + t[0]);
 			assertEquals(t[0], "com.hp.eos.android.widget." + t[1], widget == null ? null : widget.getClass().getName());
 		}
+		// the printed tree shows each of them as a child of the page's root layout
+		String tree = Program.tree(p.page().getView());
+		assertEquals(tree, types.length, tree.split("\n  (?! )").length - 1);
 	}
 }

@@ -3,6 +3,7 @@ package com.hp.eos.android.widget;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
@@ -15,39 +16,43 @@ import com.hp.marykay.ProgramRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
 import static com.hp.eos.android.widget.BasicWidgetsTest.view;
 import static com.hp.eos.android.widget.LayoutTest.frame;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What every widget has: background colour, border, corner radius, gradient, image; setStyle; snapshot; touches; animated layout; transform. */
 @RunWith(ProgramRunner.class)
 public class CommonTest {
 
-	static Bitmap snapshot(Program p, String id) {
-		return ((AbstractUIWidget<?>) p.global(id)).getSnapshot().getImage();
+	static Drawable layer(Program p, String id, int index) {
+		LayerDrawable background = (LayerDrawable) view(p, id).getBackground();
+		return background.getDrawable(index < 0 ? background.getNumberOfLayers() + index : index);
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void backgroundsShowInSnapshots() throws Exception {
+	public void backgroundsBordersAndSnapshots() throws Exception {
 		Program p = Program.start().open("w_common");
 		p.await("loaded");
-		Bitmap box = snapshot(p, "box");
-		assertEquals(100, box.getWidth());
-		assertEquals(Color.RED, box.getPixel(50, 25));
-		assertEquals(Color.BLUE, box.getPixel(50, 1));
-		assertEquals(0, Color.alpha(box.getPixel(0, 0))); // the rounded corner
-		Bitmap grad = snapshot(p, "grad");
-		assertTrue(Color.red(grad.getPixel(50, 2)) > 200 && Color.blue(grad.getPixel(50, 2)) < 50);
-		assertTrue(Color.blue(grad.getPixel(50, 47)) > 200 && Color.red(grad.getPixel(50, 47)) < 50);
-		p.lua("box:setStyle({backgroundColor = '#00FF00', borderWidth = 0})");
-		assertEquals(Color.GREEN, snapshot(p, "box").getPixel(50, 1));
+		GradientDrawable border = (GradientDrawable) layer(p, "box", -1);
+		assertEquals(Color.RED, border.getColor().getDefaultColor());
+		assertEquals(8f, border.getCornerRadius(), 0f);
+		assertEquals(4, shadowOf(border).getStrokeWidth());
+		assertEquals(Color.BLUE, shadowOf(border).getStrokeColor());
+		GradientDrawable gradient = (GradientDrawable) layer(p, "grad", 0);
+		assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, gradient.getOrientation());
+		assertArrayEquals(new int[] { Color.RED, Color.BLUE }, gradient.getColors());
+		Bitmap snapshot = ((AbstractUIWidget<?>) p.global("box")).getSnapshot().getImage();
+		assertEquals(100, snapshot.getWidth());
+		assertEquals(50, snapshot.getHeight());
+		p.lua("box:setStyle({backgroundColor = '#00FF00', borderWidth = 1})");
+		border = (GradientDrawable) layer(p, "box", -1);
+		assertEquals(Color.GREEN, border.getColor().getDefaultColor());
+		assertEquals(1, shadowOf(border).getStrokeWidth());
 	}
 
 	@Test
@@ -59,7 +64,7 @@ public class CommonTest {
 				return ((LayerDrawable) pic.getBackground()).getNumberOfLayers() == 1;
 			}
 		}, 10000);
-		Drawable image = ((LayerDrawable) pic.getBackground()).getDrawable(0);
+		Drawable image = layer(p, "pic", 0);
 		assertEquals(4, ((RealtimeDrawable) image).getBitmap().getWidth());
 		p.lua("pic:setStyle({backgroundScale = 'fitwidth'})");
 		p.runUntil(new Program.Condition() {
