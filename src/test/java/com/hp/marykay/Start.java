@@ -2,17 +2,27 @@ package com.hp.marykay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /**
  * The start command of the README: starts the program under Robolectric, prints the widget tree
- * of the page in front and writes a screenshot of the window to target/start.png.
+ * of the page in front and writes a screenshot of the window to target/start.png. The screenshot
+ * needs Robolectric's native graphics, which its runtime has for Linux x86_64 but not Linux Arm;
+ * without it the start runs the same and no screenshot is written.
  */
 @RunWith(ProgramRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+	static final boolean NATIVE_GRAPHICS = Start.class.getClassLoader().getResource(
+			"native/" + (System.getProperty("os.name").startsWith("Mac") ? "mac" : "linux") + "/"
+					+ System.getProperty("os.arch").replace("amd64", "x86_64")) != null;
+
+	static {
+		if (NATIVE_GRAPHICS) {
+			System.setProperty("robolectric.graphicsMode", "NATIVE");
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
@@ -20,8 +30,12 @@ public class Start {
 		System.out.println("Page in front: " + p.page());
 		System.out.print(Program.tree(p.page().getView()));
 		System.out.println("Dialog in front: " + Program.dialogText());
-		File png = new File("target/start.png");
-		p.screenshot(png);
-		System.out.println("Screenshot: " + png.getAbsolutePath());
+		if (NATIVE_GRAPHICS) {
+			File png = new File("target/start.png");
+			p.screenshot(png);
+			System.out.println("Screenshot: " + png.getAbsolutePath());
+		} else {
+			System.out.println("No screenshot: Robolectric has no native graphics for this machine.");
+		}
 	}
 }
