@@ -1,0 +1,3 @@
+function onCreated(context)
+  ad:reloadData('[{"imageurl": "images/a.png", "vid": "7"}, {"imageurl": "images/a.png", "vid": "8"}]')
+end

@@ -1,0 +1,3 @@
+function rate(value)
+  score:setData(value)
+end
