@@ -91,4 +91,54 @@ public class ChannelWidgetsTest {
 		}, 10000);
 		assertEquals("5", p.pageSandbox().getAppSandbox().get("vid"));
 	}
+
+	/** the shown download row whose title is title */
+	static View row(Program p, String title) {
+		for (android.widget.TextView t : AppLayer.find(AppLayer.widget(p, "downloads").innerView(), android.widget.TextView.class)) {
+			if (title.equals(t.getText().toString())) {
+				View v = t;
+				while (!(v.getParent() instanceof android.widget.ExpandableListView)) {
+					v = (View) v.getParent();
+				}
+				return v;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void managementDownloadsATaskTheUserStartsAndListsItAsDownloaded() throws Exception {
+		Program p = Program.start().open("m_downloads");
+		p.lua("load('http://127.0.0.1:" + Program.server.getPort() + "/videos/1.mp4')");
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return row(p, "Lesson one") != null && row(p, "Lesson two") != null;
+			}
+		}, 10000);
+		assertEquals("[1]", String.valueOf(p.global("added")));
+		View one = row(p, "Lesson one");
+		assertEquals("Duration: 1.5 min", ((android.widget.TextView) one.findViewById(com.hp.marykay.R.id.time)).getText().toString());
+		one.findViewById(com.hp.marykay.R.id.btn_ctrl).performClick();
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return !((java.util.Map<?, ?>) p.global("status")).isEmpty();
+			}
+		}, 20000);
+		assertEquals(2.0, ((java.util.Map<?, ?>) p.global("status")).get("1"));
+		assertEquals(100.0, ((java.util.Map<?, ?>) p.global("progress")).get("1"));
+		ManagementWidget widget = (ManagementWidget) AppLayer.widget(p, "downloads");
+		assertEquals(0, widget.downloading.size());
+		assertEquals("[2, 1]", ids(widget.downloaded));
+		java.io.File video = p.pageSandbox().getDataFile("video/1.mp4");
+		assertTrue(video.isFile());
+		assertTrue(org.apache.commons.io.FileUtils.readFileToString(video).contains("\"method\":\"GET\""));
+	}
+
+	static String ids(java.util.List<com.hp.marykay.channel.utils.VideoDownloadTask> tasks) {
+		java.util.List<String> ids = new java.util.ArrayList<String>();
+		for (com.hp.marykay.channel.utils.VideoDownloadTask t : tasks) {
+			ids.add(t.getId());
+		}
+		return ids.toString();
+	}
 }
