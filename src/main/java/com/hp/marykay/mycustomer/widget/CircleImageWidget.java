@@ -331,9 +331,9 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel> implem
 
 	@Override
 	public void setRotate(Object obj) {
-		// Only Integer values are applied; other types are ignored.
-		if (obj instanceof Integer) {
-			int objInt = (Integer) obj;
+		// Only numbers are applied, as whole degrees; other types are ignored.
+		if (obj instanceof Number) {
+			int objInt = ((Number) obj).intValue();
 			imageView.setRotate(objInt);
 		}
 	}
