@@ -426,7 +426,7 @@ public class CameraFragment implements PicProcessor.OnChangeListener {
         showPanels();
         // The preview stops with each shot, so it is started again on coming back; a surface made
         // anew starts it itself.
-        if (onCamera && camera != null && activeHolder != null && activeHolder.getSurface().isValid()) {
+        if (onCamera && camera != null && activeHolder != null && activeHolder.getSurface() != null && activeHolder.getSurface().isValid()) {
             try {
                 camera.startPreview();
             } catch (RuntimeException e) {
