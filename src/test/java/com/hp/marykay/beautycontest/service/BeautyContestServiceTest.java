@@ -1,0 +1,70 @@
+package com.hp.marykay.beautycontest.service;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.hp.marykay.AppLayer;
+import com.hp.marykay.Program;
+import com.hp.marykay.ProgramRunner;
+import com.hp.marykay.beautycontest.SelectPictureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M20 beautycontest: a script has the user choose a picture from the gallery. */
+@RunWith(ProgramRunner.class)
+public class BeautyContestServiceTest {
+
+	static File picture;
+
+	/** the device's gallery: one picture */
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(new String[] { "_id", "_data" });
+			row.addRow(new Object[] { 1, picture.getAbsolutePath() });
+			return row;
+		}
+		public String getType(Uri uri) { return "image/png"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void scriptGetsThePictureTheUserChose() throws Exception {
+		Program p = Program.start().open("m_beauty");
+		picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+		Bitmap b = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+		FileOutputStream out = new FileOutputStream(picture);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ShadowContentResolver.registerProviderInternal("media", new Gallery());
+		File folder = p.pageSandbox().getDataFile("contest");
+		folder.mkdirs();
+		p.lua("choose('" + folder + "')");
+		SelectPictureActivity screen = AppLayer.started(SelectPictureActivity.class);
+		Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals("face.png", p.await("chosen"));
+		assertTrue(screen.isFinishing());
+		assertTrue(BitmapFactory.decodeFile(new File(folder, "face.png").getAbsolutePath()).getWidth() <= 600);
+	}
+}
