@@ -14,3 +14,9 @@ function ids()
   for i, info in ipairs(downloads:list()) do list[i] = info:getInfoId() end
   return list
 end
+
+function watch(info)
+  local seen = {}
+  info:addStatusWatcher(function(i, status) seen[#seen + 1] = status end)
+  return seen
+end

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M9 moveup, M10 circleimage, M11 chartview, M12 linedatepicker, M13 linetimepicker, M14 gestureView, M15 gridtable. */
+/** M9 moveup, M10 circleimage, M11 chartview, M12 linedatepicker and M13 linetimepicker, M14 gestureView, M15 gridtable. */
 @RunWith(ProgramRunner.class)
 public class MyCustomerWidgetsTest {
 
@@ -114,24 +114,17 @@ public class MyCustomerWidgetsTest {
 	}
 
 	@Test
-	public void datePickerShowsTheScriptsDateAndReportsIt() throws Exception {
+	public void datePickerAndTimePickerShowTheScriptsValuesAndReportThem() throws Exception {
 		Program p = Program.start().open("m_pickers");
-		p.lua("showDate(2024, 2, 29)");
+		p.lua("showDate(2024, 2, 29) showTime('2024-05-03 09:07')");
 		AppLayer.frames(p, 600);
 		assertEquals("2024年02月29日", p.global("date"));
 		List<MyListView> wheels = AppLayer.find(AppLayer.widget(p, "datepicker").innerView(), MyListView.class);
 		assertEquals(2, wheels.size());
 		assertEquals("02月", selected(wheels.get(0)));
 		assertEquals("29日", selected(wheels.get(1)));
-	}
-
-	@Test
-	public void timePickerShowsTheScriptsTimeAndReportsIt() throws Exception {
-		Program p = Program.start().open("m_pickers");
-		p.lua("showTime('2024-05-03 09:07')");
-		AppLayer.frames(p, 600);
 		assertEquals("2024年05月3日 09:07", p.global("time"));
-		List<MyListView> wheels = AppLayer.find(AppLayer.widget(p, "timepicker").innerView(), MyListView.class);
+		wheels = AppLayer.find(AppLayer.widget(p, "timepicker").innerView(), MyListView.class);
 		assertEquals(4, wheels.size());
 		assertEquals("09", selected(wheels.get(2)));
 		assertEquals("07", selected(wheels.get(3)));
