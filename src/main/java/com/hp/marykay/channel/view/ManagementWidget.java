@@ -404,8 +404,8 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 	public class DownloadTaskListenerImpl extends DownloadTaskListener {
 		@Override
 		public void onUpdate(final DownloadTask downloadTask) {
-			// View changes are posted to the UI thread; the lists and Lua calls are handled in
-			// this thread.
+			// View and list changes are posted to the UI thread, where the list view reads the
+			// lists; Lua calls are made in this thread.
 			if (downloadTask.getState() == DownloadTask.State.RUNNING) {
 				// 更新视图
 				RuntimeContext.runOnUiThread(new Runnable() {
@@ -453,11 +453,11 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 					sub.updateStatus(((VideoDownloadTask)downloadTask).getId(), AsyncTask.Status.FINISHED.ordinal());
 					sub.updateProgress(((VideoDownloadTask)downloadTask).getId(), 100);
 				}
-				downloading.remove(downloadTask);
-				downloaded.add((VideoDownloadTask) downloadTask);
 				RuntimeContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						downloading.remove(downloadTask);
+						downloaded.add((VideoDownloadTask) downloadTask);
 						expandableListAdapter.notifyDataSetChanged();
 						// Group 1 is expanded so the finished video is visible.
 						listView.expandGroup(1);

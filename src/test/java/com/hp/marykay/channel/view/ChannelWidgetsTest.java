@@ -126,8 +126,12 @@ public class ChannelWidgetsTest {
 		}, 20000);
 		assertEquals(2.0, ((java.util.Map<?, ?>) p.global("status")).get("1"));
 		assertEquals(100.0, ((java.util.Map<?, ?>) p.global("progress")).get("1"));
-		ManagementWidget widget = (ManagementWidget) AppLayer.widget(p, "downloads");
-		assertEquals(0, widget.downloading.size());
+		final ManagementWidget widget = (ManagementWidget) AppLayer.widget(p, "downloads");
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return widget.downloading.isEmpty();
+			}
+		}, 10000);
 		assertEquals("[2, 1]", ids(widget.downloaded));
 		java.io.File video = p.pageSandbox().getDataFile("video/1.mp4");
 		assertTrue(video.isFile());
