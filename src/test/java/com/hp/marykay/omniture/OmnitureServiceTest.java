@@ -25,7 +25,12 @@ public class OmnitureServiceTest {
 			}
 		}, 20000);
 		// the batch of 5 is not full yet: both hits wait in the queue
-		p.lua("omniture:trackingClearQueue() count()");
-		assertEquals(0.0, p.global("queued"));
+		p.lua("omniture:trackingClearQueue()");
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				p.lua("count()");
+				return Double.valueOf(0).equals(p.global("queued"));
+			}
+		}, 20000);
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,11 +51,18 @@ public class EditImage2Test {
 
 		Intent cropping = shadowOf(p.activity).getNextStartedActivityForResult().intent;
 		assertEquals(EditImage2.class.getName(), cropping.getComponent().getClassName());
-		ActivityController<EditImage2> crop = Robolectric.buildActivity(EditImage2.class, cropping).setup();
-		Thread.sleep(200);
-		Program.idle();
-		AppLayer.text(crop.get().getWindow().getDecorView(), "Save").performClick();
-		Intent previewing = shadowOf(crop.get()).getNextStartedActivityForResult().intent;
+		final ActivityController<EditImage2> crop = Robolectric.buildActivity(EditImage2.class, cropping).setup();
+		// the crop frame comes up once the picture is loaded; then the user saves
+		final Intent[] started = new Intent[1];
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				AppLayer.text(crop.get().getWindow().getDecorView(), "Save").performClick();
+				ShadowActivity.IntentForResult next = shadowOf(crop.get()).getNextStartedActivityForResult();
+				started[0] = next == null ? null : next.intent;
+				return started[0] != null;
+			}
+		}, 10000);
+		Intent previewing = started[0];
 		assertEquals(ViewImage.class.getName(), previewing.getComponent().getClassName());
 		ViewImage preview = Robolectric.buildActivity(ViewImage.class, previewing).setup().get();
 		String upload = preview.getString(R.string.viewimage_upload);
