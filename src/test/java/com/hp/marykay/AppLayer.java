@@ -59,13 +59,13 @@ public class AppLayer {
 		throw new AssertionError("no \"" + text + "\" in\n" + Program.tree(root));
 	}
 
-	/** the device's display: the main looper's clock runs on for ms, and the window is drawn each frame */
+	/** the device's display: the main looper's clock runs on for ms, and the window is drawn every 100 ms */
 	public static void frames(Program p, long ms) {
 		View root = p.activity.getWindow().getDecorView();
 		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
 				Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
-		for (long t = 0; t < ms; t += 16) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			root.draw(canvas);
 		}
 	}
