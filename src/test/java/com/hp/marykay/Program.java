@@ -248,4 +248,16 @@ public class Program {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	/** answers the permission prompt the program showed last, as a user would */
+	public void answerPermission(boolean grant) {
+		PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		if (grant) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		}
+		int[] results = new int[asked.requestedPermissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+		idle();
+	}
 }

@@ -1,0 +1,1 @@
+-- services of the runtime, reached as a script does
