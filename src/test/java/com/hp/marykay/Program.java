@@ -1,7 +1,9 @@
 package com.hp.marykay;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,9 +79,7 @@ public class Program {
 			if (grant) {
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
 			}
-			int[] results = new int[asked.requestedPermissions.length];
-			Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-			activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+			answer(activity, asked, grant);
 		}
 		return this;
 	}
@@ -255,9 +257,21 @@ public class Program {
 		if (grant) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
 		}
+		answer(activity, asked, grant);
+		idle();
+	}
+
+	/**
+	 * The result as the system hands it over: through the activity's dispatch, which also ends the
+	 * pending request (a new request made while one is pending is answered at once with nothing).
+	 */
+	private static void answer(Activity activity, PermissionsRequest asked, boolean grant) {
 		int[] results = new int[asked.requestedPermissions.length];
 		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-		idle();
+		Intent data = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+				ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, data));
 	}
 }
