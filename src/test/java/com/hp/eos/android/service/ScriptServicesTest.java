@@ -2,6 +2,7 @@ package com.hp.eos.android.service;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.hp.eos.android.sandbox.GlobalSandbox;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipFile;
 
@@ -92,5 +94,34 @@ public class ScriptServicesTest {
 		assertEquals("See attached", mail.getStringExtra(Intent.EXTRA_TEXT));
 		ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(Uri.parse("file:///sdcard/report.png"), streams.get(0));
+	}
+
+	@Test
+	public void imageLoadsAPictureOfTheApp() throws Exception {
+		Program p = Program.start().open("s_svc");
+		File png = new File(GlobalSandbox.sandbox().getAppFolder("s_svc"), "pic.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		p.lua("local img = registryGetService('image'):load('app://s_svc/pic.png')\n"
+				+ "path, width, height = img.path, img.width, img.height");
+		assertEquals(png.getAbsolutePath(), p.global("path"));
+		assertEquals(24.0, p.global("width"));
+		assertEquals(16.0, p.global("height"));
+	}
+
+	@Test
+	public void fileLoadsTheBytesOfAnAppOrDataFile() throws Exception {
+		Program p = Program.start().open("s_svc");
+		FileUtils.writeStringToFile(GlobalSandbox.sandbox().getAppSandbox("s_svc").getDataFile("note.txt"), "kept data");
+		p.lua("local file = registryGetService('file')\n"
+				+ "local data = file:load('data://s_svc/note.txt')\n"
+				+ "text, length = data:tostring(), data.length\n"
+				+ "script = file:load('app://s_svc/index.lua'):tostring()\n"
+				+ "missing = file:load('data://s_svc/none.txt') == nil");
+		assertEquals("kept data", p.global("text"));
+		assertEquals(9.0, p.global("length"));
+		assertTrue(((String) p.global("script")).startsWith("-- services"));
+		assertEquals(Boolean.TRUE, p.global("missing"));
 	}
 }
