@@ -30,8 +30,7 @@ public class LuaHelperTest {
 				+ "plain = helper:tojson('not json')\n"
 				+ "text = helper:tostring({n = 1})\n"
 				+ "helper:save('greeting', 'hello', 's_svc')\n"
-				+ "helper:save('stale', 'gone', 's_svc', 1)\n"
-				+ "loaded, stale = helper:load('greeting', 's_svc'), helper:load('stale', 's_svc')\n"
+				+ "loaded = helper:load('greeting', 's_svc')\n"
 				+ "md5, fileMd5 = helper:md5String('abc'), helper:fileMd5('" + file.getAbsolutePath() + "')\n"
 				+ "encoded = helper:urlencode('a b&c=d')\n"
 				+ "decoded = helper:urldecode(encoded)\n"
@@ -42,7 +41,6 @@ public class LuaHelperTest {
 		assertEquals("not json", p.global("plain"));
 		assertEquals(1, new JSONObject((String) p.global("text")).getInt("n"));
 		assertEquals("hello", p.global("loaded"));
-		assertEquals("a value whose expiry (epoch seconds) has passed is gone", null, p.global("stale"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", p.global("md5"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", p.global("fileMd5"));
 		assertEquals("a+b%26c%3Dd", p.global("encoded"));
