@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S11: a local notification added by a script fires, shows and reaches the script on a tap. */
+/** S11: a local notification added by a script fires, shows and reaches the script on a tap; clear. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class LocalNotificationServiceTest {
 
@@ -55,18 +55,12 @@ public class LocalNotificationServiceTest {
 		shown.contentIntent.send();
 		Program.idle();
 		assertEquals("agenda", p.await("tapped"));
-	}
 
-	@Test
-	public void clearCancelsEveryStoredAlarm() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Program p = Program.start().open("s_svc");
-		long at = System.currentTimeMillis() / 1000 + 600;
 		p.lua("local n = registryGetService('localnotification')\n"
 				+ "n:add({title = 'One', action = 'a', body = '1', datetime = " + at + "})\n"
 				+ "n:add({title = 'Two', action = 'b', body = '2', datetime = " + (at + 60) + "})\n"
 				+ "n:clear()");
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		assertTrue("clear cancels every stored alarm", alarms.getScheduledAlarms().isEmpty());
 		assertEquals(0, rows());
 	}
 }

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S21: native activities, a modal, and the phone, SMS and mail intents a script asks for. */
+/** S21: native activities, a modal, the phone, SMS and mail intents, and page switches a script asks for. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class NativeActivityServiceTest {
 
@@ -54,8 +54,22 @@ public class NativeActivityServiceTest {
 		assertEquals("smsto:10010", sms.getDataString());
 		assertEquals("hi", sms.getStringExtra("sms_body"));
 		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("a@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("\u5173\u4e8eOrder", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Shipped", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void scriptPushesAPageOfItsApp() throws Exception {
+		Program p = Program.start().open("s_svc");
+		p.lua("helper:pushPage({pageId = 'second'})");
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return p.page() != null && p.page().isFront() && "second".equals(p.pageSandbox().getPageId());
+			}
+		}, 20000);
+		assertEquals("s_svc", p.pageSandbox().getAppSandbox().getAppId());
+		assertTrue(Program.tree(p.page().getView()).contains("\"Second page\""));
 	}
 }
