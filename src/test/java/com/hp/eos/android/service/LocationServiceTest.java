@@ -50,7 +50,7 @@ public class LocationServiceTest {
 		p.lua("local loc = registryGetService('location')\n"
 				+ "enabled = loc.enabled\n"
 				+ "fixes = 0\n"
-				+ "loc:addLocationWatcher(function(l) fixes = fixes + 1; lat, lng = l.coordinate end)\n"
+				+ "loc:addLocationWatcher(function(l) fixes = fixes + 1; lat, lng = l:getCoordinate() end)\n"
 				+ "loc:addHeadingWatcher(function(h) heading = h.trueHeading end)\n"
 				+ "loc:start()");
 		p.answerPermission(true); // body sensors

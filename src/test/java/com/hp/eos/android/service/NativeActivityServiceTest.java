@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NativeActivityServiceTest {
 
 	@Test
-	public void scriptPushesANativeActivityPresentsAModalAndCallsTextsMails() throws Exception {
+	public void scriptPushesANativeActivityAModalAPageAndCallsTextsMails() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Program p = Program.start().open("s_svc");
 		shadowOf(app).clearNextStartedActivities();
@@ -58,11 +58,7 @@ public class NativeActivityServiceTest {
 		assertEquals("a@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("\u5173\u4e8eOrder", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Shipped", send.getStringExtra(Intent.EXTRA_TEXT));
-	}
 
-	@Test
-	public void scriptPushesAPageOfItsApp() throws Exception {
-		Program p = Program.start().open("s_svc");
 		p.lua("helper:pushPage({pageId = 'second'})");
 		p.runUntil(new Program.Condition() {
 			public boolean holds(Program p) {
