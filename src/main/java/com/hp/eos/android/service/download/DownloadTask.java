@@ -2,6 +2,7 @@ package com.hp.eos.android.service.download;
 
 import android.util.Log;
 
+import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.event.notification.AbstractLuaTableCompatible;
 import com.hp.eos.android.service.DownloadManagementService.DownloadStatus;
 import com.hp.eos.android.service.HttpService;
@@ -22,7 +23,8 @@ import org.apache.commons.io.FileUtils;
  * One download of DownloadServiceImpl. The data goes to a ".part" file beside the target (see
  * HttpServiceImpl), so a paused or failed download resumes where it stopped. Status watchers are
  * called with (task, status) on every change, progress watchers with (task, progress 0..1) at
- * most once per thousandth.
+ * most once per thousandth, both on the UI thread, so that a script that adds them just after
+ * starting the download sees even a transfer that ends at once.
  */
 public class DownloadTask extends AbstractLuaTableCompatible {
 
@@ -220,22 +222,27 @@ public class DownloadTask extends AbstractLuaTableCompatible {
 	}
 
 	/**
-	 * Calls the watchers outside any lock, dropping those whose function was released.
+	 * Calls the watchers on the UI thread outside any lock, dropping those whose function was
+	 * released.
 	 */
-	private void call(List<LuaFunction> watchers, Object value) {
-		List<LuaFunction> functions;
-		synchronized (watchers) {
-			Iterator<LuaFunction> iterator = watchers.iterator();
-			while (iterator.hasNext()) {
-				if (!iterator.next().isValid()) {
-					iterator.remove();
+	private void call(final List<LuaFunction> watchers, final Object value) {
+		RuntimeContext.runOnUiThread(new Runnable() {
+			public void run() {
+				List<LuaFunction> functions;
+				synchronized (watchers) {
+					Iterator<LuaFunction> iterator = watchers.iterator();
+					while (iterator.hasNext()) {
+						if (!iterator.next().isValid()) {
+							iterator.remove();
+						}
+					}
+					functions = new ArrayList<LuaFunction>(watchers);
+				}
+				for (LuaFunction function : functions) {
+					function.executeWithoutReturnValue(DownloadTask.this, value);
 				}
 			}
-			functions = new ArrayList<LuaFunction>(watchers);
-		}
-		for (LuaFunction function : functions) {
-			function.executeWithoutReturnValue(this, value);
-		}
+		});
 	}
 
 	/**
