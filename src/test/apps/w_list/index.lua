@@ -8,14 +8,14 @@ function onCreated()
   loaded = true
 end
 
--- a list driven by callbacks, built from a script
-function callbackList()
+-- a list driven by callbacks, built from a script; row is the rows' layout, labels if nil
+function callbackList(row)
   _root:addChild({qName = "list", id = "cb", y = 210, width = 320, height = 230, dragDownMinMovement = 30,
     template = {sectionHeader = {qName = "label", data = "title", height = 20}},
     section_count = function() return 2 end,
     row_count = function(w, s) return s + 1 end,
-    row_data = function(w, s, r) return {identifier = "row", text = s .. "-" .. r} end,
-    row_layout = function(w, identifier) return {qName = "label", data = "text", height = 30} end,
+    row_data = function(w, s, r) return {identifier = "row", text = s .. "-" .. r, cell = {label = s .. "-" .. r}} end,
+    row_layout = function(w, identifier) return row or {qName = "label", data = "text", height = 30} end,
     row_height = function(w, s, r) return 40 end,
     section_header_data = function(w, s) return {title = "S" .. s} end,
     row_action = function(w, s, r) return {qName = "button", label = "Del", width = 80, height = 40,

@@ -1,9 +1,11 @@
 package com.hp.eos.android;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.hp.eos.android.deamon.BackgroundIconService;
 import com.hp.eos.android.service.ESRegistry;
 import com.hp.eos.android.service.LUA_BeaconService;
 
@@ -15,6 +17,7 @@ import org.altbeacon.beacon.startup.BootstrapNotifier;
 /**
  * Application base of the runtime. It holds the beacon manager; when a region registered by the
  * beacon service is entered, the beacons in it are ranged and the results go to that service.
+ * It starts the service that shows the app's icon while the app is in the background.
  */
 public class EOSApplication extends Application implements BootstrapNotifier {
 
@@ -32,6 +35,7 @@ public class EOSApplication extends Application implements BootstrapNotifier {
 		super.onCreate();
 		mBeaconManager = BeaconManager.getInstanceForApplication(this);
 		mBeaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
+		startService(new Intent(this, BackgroundIconService.class));
 	}
 
 	public BeaconManager getmBeaconManager() {

@@ -36,10 +36,10 @@ public class ImageCropServiceImpl implements ImageCropService {
         }
 
         Intent intent = new Intent(RuntimeContext.getRootActivity(), EditImage2.class);
-        // The values go through toString, so Integer values and numeric strings both work.
-        // Non-integer text throws NumberFormatException.
-        int width=Integer.parseInt(opt.get("width").toString());
-        int height=Integer.parseInt(opt.get("height").toString());
+        // The values go through toString, so Integer, Lua's Double values and numeric strings all work.
+        // Non-numeric text throws NumberFormatException.
+        int width=(int) Double.parseDouble(opt.get("width").toString());
+        int height=(int) Double.parseDouble(opt.get("height").toString());
         Object qualityOpt = opt.get("quality");
         // Quality is 1 when it is absent or cannot be parsed.
         float quality=NumberUtils.toFloat(qualityOpt == null ? null : qualityOpt.toString(),1);
@@ -56,10 +56,10 @@ public class ImageCropServiceImpl implements ImageCropService {
         RuntimeContext.getRootActivity().startActivityForResult(intent, EDIT_PICTURE, new PageContainerActivity.PageActivityIntentCallback() {
             @Override
             public void onResult(int requestCode, int resultCode, Intent data) {
-                if (resultCode == Activity.RESULT_OK && requestCode == EDIT_PICTURE) {
-                    // The result path is read from EditImage2.OUTPUT_SRC, and onSuccess runs only
-                    // on RESULT_OK.
-                    crop.onSuccess(EditImage2.OUTPUT_SRC);
+                if (requestCode == EDIT_PICTURE) {
+                    // The result path is read from EditImage2.OUTPUT_SRC on RESULT_OK; a cancel
+                    // hands on null, which the caller takes as a cancelled crop.
+                    crop.onSuccess(resultCode == Activity.RESULT_OK ? EditImage2.OUTPUT_SRC : null);
                 }
                 // The static sandboxes are cleared on every result, including a cancel.
                 ViewImage.pageSandbox=null;

@@ -54,9 +54,8 @@ public class PluginManageWidgetTest {
 		org.apache.commons.io.FileUtils.write(new java.io.File(served, "default.manifest"), "manifest.json\tmanifest\n");
 		Program.serve(served);
 		Program p = new Program().launch(true).waitForPage();
-		// the device: this app and a plugin package share one user id
+		// the device: a plugin package with the user id that this app's manifest declares
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).sharedUserId = "com.hp.eos";
 		PackageInfo plugin = new PackageInfo();
 		plugin.packageName = "com.hp.marykay.skins";
 		plugin.sharedUserId = "com.hp.eos";

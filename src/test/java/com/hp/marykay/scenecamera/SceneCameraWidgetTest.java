@@ -1,8 +1,12 @@
 package com.hp.marykay.scenecamera;
 
 import android.hardware.Camera;
+import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ListView;
+
+import com.hp.eos.android.service.ProviderServicesTest;
 
 import com.hp.marykay.AppLayer;
 import com.hp.marykay.Program;
@@ -11,12 +15,13 @@ import com.hp.marykay.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** M16 scenecamera: the camera page of a device with a back and a front camera. */
+/** M16 scenecamera: the camera page of a device with a back and a front camera, and its gallery. */
 @RunWith(ProgramRunner.class)
 public class SceneCameraWidgetTest {
 
@@ -41,5 +46,11 @@ public class SceneCameraWidgetTest {
 		page.findViewById(R.id.switchCameraBtn).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(1, AppLayer.find(area, SurfaceView.class).size());
+		// the gallery shows the camera photos by folder
+		Robolectric.setupContentProvider(ProviderServicesTest.Media.class, MediaStore.AUTHORITY);
+		page.findViewById(R.id.gotoGalleryBtn).performClick();
+		ListView albums = (ListView) page.findViewById(R.id.albumList);
+		assertEquals(View.VISIBLE, albums.getVisibility());
+		assertEquals(2, albums.getAdapter().getCount());
 	}
 }

@@ -42,6 +42,8 @@ public class BackgroundIconService extends Service {
 				System.currentTimeMillis());
 		
 		notification.flags |= Notification.FLAG_NO_CLEAR;
+		NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+		manager.notify(getResources().getIdentifier("app_name", "string", this.getPackageName()), notification);
 	}
 
 	public void cancelNotification() {

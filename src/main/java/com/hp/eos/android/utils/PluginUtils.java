@@ -43,8 +43,8 @@ public class PluginUtils {
 	
 	/**
 	 * Lists installed packages that share this app's sharedUserId, excluding this app itself. Any
-	 * failure ends the scan and returns what was collected so far, possibly an empty list. That
-	 * includes this app having no shared user id, which makes the equals call throw.
+	 * failure ends the scan and returns what was collected so far, possibly an empty list. The
+	 * shared user id is declared in the manifest.
 	 */
 	public static ArrayList<PackageInfo> getPluginPackageInfos() {
 		Context context = RuntimeContext.getContext();

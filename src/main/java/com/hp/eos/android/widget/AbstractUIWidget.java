@@ -520,11 +520,11 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
     }
 
     /**
-     * Exceptions from destory or clone are swallowed, and reload still runs.
+     * Exceptions from clone are swallowed, and reload still runs. The model is not destroyed: its
+     * Lua handlers are shared with the clone of attributeModel that replaces it.
      */
     public void reset() {
         try {
-            this.model.destory();
             this.model = (TModel) this.attributeModel.clone();
         } catch (Exception e) {
         }

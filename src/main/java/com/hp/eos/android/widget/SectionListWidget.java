@@ -899,7 +899,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 					case MotionEvent.ACTION_DOWN:
 						setBackgroundColor(Color.argb(30, 100, 200, 100));
 						// 按下
-						int l = (int) ((event.getY()) / (getHeight() / alphabet.length));
+						int l = (int) ((event.getY()) / ((float) getHeight() / alphabet.length));
 						if (l > alphabet.length - 1) {
 							l = alphabet.length - 1;
 						} else if (l < 0) {
@@ -918,7 +918,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 						// Half a slot is added before dividing. With 20 px slots, y = 45 gives (45
 						// + 10) / 20 = 2 and y = 55 gives 3, so a drag switches letter half a slot
 						// earlier than a press.
-						int l1 = (int) ((event.getY() + (getHeight() / alphabet.length) / 2) / (getHeight() / alphabet.length));
+						int l1 = (int) ((event.getY() + ((float) getHeight() / alphabet.length) / 2) / ((float) getHeight() / alphabet.length));
 						if (l1 > alphabet.length - 1) {
 							l1 = alphabet.length - 1;
 						} else if (l1 < 0) {

@@ -17,7 +17,6 @@ import com.hp.eos.android.image.DrawableLoadListener;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.service.AppSwitchService;
 import com.hp.eos.android.service.DeviceService;
-import com.hp.eos.android.utils.BitmapUtils;
 import com.hp.eos.android.utils.JSONUtil;
 import com.hp.eos.android.utils.RealtimeDrawable;
 import com.hp.eos.android.widget.AbstractUIWidget;
@@ -155,8 +154,8 @@ public class AdvertisementWidget extends
             });
             views.add(page);
         }
-        Bitmap emptyImage = BitmapUtils.loadDataImage(pageSandbox.getFile("images/white_dot.png").getAbsolutePath());
-        Bitmap fullImage = BitmapUtils.loadDataImage(pageSandbox.getFile("images/red_dot.png").getAbsolutePath());
+        Bitmap emptyImage = pageSandbox.getAppSandbox().loadImage("images/white_dot.png");
+        Bitmap fullImage = pageSandbox.getAppSandbox().loadImage("images/red_dot.png");
         controllerView.setFullImage(fullImage);
         controllerView.setEmptyImage(emptyImage);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

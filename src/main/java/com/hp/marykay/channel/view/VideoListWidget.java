@@ -71,14 +71,8 @@ public class VideoListWidget extends
 				// Each element must be a Map<String, Object>, or this cast throws.
 				final Map<String, Object> map=(Map<String, Object>)videoList.get(position);
 				final ESize size=new ESize(DeviceService.deviceService.getAppWindowSize().width ,OSUtils.dip2pix(80.0f));
-				final VideoCell cell1;
-				// Only the title, time, thumbnail and click handler are set again below. The score
-				// comes from the map the cell was created with.
-				if(convertView==null){
-					 cell1 = new VideoCell(RuntimeContext.getContext(), getPageSandbox(), map, size);
-				}else{
-					cell1=(VideoCell)convertView;
-				}
+				// A cell is built for each row and not reused: the score is set only when a cell is built.
+				final VideoCell cell1 = new VideoCell(RuntimeContext.getContext(), getPageSandbox(), map, size);
 				AbsListView.LayoutParams lp=new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT,AbsListView.LayoutParams.WRAP_CONTENT);
 				cell1.setLayoutParams(lp);
 				cell1.setGravity(Gravity.CENTER_VERTICAL);
@@ -89,8 +83,7 @@ public class VideoListWidget extends
 				// Rounds to one decimal: 125 s gives 2.0833 min, then 20.833, then 21, then 2.1.
 				lgth=Math.round(lgth*10.0f)/10.0f;
 				cell1.getTime().setText("时长 :  " + lgth + " 分钟");
-				// Resets to the placeholder so a reused cell does not show the previous row's
-				// image while the new one loads.
+				// The placeholder shows while the row's image loads.
 				cell1.getThumbnailImage().setImageBitmap(thumbnailImage);
 				String icon=(String)map.get("imageurl");
 				pageSandbox.getAppSandbox().loadImage(icon,new DrawableLoadListener() {

@@ -88,6 +88,19 @@ public class GestureView extends ViewWidget<GestureModel> {
 		}
 		
 		@Override
+		public boolean onDoubleTap(MotionEvent e) {
+			if (model.getOnDoubleTouch() instanceof String) {
+				OSUtils.executeDirect(model.getOnDoubleTouch(), pageSandbox);
+				return true;
+			} else if(model.getOnDoubleTouch() instanceof LuaFunction) {
+				LuaFunction func = (LuaFunction)model.getOnDoubleTouch();
+				func.executeWithoutReturnValue(this);
+				return true;
+			}
+			return false;
+		}
+
+		@Override
 		public void onLongPress(MotionEvent e) {
 			if (model.getOnLongPress() instanceof String) {
 				OSUtils.executeDirect(model.getOnLongPress(), pageSandbox);

@@ -453,23 +453,8 @@ public  class MyCalendar_All  extends LinearLayout {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
+				// The wheel is snapped once it stops (the idle branch above), not while it is dragged.
 				endfirst = firstVisibleItem;
-				if(endfirst == startfirst && flag){
-					flag = false;
-					if(Build.VERSION.SDK_INT > 11){
-						mListView.smoothScrollToPositionFromTop(endfirst, 0, 200);
-					}else{
-						mListView.setSelection(endfirst);
-					}
-				}
-				else if(Math.abs(endfirst - startfirst) == 1&& flag){
-					flag = false;
-					if(Build.VERSION.SDK_INT > 11){
-						mListView.smoothScrollToPositionFromTop(endfirst+1, 0, 200);
-					}else{
-						mListView.setSelection(endfirst+1);
-					}
-				}
 			}
 		});
     }

@@ -34,11 +34,12 @@ public class AlbumUtil {
     LuaImage first;
 
     /**
-     * Groups the photos returned by the photo service into one map per folder name, in the shape
-     * built by getCamera.
+     * Groups the camera photos, found by the photo service's query of the DCIM folder as its
+     * getCameraPhoto runs it, into one map per folder name, in the shape built by getCamera.
      */
     public List<HashMap<String, Object>> load() {
-        List<HashMap<String, Object>> result = getCamera(photoService.getCameraPhoto(null));
+        File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        List<HashMap<String, Object>> result = getCamera(photoService.getAllImagesByContentProvider(directory.getAbsolutePath()));
         return result;
     }
 

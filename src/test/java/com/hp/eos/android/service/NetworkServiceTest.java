@@ -1,5 +1,7 @@
 package com.hp.eos.android.service;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.hp.eos.android.deamon.BackgroundIconService;
 import com.hp.eos.android.deamon.DownloadService;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.marykay.Program;
@@ -20,13 +23,17 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S22: the network state a script sees, and the update download service started by intent. */
+/**
+ * S22: the network state a script sees, the update download service started by intent, and the
+ * app's icon shown while the app is in the background.
+ */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class NetworkServiceTest {
 
@@ -72,5 +79,35 @@ public class NetworkServiceTest {
 			}
 		}, 20000);
 		assertTrue(new ZipFile(apk).size() > 0);
+	}
+
+	private static void importance(Application app, int importance) {
+		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), 1, null);
+		process.importance = importance;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+	}
+
+	@Test
+	public void backgroundIconShowsWhileTheAppIsInTheBackground() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Program p = Program.start();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(BackgroundIconService.class.getName(), started.getComponent().getClassName());
+		importance(app, RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+		BackgroundIconService service = Robolectric.buildService(BackgroundIconService.class, started).create().startCommand(0, 1).get();
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final int id = app.getResources().getIdentifier("app_name", "string", app.getPackageName());
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return shadowOf(nm).getNotification(id) != null;
+			}
+		}, 5000);
+		importance(app, RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		p.runUntil(new Program.Condition() {
+			public boolean holds(Program p) {
+				return shadowOf(nm).getNotification(id) == null;
+			}
+		}, 5000);
+		service.stopNotification();
 	}
 }

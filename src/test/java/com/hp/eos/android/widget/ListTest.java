@@ -47,12 +47,14 @@ public class ListTest {
 		ViewGroup pinned = (ViewGroup) ((ViewGroup) list.getParent()).getChildAt(1);
 		assertEquals("A", find(pinned, TextView.class).getText().toString());
 		assertEquals(320, find(pinned, TextView.class).getWidth());
-		// a tap on the index bar's "B" (26 letters over 200 px)
+		// a tap on the index bar's "B" (26 letters over 180 px, B drawn at 6.9 to 13.8), a drag back to "A"
 		View bar = ((ViewGroup) view(p, "lst")).getChildAt(1);
-		MoreWidgetsTest.touch(bar, MotionEvent.ACTION_DOWN, 10, 200 / 26 + 3);
-		MoreWidgetsTest.touch(bar, MotionEvent.ACTION_UP, 10, 200 / 26 + 3);
+		MoreWidgetsTest.touch(bar, MotionEvent.ACTION_DOWN, 10, 13);
 		assertEquals("[B, B1, B2, B3, C, C1]", rows(list).toString());
 		assertEquals("B", find(pinned, TextView.class).getText().toString());
+		MoreWidgetsTest.touch(bar, MotionEvent.ACTION_MOVE, 10, 3);
+		MoreWidgetsTest.touch(bar, MotionEvent.ACTION_UP, 10, 3);
+		assertEquals("A", rows(list).get(0));
 		p.lua("lst:scrollTo(0, 2)");
 		assertEquals("A2", rows(list).get(0));
 		assertEquals("A", find(pinned, TextView.class).getText().toString());
@@ -61,11 +63,13 @@ public class ListTest {
 	@Test
 	public void callbacksFillRows() throws Exception {
 		Program p = Program.start().open("w_list");
-		p.lua("callbackList()");
+		p.lua("callbackList({qName = 'button', data = 'cell', height = 30, onclick = function(b) tapped = b.label end})");
 		Program.idle();
 		PinnedHeaderListView list = find(view(p, "cb"), PinnedHeaderListView.class);
 		assertEquals("[S0, 0-0, S1, 1-0, 1-1]", rows(list).toString());
 		assertEquals(40, list.getChildAt(1).getHeight()); // row_height
+		find(list.getChildAt(3), TextView.class).performClick();
+		assertEquals("1-0", p.await("tapped"));
 		// pull to refresh
 		View pull = (View) list.getParent();
 		MoreWidgetsTest.touch(pull, MotionEvent.ACTION_DOWN, 100, 10);

@@ -59,6 +59,11 @@ public class ChannelWidgetsTest {
 		Program p = Program.start().open("m_ad");
 		ViewPager pager = AppLayer.find(AppLayer.widget(p, "ad").innerView(), ViewPager.class).get(0);
 		assertEquals(2, pager.getAdapter().getCount());
+		// one indicator dot a page, the first one filled
+		java.util.List<android.widget.ImageView> dots = AppLayer.find(AppLayer.widget(p, "ad").innerView(), android.widget.ImageView.class);
+		assertEquals(2, dots.size());
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) dots.get(0).getDrawable()).getBitmap());
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) dots.get(1).getDrawable()).getBitmap());
 		// each page goes in front of the pages before it
 		final View first = pager.getChildAt(pager.getChildCount() - 1);
 		p.runUntil(new Program.Condition() {
@@ -83,13 +88,23 @@ public class ChannelWidgetsTest {
 		VideoCell cell = AppLayer.find(list, VideoCell.class).get(0);
 		assertEquals("Make-up basics", cell.getTitle().getText().toString());
 		assertEquals("时长 :  2.1 分钟", cell.getTime().getText().toString());
+		assertEquals(4, valueStars(cell));
+		// new data: the row shows the new video's score
+		p.lua("videos:reloadData({{id = '6', title = 'Skin care', length = '60', score = '2', imageurl = 'images/video.png'}})");
+		cell = AppLayer.find(list, VideoCell.class).get(0);
+		assertEquals(2, valueStars(cell));
 		cell.getClickButton().performClick();
 		p.runUntil(new Program.Condition() {
 			public boolean holds(Program p) {
 				return Program.tree(p.page().getView()).contains("\"Detail\"");
 			}
 		}, 10000);
-		assertEquals("5", p.pageSandbox().getAppSandbox().get("vid"));
+		assertEquals("6", p.pageSandbox().getAppSandbox().get("vid"));
+	}
+
+	/** the value stars of the cell's score */
+	private static int valueStars(VideoCell cell) {
+		return ((ViewGroup) AppLayer.find(cell, com.hp.marykay.channel.widget.ScoreView.class).get(0).getChildAt(2)).getChildCount();
 	}
 
 	/** the shown download row whose title is title */

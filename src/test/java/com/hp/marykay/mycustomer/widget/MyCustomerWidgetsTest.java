@@ -128,6 +128,26 @@ public class MyCustomerWidgetsTest {
 		assertEquals(4, wheels.size());
 		assertEquals("09", selected(wheels.get(2)));
 		assertEquals("07", selected(wheels.get(3)));
+		// the user drags the hour wheel three rows on, and the month wheel two
+		drag(p, wheels.get(2), 3);
+		assertEquals("2024年05月3日 12:07", p.global("time"));
+		wheels = AppLayer.find(AppLayer.widget(p, "datepicker").innerView(), MyListView.class);
+		drag(p, wheels.get(0), 2);
+		assertEquals("2024年04月29日", p.global("date"));
+	}
+
+	/** a slow drag of a wheel by rows, shown frame by frame, then let go */
+	static void drag(Program p, MyListView wheel, int rows) {
+		float x = wheel.getWidth() / 2, y = wheel.getHeight() * 3 / 4, dy = -rows * wheel.getChildAt(0).getHeight();
+		long t = SystemClock.uptimeMillis();
+		touch(wheel, t, t, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++) {
+			AppLayer.frames(p, 100);
+			touch(wheel, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 10);
+		}
+		AppLayer.frames(p, 300);
+		touch(wheel, t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy);
+		AppLayer.frames(p, 1000);
 	}
 
 	static void touch(View v, long down, long at, int action, float x, float y) {
@@ -151,6 +171,12 @@ public class MyCustomerWidgetsTest {
 		touch(pad, t, t + 40, MotionEvent.ACTION_MOVE, 120, 100);
 		touch(pad, t, t + 60, MotionEvent.ACTION_UP, 40, 100);
 		assertEquals("left", p.global("swiped"));
+		t += 1000;
+		touch(pad, t, t, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(pad, t, t + 50, MotionEvent.ACTION_UP, 50, 50);
+		touch(pad, t + 150, t + 150, MotionEvent.ACTION_DOWN, 52, 50);
+		touch(pad, t + 150, t + 200, MotionEvent.ACTION_UP, 52, 50);
+		assertEquals(Boolean.TRUE, p.global("doubled"));
 	}
 
 	@Test

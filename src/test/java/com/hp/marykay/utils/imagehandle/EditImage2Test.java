@@ -33,13 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(ProgramRunner.class)
 public class EditImage2Test {
 
-	@Test
-	public void photoIsCroppedPreviewedAndUploadedToTheScript() throws Exception {
-		Program p = Program.start();
-		AppLayer.grant("android.permission.CAMERA");
-		p.open("m_crop");
+	/** the script asks for a photo, the user takes it with the camera; returns the crop intent */
+	private static Intent shoot(Program p) throws Exception {
 		p.lua("shoot()");
-		// the user takes the photo with the camera
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Intent camera = shadowOf(p.activity).getNextStartedActivityForResult().intent;
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -48,8 +44,15 @@ public class EditImage2Test {
 		shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		shadowOf(p.activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		return shadowOf(p.activity).getNextStartedActivityForResult().intent;
+	}
 
-		Intent cropping = shadowOf(p.activity).getNextStartedActivityForResult().intent;
+	@Test
+	public void photoIsCroppedPreviewedAndUploadedToTheScript() throws Exception {
+		Program p = Program.start();
+		AppLayer.grant("android.permission.CAMERA");
+		p.open("m_crop");
+		Intent cropping = shoot(p);
 		assertEquals(EditImage2.class.getName(), cropping.getComponent().getClassName());
 		final ActivityController<EditImage2> crop = Robolectric.buildActivity(EditImage2.class, cropping).setup();
 		// the crop frame comes up once the picture is loaded; then the user saves
@@ -77,5 +80,13 @@ public class EditImage2Test {
 		Bitmap cut = BitmapFactory.decodeFile(image.path);
 		assertEquals(100, cut.getWidth());
 		assertEquals(100, cut.getHeight());
+
+		// a discarded crop reaches the script as a cancel
+		cropping = shoot(p);
+		EditImage2 discarded = Robolectric.buildActivity(EditImage2.class, cropping).setup().get();
+		AppLayer.text(discarded.getWindow().getDecorView(), "Discard").performClick();
+		assertTrue(discarded.isFinishing());
+		shadowOf(p.activity).receiveResult(cropping, shadowOf(discarded).getResultCode(), null);
+		assertEquals(Boolean.TRUE, p.await("canceled"));
 	}
 }
