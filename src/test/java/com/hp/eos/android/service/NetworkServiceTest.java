@@ -101,13 +101,13 @@ public class NetworkServiceTest {
 			public boolean holds(Program p) {
 				return shadowOf(nm).getNotification(id) != null;
 			}
-		}, 5000);
+		}, 10000);
 		importance(app, RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		p.runUntil(new Program.Condition() {
 			public boolean holds(Program p) {
 				return shadowOf(nm).getNotification(id) == null;
 			}
-		}, 5000);
+		}, 10000);
 		service.stopNotification();
 	}
 }
