@@ -32,6 +32,7 @@ public class MarykayBusyDialog extends BusyDialog {
         ViewGroup.LayoutParams vl=  new ViewGroup.LayoutParams((int) (width * 0.3f), (int) (width * 0.80f));
         setContentView(containerView, vl);
         if( containerView instanceof ViewGroup) {
+            this.msg=(TextView) ((ViewGroup)containerView).findViewWithTag("message");
             GifView gf1 = (GifView) findViewById(R.id.gifview);
             gf1.setGifImage(R.drawable.loading);//设置图片源
             gf1.setGifImageType(GifView.GifImageType.COVER);//设置显示的方式
@@ -74,7 +75,7 @@ public class MarykayBusyDialog extends BusyDialog {
 
     @Override
     public void setMessage(String message) {
-        // Does nothing while msg is null.
+        // msg is the view tagged "message"; a layout without one drops the message.
         if (this.msg!=null)
             this.msg.setText(message);
     }
