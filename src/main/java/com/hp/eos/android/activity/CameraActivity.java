@@ -73,6 +73,14 @@ public class CameraActivity extends Activity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             Log.d(TAG, "onPictureTaken - jpeg");
         }
@@ -276,21 +284,26 @@ public class CameraActivity extends Activity {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Releases the device so other apps can open it once the surface is gone.
-            camera.release();
-            camera = null;
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
         }
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+            if (camera == null) {
+                return;
+            }
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             Camera.Size size = sizes.get(0);
             Camera.Size cs = getBastSize(sizes, w, h);
             double width = cs.height;
             double height = cs.width;
-            // Keeps width w and scales the height by cs.width / cs.height. For h = 1000 and a
-            // 1280x720 size this gives 1000 * 1280 / 720 = 1777.
-            setLayoutParams(new RelativeLayout.LayoutParams(w, (int)(h*height/width)));
+            // Keeps width w and scales it by cs.width / cs.height for the height. For w = 720 and a
+            // 1280x720 size this gives 720 * 1280 / 720 = 1280.
+            setLayoutParams(new RelativeLayout.LayoutParams(w, (int)(w*height/width)));
         }
 
         /**
