@@ -918,6 +918,13 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
 				isPage = true;
 			}
 
+			//访问app资源过程中，为防止错误情况的发生。验证app是否有效
+			String targetAppId = isPage ? currentAppModel.getId() : action.getApplicationId();
+			if (GlobalSandbox.sandbox().getAppSandbox(targetAppId) == null) {
+				Log.e(TAG, "there is no app named " + targetAppId);
+				return;
+			}
+
 			Stack<PageModel> popPageModels = new Stack<PageModel>();
 
 			if (isPage) {
@@ -938,12 +945,6 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
 				pageModel.setAppModel(appModel);
 
 				modelManager.pushApp(pageModel);
-			}
-
-			//访问app资源过程中，为防止错误情况的发生。验证app是否有效
-			if (GlobalSandbox.sandbox().getAppSandbox(pageModel.getAppModel().getId()) == null) {
-				Log.e(TAG, "there is no app named " + pageModel.getAppModel().getId());
-				return;
 			}
 
 			//页面加载、页面布局
@@ -1501,10 +1502,13 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(pageActivityIntentCallback != null)
-			pageActivityIntentCallback.onResult(requestCode, resultCode, data);
+		// Cleared before the call, so a callback that starts the next request keeps its new one.
+		PageActivityIntentCallback callback = pageActivityIntentCallback;
+		pageActivityIntentCallback = null;
+		if(callback != null)
+			callback.onResult(requestCode, resultCode, data);
 
-		Log.d(TAG, "unregist a callback:" + pageActivityIntentCallback);
+		Log.d(TAG, "unregist a callback:" + callback);
 	}
 
 
@@ -1516,7 +1520,7 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
      */
 	public void startActivityForResult(Intent intent, int requestCode, PageActivityIntentCallback pageActivityIntentCallBack) {
 		// There is a single callback slot. Each call replaces the earlier callback, and
-		// onActivityResult does not clear it.
+		// onActivityResult clears it.
 		this.pageActivityIntentCallback = pageActivityIntentCallBack;
 		Log.d(TAG, "regist a callback:" + pageActivityIntentCallBack);
 		super.startActivityForResult(intent, requestCode);
