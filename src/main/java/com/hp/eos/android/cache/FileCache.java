@@ -46,9 +46,12 @@ public final class FileCache {
                     File resultFile = new File(sandbox.getAppPath(), filePath);
                     if(!resultFile.getParentFile().exists()) resultFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(resultFile);
-                    fos.write(data);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(data);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     file = resultFile;
                 }
             }
