@@ -127,8 +127,12 @@ public class RuntimeContext {
     public static void addListener(RuntimeContextListener listener) {
         // A listener added after a successful start gets onSystemStart at once, so every listener
         // sees the start exactly once.
-        ALL_LISTENERS.add(listener);
-        if (started) {
+        boolean alreadyStarted;
+        synchronized (ALL_LISTENERS) {
+            ALL_LISTENERS.add(listener);
+            alreadyStarted = started;
+        }
+        if (alreadyStarted) {
             listener.onSystemStart();
         }
     }
@@ -140,7 +144,9 @@ public class RuntimeContext {
      * @param listener
      */
     public static void removeListener(RuntimeContextListener listener) {
-        ALL_LISTENERS.remove(listener);
+        synchronized (ALL_LISTENERS) {
+            ALL_LISTENERS.remove(listener);
+        }
     }
 
     /**
@@ -171,10 +177,14 @@ public class RuntimeContext {
                             LuaState.hello();
                             RuntimeContext.init(context, initializeListener, progressMonitor);
                             initializeListener.onInitialize();
-                            started = true;
+                            List<RuntimeContextListener> copy;
+                            synchronized (ALL_LISTENERS) {
+                                started = true;
+                                copy = new ArrayList<RuntimeContextListener>(ALL_LISTENERS);
+                            }
                             // Iterates over a copy so listeners may add or remove listeners inside
                             // onSystemStart.
-                            for (RuntimeContextListener l : new ArrayList<RuntimeContextListener>(ALL_LISTENERS)) {
+                            for (RuntimeContextListener l : copy) {
                                 l.onSystemStart();
                             }
                         } catch (InitializeException e) {
@@ -500,24 +510,27 @@ public class RuntimeContext {
                     }
                     byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                     int length;
-                    while (-1 != (length = zin.read(buffer))) {
-                        for (int k = 0; k < outs.length; k++) {
-                            OutputStream out = outs[k];
-                            if (out != null) {
-                                try {
-                                    out.write(buffer, 0, length);
-                                } catch (Exception e) {
-                                    // A failed write closes and drops only that target; the other
-                                    // outputs of the same entry keep receiving data.
-                                    IOUtils.closeQuietly(out);
-                                    outs[k] = null;
-                                    zinClosed = false;
+                    try {
+                        while (-1 != (length = zin.read(buffer))) {
+                            for (int k = 0; k < outs.length; k++) {
+                                OutputStream out = outs[k];
+                                if (out != null) {
+                                    try {
+                                        out.write(buffer, 0, length);
+                                    } catch (Exception e) {
+                                        // A failed write closes and drops only that target; the other
+                                        // outputs of the same entry keep receiving data.
+                                        IOUtils.closeQuietly(out);
+                                        outs[k] = null;
+                                        zinClosed = false;
+                                    }
                                 }
                             }
                         }
-                    }
-                    for (OutputStream out : outs) {
-                        IOUtils.closeQuietly(out);
+                    } finally {
+                        for (OutputStream out : outs) {
+                            IOUtils.closeQuietly(out);
+                        }
                     }
                     if (progressMonitor != null)
                         progressMonitor.perform(skinFiles.length);
