@@ -50,7 +50,7 @@ public class BitmapImageWrapper extends LuaImage {
 
         if (StringUtils.isEmpty(path)) {
             imagePath = null;
-        } else if (this.imageFile != null) {
+        } else if (this.imageFile != null && (this.bitmap == null || path.toLowerCase().endsWith(".png"))) {
             try {
                 FileUtils.copyFile(this.imageFile, new File(path));
                 imagePath = path;
