@@ -82,7 +82,7 @@ public class EOSList implements LuaTableCompatible {
 
 	public boolean clear() {
 		list.clear();
-		return false;
+		return true;
 	}
 
 	public int size() {
