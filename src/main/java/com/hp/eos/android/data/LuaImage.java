@@ -311,6 +311,9 @@ public class LuaImage extends AbstractLuaTableCompatible {
 		if (ima == null) {
 			return image;
 		}
+		if (width > 0 && width != ima.getWidth()) {
+			ima = Bitmap.createScaledBitmap(ima, width, Math.max(1, ima.getHeight() * width / ima.getWidth()), true);
+		}
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		ima.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 		try {
@@ -562,6 +565,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 	 */
 	public String _COROUTINE_saveIntoPhotoLibrary(){
 		final Object obj = this;
+		final boolean[] done = new boolean[1];
 		new Thread(){
 			@Override
 			public void run() {
@@ -599,6 +603,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 										e.printStackTrace();
 									} finally{
 										synchronized (obj) {
+											done[0] = true;
 											obj.notifyAll();
 										}
 									}
@@ -606,6 +611,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 									Log.e("save error", "no path " + path);
 									tmpPath = null;
 									synchronized (obj) {
+										done[0] = true;
 										obj.notifyAll();
 									}
 								}
@@ -630,6 +636,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 									tmpPath = null;
 								} finally {
 									synchronized (obj) {
+										done[0] = true;
 										obj.notifyAll();
 									}
 								}
@@ -639,6 +646,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 					public void getPermissionFail(int requestCode) {
 						tmpPath = null;
 						synchronized (obj) {
+							done[0] = true;
 							obj.notifyAll();
 						}
 					}
@@ -647,7 +655,9 @@ public class LuaImage extends AbstractLuaTableCompatible {
 		}.start();
 		synchronized (obj) {
 			try {
-				obj.wait();
+				while (!done[0]) {
+					obj.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -669,7 +679,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 
 		@Override
 		public void onMediaScannerConnected() {
-			msc.scanFile(path, "image/jpeg");
+			msc.scanFile(path, null);
 		}
 
 		@Override
