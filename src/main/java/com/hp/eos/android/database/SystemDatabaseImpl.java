@@ -134,27 +134,27 @@ public class SystemDatabaseImpl implements SystemDatabase {
 					double expired = cur.getDouble(3);
 					if(expired == 0 || expired > System.currentTimeMillis() / 1000){
 						if(DATA_TYPE.equals(dataType) && data != null){
-							cache.put(scopeKey, data);
+							if (expired == 0) cache.put(scopeKey, data);
 							return data;
 						} else if(NUMBER_TYPE.equals(dataType) && value != null){
 							double doubleValue = Double.valueOf(value);
-							cache.put(scopeKey, doubleValue);
+							if (expired == 0) cache.put(scopeKey, doubleValue);
 							return doubleValue;
 						} else if(JSON_TYPE.equals(dataType) && data != null){
 							String jsonString = new String(data);
 							if(jsonString.startsWith("{")){
 								JSONObject result = new JSONObject(jsonString);
 								Map<String, Object> map = JSONUtil.toHashMap(result);
-								cache.put(scopeKey, map);
+								if (expired == 0) cache.put(scopeKey, map);
 								return map;
 							} else if(jsonString.startsWith("[")){
 								JSONArray arraylist = new JSONArray(jsonString);
 								List<Object> list = JSONUtil.toArrayList(arraylist);
-								cache.put(scopeKey, list);
+								if (expired == 0) cache.put(scopeKey, list);
 								return list;
 							}
 						} else if(value != null){
-							cache.put(scopeKey, value);
+							if (expired == 0) cache.put(scopeKey, value);
 							return value;
 						}
 					} else {
@@ -162,7 +162,7 @@ public class SystemDatabaseImpl implements SystemDatabase {
 					}
 				}
 			} finally {
-				cur.close();
+				if (cur != null) cur.close();
 				dbLock.unlock();
 			}
 		} catch (Exception e) {
@@ -188,7 +188,6 @@ public class SystemDatabaseImpl implements SystemDatabase {
 			delete(key, scope);
 			return;
 		}
-		cache.put(scope + "||" + key, value);
 		String stringValue = null;
 		byte[] byteArrayValue = null;
 		String dataType = null;
@@ -254,8 +253,13 @@ public class SystemDatabaseImpl implements SystemDatabase {
 					updateStmt.executeInsert();
 				}
 			}
+			if (expired == 0) {
+				cache.put(scope + "||" + key, value);
+			} else {
+				cache.remove(scope + "||" + key);
+			}
 		} finally {
-			cur.close();
+			if (cur != null) cur.close();
 			dbLock.unlock();
 		}
 	}
