@@ -18,7 +18,8 @@ import java.util.List;
 public class BackgroundIconService extends Service {
 	private String packageName;
 	private ActivityManager activityManager;
-	private boolean isStop;
+	private volatile boolean isStop;
+	private Thread pollThread;
 
 	public boolean isAppOnForeground() {
 		List<ActivityManager.RunningAppProcessInfo> tasks = activityManager.getRunningAppProcesses();
@@ -65,7 +66,8 @@ public class BackgroundIconService extends Service {
 		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		packageName = this.getPackageName();
 
-		new Thread() {
+		if (pollThread == null || !pollThread.isAlive()) {
+		pollThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -81,8 +83,19 @@ public class BackgroundIconService extends Service {
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		};
+		pollThread.start();
+		}
 
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		this.isStop = true;
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
+		super.onDestroy();
 	}
 }
