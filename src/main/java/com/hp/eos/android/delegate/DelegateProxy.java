@@ -6,6 +6,7 @@ import com.hp.eos.android.context.RuntimeContext;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,11 @@ class DelegateProxy implements InvocationHandler {
                 // The caller gets null, false or zero here, never the target's result.
                 result = defaultValue(method);
             } else {
-                result = method.invoke(target, args);
+                try {
+                    result = method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
     
             return result;
