@@ -140,7 +140,7 @@ public class AbstractLuaTableCompatible implements LuaTableCompatibleIndex, LuaT
     private boolean invokeMethod(Object target, final Method method, Class<?> parameter, Object value) {
         final long start = System.currentTimeMillis();
         
-        if (value != null && !parameter.isAssignableFrom(value.getClass())) {
+        if (value != null && parameter != double.class && !parameter.isAssignableFrom(value.getClass())) {
             if (value instanceof Double) {
                 if (parameter.isAssignableFrom(Float.class) || parameter.isAssignableFrom(float.class)) {
                     value = ((Double) value).floatValue();
