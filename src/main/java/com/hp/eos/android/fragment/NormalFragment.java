@@ -61,18 +61,11 @@ public class NormalFragment extends Fragment {
 			}
 			PageModel pageModel = modelManager.currentApp().getPageModels().peek();
 			System.currentTimeMillis();
-			if (savedInstanceState == null) {
-				AppSandbox appSandbox = GlobalSandbox.sandbox().getAppSandbox(
-						pageModel.getAppModel().getId());
-				pagePanel = (PagePanel) WidgetFactory.createPage(
-						pageModel, appSandbox);
-			} else {
-				// On restore, the page is rebuilt from the saved "PAGE_MODEL" entry with no app
-				// sandbox, but the context below still comes from the peeked page model.
-				pagePanel = (PagePanel) WidgetFactory
-						.createPage((PageModel) savedInstanceState
-								.get("PAGE_MODEL"), null);
-			}
+			// On restore too, the page is rebuilt from the peeked page model and its app sandbox.
+			AppSandbox appSandbox = GlobalSandbox.sandbox().getAppSandbox(
+					pageModel.getAppModel().getId());
+			pagePanel = (PagePanel) WidgetFactory.createPage(
+					pageModel, appSandbox);
 
 			pagePanel.setContext(pageModel.getAppContext());
 			pagePanel.setActivity(mcontext);
@@ -199,7 +192,9 @@ public class NormalFragment extends Fragment {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		pagePanel.onConfigurationChanged();
+		if (pagePanel != null) {
+			pagePanel.onConfigurationChanged();
+		}
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -322,10 +317,13 @@ public class NormalFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (pageActivityIntentCallBack != null) {
-			pageActivityIntentCallBack.onResult(requestCode, resultCode, data);
+		// Cleared before the call, so a callback that starts the next request keeps its new one.
+		PageContainerActivity.PageActivityIntentCallback callBack = pageActivityIntentCallBack;
+		pageActivityIntentCallBack = null;
+		if (callBack != null) {
+			callBack.onResult(requestCode, resultCode, data);
 		}
-		Log.d(TAG, "unregist a callback:" + pageActivityIntentCallBack);
+		Log.d(TAG, "unregist a callback:" + callBack);
 	}
 
 	/**
