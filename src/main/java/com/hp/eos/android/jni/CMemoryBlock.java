@@ -114,16 +114,24 @@ public class CMemoryBlock {
 				throw new IOException("block released");
 			}
 			byte[] buff = new byte[1];
-			location += CMemoryBlock.read(point, location, buff);
-			return buff[0];
+			int readed = CMemoryBlock.read(point, location, buff);
+			if (readed <= 0) {
+				return -1;
+			}
+			location += readed;
+			return buff[0] & 0xFF;
 		}
 
 		public int read(byte[] b, int offset, int length) throws IOException {
 			if (!available) {
 				throw new IOException("block released");
 			}
-			int readed = CMemoryBlock.read(point, location, b);
-			location += readed;
+			byte[] buff = new byte[length];
+			int readed = CMemoryBlock.read(point, location, buff);
+			if (readed > 0) {
+				System.arraycopy(buff, 0, b, offset, readed);
+				location += readed;
+			}
 			return readed;
 		}
 
