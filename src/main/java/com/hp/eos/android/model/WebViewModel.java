@@ -113,11 +113,11 @@ public class WebViewModel extends UIModel {
 	}
 
 	public boolean isBusyhidden() {
-		return showBusy;
+		return busyhidden;
 	}
 
 	public void setBusyhidden(boolean busyhidden) {
-		this.showBusy = busyhidden;
+		this.busyhidden = busyhidden;
 	}
 	
 }
