@@ -11,6 +11,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
+
 import com.hp.eos.android.context.model.MetroTabPageModel;
 import com.hp.eos.android.sandbox.meta.ScreenScale;
 import com.hp.eos.android.utils.ColorUtils;
@@ -100,6 +104,13 @@ public class MetroTabPageItem extends RelativeLayout{
 		lp.leftMargin = -3;
 		lp.bottomMargin = -5;
 		addView(textView, lp);
+		badge = new TabPageBadge(context);
+		RelativeLayout.LayoutParams badgeLp = new RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		badgeLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		badgeLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		badge.setVisibility(View.GONE);
+		addView(badge, badgeLp);
 	}
 	private class TabPageBadge extends RelativeLayout{
 		private View imageView;
@@ -109,7 +120,9 @@ public class MetroTabPageItem extends RelativeLayout{
 			super(context);
 			imageView = new ImageView(context);
 			// The badge image is read as a classpath resource relative to this class's package.
-			imageView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(getClass().getResourceAsStream("tabbar_badge.png"))));
+			InputStream in = getClass().getResourceAsStream("tabbar_badge.png");
+			imageView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(in)));
+			IOUtils.closeQuietly(in);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			addView(imageView, lp);
