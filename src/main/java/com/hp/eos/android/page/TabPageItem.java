@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.hp.eos.android.service.DeviceService;
 import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.android.utils.TextViewUtils;
@@ -69,6 +72,7 @@ public class TabPageItem extends RelativeLayout {
     }
 
     public void setImage(Bitmap img) {
+        imgPath = null;
         imageView.setImageBitmap(img);
     }
 
@@ -77,7 +81,12 @@ public class TabPageItem extends RelativeLayout {
      * "home.png" becomes "home_hl.png". This happens only when the image was set by path.
      */
     public void hight() {
-        setBackgroundDrawable(new BitmapDrawable(getClass().getResourceAsStream("tabbar_highlight.png")));
+        InputStream in = getClass().getResourceAsStream("tabbar_highlight.png");
+        try {
+            setBackgroundDrawable(new BitmapDrawable(in));
+        } finally {
+            closeQuietly(in);
+        }
         if (imageView != null) {
             if (imgPath != null) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(imgPath.replace(".png", "_hl.png")));
@@ -94,6 +103,16 @@ public class TabPageItem extends RelativeLayout {
 
     public void setText(String text) {
         textView.setText(text);
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
     }
 
     public void setBadge(String text) {
@@ -126,8 +145,12 @@ public class TabPageItem extends RelativeLayout {
         public TabPageBadge(Context context) {
             super(context);
             imageView = new ImageView(context);
-            imageView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(getClass().getResourceAsStream(
-                    "tabbar_badge.png"))));
+            InputStream in = getClass().getResourceAsStream("tabbar_badge.png");
+            try {
+                imageView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(in)));
+            } finally {
+                closeQuietly(in);
+            }
 
             LayoutParams par = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(imageView, par);
