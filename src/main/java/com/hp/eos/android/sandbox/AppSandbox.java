@@ -269,6 +269,9 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 co.pushJavaClosure(new LuaJavaClosure() {
                     @Override
                     public int closeure(LuaState L) {
+                        if (callback == null) {
+                            return 0;
+                        }
                         int count = L.getTop();
                         if (count > 0) {
                             ArrayList<Object> list = new ArrayList<Object>(
@@ -350,13 +353,20 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
     public File getRawFile(String path) {
         File ret = new File(appPath, path);
         try {
-            if (ret.getCanonicalPath().startsWith(appPath.getCanonicalPath())) {
+            if (isWithin(ret, appPath)) {
                 return ret;
             }
         } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
         return null;
+    }
+
+    private static boolean isWithin(File file, File base) throws IOException {
+        String basePath = base.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        return filePath.equals(basePath)
+                || filePath.startsWith(basePath + File.separator);
     }
 
     public File getFolder(String path) {
@@ -383,8 +393,8 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
 
             while (true) {
                 file = getRawFile(baseName + locale + extName);
-                if (file.exists()
-                        || FileCache.isExist(file, getAppId())) {
+                if (file != null && (file.exists()
+                        || FileCache.isExist(file, getAppId()))) {
                     return file;
                 }
 
@@ -494,8 +504,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
             ret = new File(dataPath, path);
 
             try {
-                if (ret.getCanonicalPath().startsWith(
-                        dataPath.getCanonicalPath())) {
+                if (isWithin(ret, dataPath)) {
                     return ret;
                 }
             } catch (IOException e) {
@@ -540,7 +549,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
             if (host.equals(this.manifest.getAppId()) || "".equals(host)) {
                 file = getFile(path);
 
-                if (file == null || !file.exists()) {
+                if (file != null && !file.exists()) {
                     file = FileCache.unpackageFile(file, this);
                 }
 
@@ -551,7 +560,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 if (another != null) {
                     file = another.getFile(path);
 
-                    if (file == null || !file.exists()) {
+                    if (file != null && !file.exists()) {
                         file = FileCache.unpackageFile(file, another);
                     }
                 }
@@ -584,7 +593,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 uri = temp[1].substring(temp[1].indexOf("/"), temp[1].length());
                 file = getFile(uri);
 
-                if (file == null || !file.exists()) {
+                if (file != null && !file.exists()) {
                     file = FileCache.unpackageFile(file, this);
                 }
             }
@@ -592,7 +601,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         if (file == null) {
             file = getFile(uri);
 
-            if (file == null || !file.exists()) {
+            if (file != null && !file.exists()) {
                 file = FileCache.unpackageFile(file, this);
             }
         }
@@ -710,7 +719,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 loadListener.onFailed();
             return false;
         }
-        boolean z = false;
+        boolean z = true;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             final File cache = this.getDataFile("imageCache");
             ImageLoader.loadDrawable(uri, cache,
@@ -760,7 +769,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 loadListener.onFailed();
             return false;
         }
-        boolean z = false;
+        boolean z = true;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             final File cache = this.getDataFile("imageCache");
             ImageLoader.loadDrawable(uri, cache,
@@ -985,9 +994,12 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                                     }
                                     FileOutputStream fileOutputStream = new FileOutputStream(
                                             appFile);
-                                    fileOutputStream.write(bytes);
-                                    fileOutputStream.flush();
-                                    fileOutputStream.close();
+                                    try {
+                                        fileOutputStream.write(bytes);
+                                        fileOutputStream.flush();
+                                    } finally {
+                                        fileOutputStream.close();
+                                    }
                                     tload.loadFile = appFile;
                                     tload.isBytes = false;
                                 } else {
@@ -1028,9 +1040,12 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                                         }
                                         FileOutputStream fileOutputStream = new FileOutputStream(
                                                 appFile);
-                                        fileOutputStream.write(bytes);
-                                        fileOutputStream.flush();
-                                        fileOutputStream.close();
+                                        try {
+                                            fileOutputStream.write(bytes);
+                                            fileOutputStream.flush();
+                                        } finally {
+                                            fileOutputStream.close();
+                                        }
                                         tload.loadFile = appFile;
                                         tload.isBytes = false;
                                     } else {
@@ -1095,9 +1110,12 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                                 }
                                 FileOutputStream fileOutputStream = new FileOutputStream(
                                         appFile);
-                                fileOutputStream.write(bytes);
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
+                                try {
+                                    fileOutputStream.write(bytes);
+                                    fileOutputStream.flush();
+                                } finally {
+                                    fileOutputStream.close();
+                                }
                                 tload.loadFile = appFile;
                                 tload.isBytes = false;
                             } else {
