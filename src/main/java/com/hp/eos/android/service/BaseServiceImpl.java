@@ -91,14 +91,17 @@ class BaseServiceImpl implements BaseService {
 	@Override
 	public String fileMd5(String filename) {
 		File fl = new File(filename);
+		FileInputStream fin = null;
 		try {
-			FileInputStream fin = new FileInputStream(fl);
+			fin = new FileInputStream(fl);
 			String sign = new String(Hex.encodeHex(DigestUtils.md5(IOUtils.toByteArray(fin))));
 			fin.close();
 			return sign;
 		} catch (Exception e) {
 			return null;
-		} 
+		} finally {
+			IOUtils.closeQuietly(fin);
+		}
 	}
 
 	public String dump(Object obj) {
