@@ -353,12 +353,13 @@ public class DeviceServiceImpl implements DeviceService {
             pathList.add(file.getAbsolutePath());
         }
 
+        Process proc = null;
         try {
             Runtime runtime = Runtime.getRuntime();
             // Parses the output of the shell "mount" command. The second space-separated field is
             // taken as the mount point, e.g. "/dev/fuse /storage/emulated/0 fuse rw" ->
             // "/storage/emulated/0".
-            Process proc = runtime.exec("mount");
+            proc = runtime.exec("mount");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             String line;
@@ -403,9 +404,14 @@ public class DeviceServiceImpl implements DeviceService {
                     }
                 }
             }
+            br.close();
         } catch (IOException e) {
             // Only IOException is caught. The paths found before the failure are still returned.
             Log.e("DiskInfo", e.getMessage());
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         return pathList;
     }
@@ -530,8 +536,13 @@ public class DeviceServiceImpl implements DeviceService {
 
     public void setNavigationHidden(boolean isHide) {
         Window window = RuntimeContext.getRootActivity().getWindow();
-        window.getDecorView().setSystemUiVisibility(
-                window.getDecorView().getSystemUiVisibility() ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        if (isHide) {
+            window.getDecorView().setSystemUiVisibility(
+                    window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        } else {
+            window.getDecorView().setSystemUiVisibility(
+                    window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        }
     }
 
     @Override
