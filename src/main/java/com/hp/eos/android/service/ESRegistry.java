@@ -59,12 +59,13 @@ public class ESRegistry {
                     for (Constructor<?> ctor : clazz.getConstructors()) {
                         try {
                             // Constructors are chosen by parameter count only. If several match,
-                            // the last one that succeeds wins. A type mismatch raises an exception
-                            // that only the outer catch handles.
+                            // the last one that succeeds wins. A type mismatch skips that
+                            // constructor.
                             if (ctor.getParameterTypes().length == args.length) {
                                 service = (T) ctor.newInstance(args);
                             }
                         } catch (ClassCastException e) {
+                        } catch (IllegalArgumentException e) {
                         }
                     }
                     if (service == null) {
