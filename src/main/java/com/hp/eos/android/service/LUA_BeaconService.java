@@ -85,14 +85,14 @@ public class LUA_BeaconService extends AbstractLuaTableCompatible implements Ran
                 ThreadPool.executeBack(new Runnable() {
                     @Override
                     public void run() {
-                        Iterator<LuaFunction> itor = statuswatchers.iterator();
+                        Iterator<LuaFunction> itor = new ArrayList<LuaFunction>(statuswatchers).iterator();
                         while (itor.hasNext()) {
                             LuaFunction func = (LuaFunction) itor.next();
 
                             if (func.isValid()) {
                                 func.executeWithoutReturnValue(false,msgf);
                             } else {
-                                itor.remove();
+                                statuswatchers.remove(func);
                             }
 
                         }
@@ -147,7 +147,7 @@ public class LUA_BeaconService extends AbstractLuaTableCompatible implements Ran
             list.add(map);
         }
 
-        Iterator<LuaFunction> itor=watchers.iterator();
+        Iterator<LuaFunction> itor=new ArrayList<LuaFunction>(watchers).iterator();
         while(itor.hasNext())
         {
             LuaFunction func=itor.next();
@@ -157,7 +157,7 @@ public class LUA_BeaconService extends AbstractLuaTableCompatible implements Ran
                 func.executeWithoutReturnValue(region.getId1().toUuidString(),list);
             }
             else{
-                itor.remove();
+                watchers.remove(func);
             }
 
         }
