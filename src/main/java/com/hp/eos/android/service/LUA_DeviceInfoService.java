@@ -69,6 +69,7 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
     public boolean flashlight = false;
     public static HashMap<String, Typeface> TYPE_FACES = new HashMap<String, Typeface>();
     MediaPlayer mp;
+    private Camera torchCamera;
 
     public static String batteryLevel = "";
 
@@ -425,7 +426,11 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
         // The flag is stored before the camera is opened, so _LUA_getFlashlight reports the
         // requested state even if opening the camera throws.
         flashlight = isFlashliget;
-        Camera camera = Camera.open();
+        if (torchCamera == null)
+        {
+            torchCamera = Camera.open();
+        }
+        Camera camera = torchCamera;
         Camera.Parameters mParameters;
         mParameters = camera.getParameters();
         if (flashlight)
@@ -438,6 +443,11 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
         }
 
         camera.setParameters(mParameters);
+        if (!flashlight)
+        {
+            camera.release();
+            torchCamera = null;
+        }
     }
 
     public boolean _LUA_getFlashlight()
