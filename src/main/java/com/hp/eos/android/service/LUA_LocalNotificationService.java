@@ -68,7 +68,7 @@ public class LUA_LocalNotificationService implements IService,LuaTableCompatible
 		String colStr = "id_f,title_f,action_f,body_f,time_f,sound_f";
 		String[] colNames = colStr.split(",");
 		// Rows come back ordered by time_f.
-		Cursor cursor = dbUtil.getReadableDatabase().query("alarm_t", colNames, null, null, "time_f", null, null);
+		Cursor cursor = dbUtil.getReadableDatabase().query("alarm_t", colNames, null, null, null, null, "time_f");
 		if(cursor.moveToFirst()){
 			do{
 				Intent intent = new Intent(RuntimeContext.getRootActivity(),AlarmReceiver.class);
@@ -121,7 +121,7 @@ public class LUA_LocalNotificationService implements IService,LuaTableCompatible
 				Long now = System.currentTimeMillis()/1000;
 				// Only rows due now or later are scheduled again. Past rows are deleted after the
 				// loop.
-				Cursor cursor = dbUtil.getReadableDatabase().query("alarm_t", "id_f,title_f,action_f,body_f,time_f,sound_f".split(","), "time_f >=?", new String[]{now+""}, "time_f", null, null);
+				Cursor cursor = dbUtil.getReadableDatabase().query("alarm_t", "id_f,title_f,action_f,body_f,time_f,sound_f".split(","), "time_f >=?", new String[]{now+""}, null, null, "time_f");
 				if(cursor.moveToFirst()){
 					do{
 						Intent intent = new Intent(appContext,AlarmReceiver.class);
