@@ -166,7 +166,7 @@ public class LUA_LocationServiceImpl implements IService,LuaTableCompatible {
                                     criteria.setCostAllowed(true);
                                     criteria.setPowerRequirement(Criteria.POWER_LOW);
                                     provider = locationManager.getBestProvider(criteria, true);
-                                    Location location = locationManager.getLastKnownLocation(provider);
+                                    Location location = provider != null ? locationManager.getLastKnownLocation(provider) : null;
                                     sensorListener = new SensorEventListener() {
                                         @Override
                                         public void onSensorChanged(SensorEvent sensorEvent) {
@@ -218,10 +218,14 @@ public class LUA_LocationServiceImpl implements IService,LuaTableCompatible {
 	@SuppressWarnings("deprecation")
 	public void stop() {
 		try {
-			// The sensor listener is unregistered only inside this branch.
+			// The sensor listener is unregistered before this branch.
+			mSensorManager.unregisterListener(sensorListener);
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				locationManager.setTestProviderEnabled(provider, false);
-				mSensorManager.unregisterListener(sensorListener);
+				try {
+					locationManager.setTestProviderEnabled(provider, false);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
             // Skips network removal when the GPS listener has already removed it.
             if(!isRemoveNetWork) {
