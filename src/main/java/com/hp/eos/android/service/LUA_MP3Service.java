@@ -155,6 +155,9 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -204,6 +207,9 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			throw new RuntimeException(e);
 		}
 	}
 	
