@@ -183,8 +183,8 @@ public class LUA_PhotoServiceImpl  implements IService, LuaTableCompatibleState 
             		info.fileNmae=imageFile.getName();
 	            	list.add(info); 
 	            } while (cur.moveToNext()); 
-	            cur.close(); 
 	        }
+	        if(cur!=null) cur.close(); 
 		}else{
     		String[] projImage = { MediaStore.Images.Media._ID 
             		   , MediaStore.Images.Media.DISPLAY_NAME 
@@ -207,8 +207,8 @@ public class LUA_PhotoServiceImpl  implements IService, LuaTableCompatibleState 
 	            	info._id=cur.getString(cur.getColumnIndex(MediaStore.Images.Media._ID));
 	            	list.add(info); 
 	            } while (cur.moveToNext()); 
-	            cur.close(); 
 	        }
+	        if(cur!=null) cur.close(); 
 		}
         
         return list;
