@@ -117,6 +117,7 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
 		Log.d(TAG, "Showing presentation photo #"
 				+  " on display #" + displayId + ".");
 
+		hidePresentation(display);
 		UiPresentation presentation = new UiPresentation(RuntimeContext
 				.getRootActivity(), display, obj);
 		presentation.show();
@@ -145,7 +146,8 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
 			final int displayId = presentation.getDisplay().getDisplayId();
 			Log.d(TAG, "Presentation on display #" + displayId
 					+ " was dismissed.");
-			mActivePresentations.delete(displayId);
+			if (mActivePresentations.get(displayId) == presentation)
+				mActivePresentations.delete(displayId);
 
 		}
 	};
@@ -175,7 +177,7 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
 				// The view is built even with one display, but it is shown only when a second
 				// display exists.
 				View view=addChildMap((Map<String,Object>) obj);
-				if(ds.length>1)
+				if(ds.length>1 && view!=null)
 					showPresentation(ds[1], view);
 			}
 		});
