@@ -228,9 +228,11 @@ class NetworkServiceImpl implements NetworkService {
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "Unable to retrieve information from response.", e);
-            // A read error is stored under "error", but onsuccess is still called with whatever
+            // A read error is stored under "error", and onfail is called with whatever
             // was filled in before the error.
             reps.put("error",e.getMessage());
+            callBack.onfail(reps);
+			return ;
 		}
         callBack.onsuccess(reps);
 	}
