@@ -76,8 +76,12 @@ public class UploadServiceImpl implements UploadService {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					syncUpload();
-					tasking = false;
+					try {
+						syncUpload();
+					} finally {
+						tasking = false;
+						timer.cancel();
+					}
 				}
 			};
 			// The delay is in seconds. For example, 5 becomes 5000 ms and 3600 becomes one hour.
@@ -86,7 +90,7 @@ public class UploadServiceImpl implements UploadService {
 	}
 
 	@Override
-	public synchronized boolean asyncPostRoute(final String route, final String value, final String postId) {
+	public boolean asyncPostRoute(final String route, final String value, final String postId) {
 		String localPostId = postId;
 		// An empty or null postId is replaced by a random UUID, so each stored row has an id.
 		if (StringUtils.isEmpty(postId)) {
