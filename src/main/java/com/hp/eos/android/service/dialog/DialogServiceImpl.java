@@ -173,6 +173,11 @@ public class DialogServiceImpl implements DialogService
                 @Override
                 public void run()
                 {
+                    // Skipped if a startBusy has raised the count again before this runnable runs.
+                    if (counter != 0)
+                    {
+                        return;
+                    }
                     DialogHolder.BUSY_DIALOG.dismiss();
                     DialogHolder.PROGRESS_DIALOG.dismiss();
                     // Cleared only on the UI thread after dismissing. Until then, startBusy still
@@ -296,6 +301,11 @@ public class DialogServiceImpl implements DialogService
                 @Override
                 public void run()
                 {
+                    // Skipped if a startBusy has raised the count again before this runnable runs.
+                    if (counter != 0)
+                    {
+                        return;
+                    }
                     DialogHolder.BUSY_DIALOG.dismiss();
                     DialogHolder.PROGRESS_DIALOG.dismiss();
                     isBusyShowing.set(false);
