@@ -104,6 +104,7 @@ public class ZbarView {
 		mPreview = new CameraPreview(RuntimeContext.getRootActivity(), mCamera, previewCb,autoFocusCB);
 		scanPreviewContent.removeAllViews();
 		previewing = true;
+		mCropRect = null;
 		scanPreviewContent.addView(mPreview);
 		// The dialog is built once. Its dismiss listener releases the camera, so each later scan
 		// reopens the camera and only reshows the dialog.
@@ -166,7 +167,7 @@ public class ZbarView {
 				size.width = size.height;
 				size.height = tmp;
 			}
-			// Computed once, from the first frame. rectParam holds fractions: left 0.1 on a
+			// Computed once per scan, from its first frame. rectParam holds fractions: left 0.1 on a
 			// 480-wide frame gives 48.
 			if (mCropRect == null && rectParam != null) {
 				int p_width = size.width;
@@ -227,7 +228,7 @@ public class ZbarView {
 			mResult = "二维码";
 			break;
 		case 128:
-			mResult = "二维码";
+			mResult = "条形码";
 			break;
 		}
 
