@@ -184,12 +184,12 @@ public final class GradientUtils {
 						}
 					}
 					else if (colorObj instanceof Double) {
-						// intValue truncates the number. Values at or below 0xfffff get an opaque
+						// intValue truncates the number. Values at or below 0xffffff get an opaque
 						// alpha, e.g. 255.0 becomes 0xff0000ff. Larger values keep their own top
 						// byte. Items that are neither String nor Double stay 0.
 						color[i] = ((Double) colorObj).intValue();
 						Log.d(TAG, "item is Double " + Integer.toHexString(color[i]));
-						if (color[i] <= 0xfffff) {
+						if (color[i] <= 0xffffff) {
 							// add an opaque alpha channel
 							double alphaData = (Double) colorObj;
 							color[i] = ((int) alphaData) | 0xff000000;
