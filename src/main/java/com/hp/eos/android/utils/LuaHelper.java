@@ -248,11 +248,10 @@ public class LuaHelper implements  LuaTableCompatibleState {
                 try {
                     ZipUtil.unzip(tempFile, path);
                     Log.d(TAG, tempFile.getAbsolutePath() + "<<<==================unzip================>>>" + path);
+                    result = path;
                 } catch (IOException e) {
                     Log.w(TAG, "Unable to unzip the resource: " + tempFile.getAbsolutePath() + " to " + path, e);
                 }
-
-                result = path;
             }
         }
 
@@ -394,6 +393,7 @@ public class LuaHelper implements  LuaTableCompatibleState {
                                 });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        oncancel.executeWithoutReturnValue();
                     }
                 }
             }
@@ -410,7 +410,7 @@ public class LuaHelper implements  LuaTableCompatibleState {
     }
 
     private void takeSystemPhoto(final Map<String,Object> param) {
-        final boolean allowsEditing = (Boolean)param.get("allowsCrop");
+        final boolean allowsEditing = Boolean.TRUE.equals(param.get("allowsCrop"));
         final LuaFunction onsuccess = (LuaFunction) param.get("onsuccess");
         final LuaFunction oncancel  = (LuaFunction)param.get("oncancel");
         final Object iscamera  = param.get("camera");
@@ -437,7 +437,12 @@ public class LuaHelper implements  LuaTableCompatibleState {
                                         String tempFile = GlobalSandbox.sandbox().getTempRoot().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
                                         Bitmap bitmap = (Bitmap)data.getParcelableExtra("data");
                                         try {
-                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(tempFile) );
+                                            FileOutputStream out = new FileOutputStream(tempFile);
+                                            try {
+                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                            } finally {
+                                                out.close();
+                                            }
                                             LuaImage wrapper = LuaImage.initByPath(tempFile);
                                             onsuccess.executeWithoutReturnValue(wrapper);
                                         } catch (IOException e) {
