@@ -64,7 +64,7 @@ public final class MimeTypeUtils {
         String mimeType = MimeTypeUtils.mimeTypes.get(ext.toLowerCase());
 
         if (mimeType == null) {
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
         }
 
         return mimeType;
