@@ -112,7 +112,7 @@ public class PluginUtils {
 				String installedVersion = sharedPreferences.getString(appId, "");
 				Log.d(TAG, "appId = " + appId + "; version = " + builtInVersion + "; installed = " + installedVersion);
 				if (!TextUtils.isEmpty(installedVersion)) {
-					if (OSUtils.compareVersion(builtInVersion, installedVersion) >= 0) {
+					if (OSUtils.compareVersion(builtInVersion, installedVersion) <= 0) {
 						return true;
 					}
 				}
@@ -367,6 +367,7 @@ public class PluginUtils {
 						}
 					}
 
+					try {
 					int n;
 					byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 					while (-1 != (n = zipInputStream.read(buffer))) {
@@ -383,10 +384,12 @@ public class PluginUtils {
 						}
 					}
 
+					} finally {
 					for (OutputStream os : streams) {
 						if (os != null) {
 							IOUtils.closeQuietly(os);
 						}
+					}
 					}
 				}
 
