@@ -80,7 +80,7 @@ public class ReadAppsRes {
         // read so far stay indexed.
         try {
             this.dataFile = new RandomAccessFile(
-                    "/sdcard/sampleApp_dev/apps/Bootstrap/data.bat", "r");
+                    new File(appsPath, "data.bat"), "r");
             byte[] buf;
             int fileCount = this.dataFile.readInt();
             for (int f = 0; f < fileCount; f++) {
