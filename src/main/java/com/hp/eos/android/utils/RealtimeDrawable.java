@@ -81,6 +81,9 @@ public class RealtimeDrawable extends Drawable {
         if (mState.bitmap != null && !mState.bitmap.isRecycled()) {
             bitmap = mState.bitmap;
         } else {
+            if (mState.filePath == null) {
+                return null;
+            }
             if(mState.opt == null) {
                 bitmap = bitmapCache.get(mState.filePath.getAbsolutePath(), mState.filePath.lastModified());
                 if (bitmap == null || bitmap.isRecycled()) {
@@ -103,6 +106,7 @@ public class RealtimeDrawable extends Drawable {
                         bitmapCache.evictAll();
                         System.gc();
                         try {
+                            IOUtils.closeQuietly(in);
                             in = FileCache.readFileStream(mState.filePath);
                             if (in != null) {
                                 byte buff[] = IOUtils.toByteArray(in);
@@ -140,6 +144,7 @@ public class RealtimeDrawable extends Drawable {
                         bitmapCache.evictAll();
                         System.gc();
                         try {
+                            IOUtils.closeQuietly(in);
                             in = FileCache.readFileStream(mState.filePath);
                             if (in != null) {
                                 byte buff[] = IOUtils.toByteArray(in);
@@ -192,7 +197,7 @@ public class RealtimeDrawable extends Drawable {
         final Shader shader = state.mPaint.getShader();
         if (shader == null) {
             // Without a shader, gravity places the intrinsic width and height within the bounds.
-            // This is recomputed only after setGravity changes the value.
+            // This is recomputed after setGravity changes the value or the bounds change.
             if (mApplyGravity) {
                 Gravity.apply(state.mGravity, mState.width, mState.height,
                         getBounds(), mDstRect);
@@ -210,6 +215,12 @@ public class RealtimeDrawable extends Drawable {
             // With a shader, the rect is filled with the tiled bitmap instead of drawing it once.
             canvas.drawRect(mDstRect, state.mPaint);
         }
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        mApplyGravity = true;
     }
 
     @Override
