@@ -29,7 +29,7 @@ public class TextViewUtils {
 
     public static float wrapText(TextView textView, float tabItemWidth) {
         float current = getTextViewLength(textView, textView.getText().toString());
-        if (current >= tabItemWidth) {
+        if (tabItemWidth > 0 && current >= tabItemWidth) {
             // Shrinks the text size one pixel at a time, remeasuring after each step. The loop
             // ends only once the width falls strictly below the limit.
             while (current >= tabItemWidth) {
@@ -45,14 +45,17 @@ public class TextViewUtils {
         TextPaint paint = textView.getPaint();
         Rect rect = new Rect();
         // Only the first character is measured, so the height reflects that one glyph. An empty
-        // string gives an invalid range.
+        // string has no glyph and gives a height of zero.
+        if (text.isEmpty()) {
+            return 0;
+        }
         paint.getTextBounds(text, 0, 1, rect);
         return rect.height();
     }
 
     public static float wrapTextWithHeight(TextView textView, float tabItemHeight) {
         float current = getTextViewHeight(textView, textView.getText().toString());
-        if (current >= tabItemHeight) {
+        if (tabItemHeight > 0 && current >= tabItemHeight) {
             while (current >= tabItemHeight ) {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textView.getTextSize() - 1));
                 current = getTextViewHeight(textView, textView.getText().toString());
