@@ -245,6 +245,8 @@ public final class WidgetFactory {
 						// before its stack is touched.
 						LuaState L = widget.getPageSandbox().getAppSandbox().getLua();
 						L.lock();
+						int top = L.getTop();
+						try {
 						
 						// pageSandbox.env[widgetId] = widget
 						
@@ -282,7 +284,10 @@ public final class WidgetFactory {
 						// remove env table
 						L.pop(1);
 						
-						L.unlock();
+						} finally {
+							L.pop(L.getTop() - top);
+							L.unlock();
+						}
 					}
 				}
 			} catch (Exception e) {
