@@ -5,14 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.widget.ScrollView;
+import android.widget.HorizontalScrollView;
 
 import com.hp.eos.android.conf.SystemConfig;
 
 /**
  * ScrollView that draws a debug outline when SystemConfig.isDebug is set.
  */
-public class EOSHScrollView extends ScrollView {
+public class EOSHScrollView extends HorizontalScrollView {
 
 
     Paint paint = new Paint();
