@@ -33,8 +33,8 @@ public class EOSLayout extends FrameLayout implements BorderInterFace {
         mPaint.setColor(color);
         mPaint.setStrokeWidth(width);
         mPaint.setStyle(Paint.Style.STROKE);
-        // This xfermode and the path are set only in the one-argument constructor.
-        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        // This xfermode is set only in the one-argument constructor.
+        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         mPath = new Path();
     }
 
@@ -43,6 +43,7 @@ public class EOSLayout extends FrameLayout implements BorderInterFace {
         mPaint.setColor(color);
         mPaint.setStrokeWidth(width);
         mPaint.setStyle(Paint.Style.STROKE);
+        mPath = new Path();
     }
 
     @Override
