@@ -31,7 +31,7 @@ public class StandardProgressMonitor implements ProgressMonitor{
     @Override
     public void init(long max, long progress) {
         this.max = max;
-        this.current = progress;
+        this.current = 0;
         // The dialog always works in percent, whatever the caller's max; for example, max 400 with
         // current 100 shows 25.
         progressDialog.setMax(100);
