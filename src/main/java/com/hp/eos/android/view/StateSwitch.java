@@ -57,6 +57,8 @@ public class StateSwitch extends ToggleButton {
     
     public StateSwitch (Context context, AttributeSet attrs) {
         super(context, attrs);
+        setTextOff("");
+        setTextOn("");
         paint.setColor(color);
         paint.setStrokeWidth(width);
         paint.setStyle(Paint.Style.STROKE);
