@@ -14,6 +14,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.CycleInterpolator;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -98,12 +99,14 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                         AnimatorSet animSetXY = new AnimatorSet();
                         animSetXY.addListener(cbaListener);
                         animSetXY.setDuration(childAnmiTime);
-                        animSetXY.setInterpolator(new CycleInterpolator(3));
+                        animSetXY.setInterpolator(new AccelerateDecelerateInterpolator());
                         animSetXY.playTogether(animlist);
                         animSetXY.start();
                         // this.rect takes the target immediately, so a repeated layout pass with
                         // the same frame is ignored while the animation runs.
                         this.rect = rect;
+                        // The listener now owns endfunc.
+                        endfunc = null;
                     } else {
                         applyFrame(view, rect);
                         // endfunc runs once, then is released and cleared so a later frame change
@@ -838,6 +841,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                 reload();
 
             } else {
+                this.endfunc = null;
                 this.layoutSuspended = false;
                 reload();
                 // Without a duration, the callback runs right after reload is requested.
@@ -1338,7 +1342,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 
     @SuppressLint("ClickableViewAccessibility")
     protected void autoMountTouchListener() {
-        if (this.model.ontouchup != null || this.model.ontouchdown != null && this.model.ontouchmove != null) {
+        if (this.model.ontouchup != null || this.model.ontouchdown != null || this.model.ontouchmove != null) {
             // One listener is created lazily and kept while the handlers stay set.
             if (this.onTouchListener == null) {
                 this.onTouchListener = new ViewOnTouchListener();
