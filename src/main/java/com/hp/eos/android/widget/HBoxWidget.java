@@ -113,7 +113,7 @@ public class HBoxWidget extends ViewWidget<HBoxModel> {
 					// One percent unit is scaled so that the weights share the leftover width.
 					// With content 300, fixed 100 and two width-less children (weight 200), the
 					// virtual width is 100*200/200 = 100, so each child gets 100.
-					virtualSize = new ESize(100F * percentLeftWidth / totalPercentageWidth, HBoxWidget.this.rect.height);
+					virtualSize = new ESize(100F * percentLeftWidth / totalPercentageWidth, HBoxWidget.this.contentRect.height);
 				}
 				else{
 					virtualSize = new ESize(0, HBoxWidget.this.contentRect.height);
