@@ -227,6 +227,7 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 				// one falls through to the loader.
 				if (image.path == null && image.bit != null && !image.bit.isRecycled()) {
 					
+					isload = true;
 					reloadImage(image.getImage());
 				} else {
 					AppSandbox.loadImage(image, new DrawableLoadListener() {
@@ -355,14 +356,14 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 			} else {
 				int xPadding = 0;
 				int yPadding = 0;
-				int h = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+				int h = gravity & Gravity.VERTICAL_GRAVITY_MASK;
 				
 				if (h == Gravity.TOP) {
 					yPadding = Math.max(0, (int) rect.height
 							- originalImage.getHeight());
 				}
 								
-				int w = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+				int w = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
 				
 				if (w == Gravity.LEFT) {
 					xPadding = Math.max(0, (int) rect.width
