@@ -320,17 +320,18 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		if (((LabelModel)stableModel).wrap != ((LabelModel)model).wrap) {
 			((LabelModel)stableModel).wrap = ((LabelModel)model).wrap;
 			
-			// Only toggles single-line mode or ellipsizing. maxLines is handled separately below.
+			// Toggles single-line mode and ellipsizing. maxLines is handled separately below.
 			if (model.isWrap()) {
 				textView.setSingleLine(false);
 			} else {
+				textView.setSingleLine(true);
 				textView.setEllipsize(TextUtils.TruncateAt.END);
 			}
 		}
 		
 		if (((LabelModel)stableModel).maxLines != ((LabelModel)model).maxLines) {
 			((LabelModel)stableModel).maxLines = ((LabelModel)model).maxLines;
-			textView.setMaxLines(model.getMaxLines());
+			textView.setMaxLines(model.getMaxLines() != 0 ? model.getMaxLines() : Integer.MAX_VALUE);
 		}
 		
 		boolean isReloadText = false;
@@ -383,7 +384,7 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
     		}
     		else
     		{
-    			text = String.valueOf(model.getText());
+    			text = model.getText() == null ? "" : String.valueOf(model.getText());
     		}
     		
             if (model.getHtml()) {
@@ -480,12 +481,18 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 			float fontSize = calcFontSize(((LabelModel)model).getFontSize() * ANDROID_IPHONE_TEXT_SIZE_SCALE);
 			TextPaint textPaint = new TextPaint();
 			textPaint.setTextSize(fontSize);
+			if (model.getFontName() != null) {
+				textPaint.setTypeface(Typeface.create(getFontNameType(model.getFontName()), Typeface.NORMAL));
+			}
+			textPaint.setFakeBoldText(model.isBold());
+			float padH = ((LabelModel)model).paddingLeft.getValue(rect.width, 0.0f) + ((LabelModel)model).paddingRight.getValue(rect.width, 0.0f);
+			float padV = ((LabelModel)model).paddingTop.getValue(rect.height, 0.0f) + ((LabelModel)model).paddingBottom.getValue(rect.height, 0.0f);
 			StaticLayout layout = new StaticLayout(textString, textPaint,
-					scale.getActualLength(width), Layout.Alignment.ALIGN_NORMAL, 1.0f,
+					scale.getActualLength(width - padH), Layout.Alignment.ALIGN_NORMAL, 1.0f,
 					pageSandbox.getAppSandbox().scale.getActualLength(((LabelModel)model).lineSpace), false);
 				
 			// 设置新的高度，同时也返回给引擎
-			ESize size = new ESize( scale.getRefLength(getMaxLineWidth(layout)), scale.getRefLength(layout.getHeight()));
+			ESize size = new ESize( scale.getRefLength(getMaxLineWidth(layout)) + padH, scale.getRefLength(layout.getHeight()) + padV);
 			
 			// 超过最大行数时，按最大行数截取高度
 			if(((LabelModel)model).getMaxLines() > 0 && layout.getLineCount() > ((LabelModel)model).getMaxLines()){
@@ -493,7 +500,7 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 				// Height is cut in proportion to the line count. For example, 5 lines at 100px
 				// with maxLines 2 give 40px.
 				h = h * ((LabelModel)model).getMaxLines() / layout.getLineCount();
-				size.height = scale.getRefLength(h);
+				size.height = scale.getRefLength(h) + padV;
 			}
 			
 			
