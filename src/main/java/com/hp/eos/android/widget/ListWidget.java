@@ -667,11 +667,10 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 				itemSection.getItems().add(m);
 			}
 			// 排序
-			sectionList.clear();
-			sectionList.addAll(map.values());
+			final List<ListSectionModel> sortedSections = new ArrayList<ListSectionModel>(map.values());
 			// The map values arrive in HashMap order, so sections with equal order, such as all
 			// defaulting to 0, have no defined order between them.
-			Collections.sort(sectionList, new Comparator<ListSectionModel>() {
+			Collections.sort(sortedSections, new Comparator<ListSectionModel>() {
 				@Override
 				public int compare(ListSectionModel object1, ListSectionModel object2) {
 					if (object1.order < object2.order) {
@@ -689,6 +688,8 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 				public void run() {
 					// On first data the adapter is attached and every section is expanded; later
 					// data expands any new groups and then refreshes.
+					sectionList.clear();
+					sectionList.addAll(sortedSections);
 					if (listView.getAdapter() == null) {
 						listView.setAdapter(expandableListAdapter);
 						// 展开
@@ -760,6 +761,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 		OSUtils.unref(model.row_count);
 		OSUtils.unref(model.row_data);
 		OSUtils.unref(model.row_height);
+		OSUtils.unref(model.row_layout);
 		OSUtils.unref(model.index_titles);
 		OSUtils.unref(model.title_index);
 
