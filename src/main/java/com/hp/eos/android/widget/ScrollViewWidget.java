@@ -666,6 +666,9 @@ public class ScrollViewWidget extends
     @UIThread
     public void _LUA_setDragDownMinMovement(float heigth) {
         model.dragDownMinMovement = heigth;
+        if (mpPullToRefreshPinnedScrollerView == null) {
+            return;
+        }
         if (heigth == 0) {
             mpPullToRefreshPinnedScrollerView.setPullToRefreshEnabled(false);
         } else {
