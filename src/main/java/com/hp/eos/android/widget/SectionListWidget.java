@@ -592,7 +592,9 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		OSUtils.unref(model.row_action);
 		model.row_action = row_action;
 		// Option views are switched on as soon as row_action is set.
-		listView.setOptionEnable(true);
+		if (listView != null) {
+			listView.setOptionEnable(true);
+		}
 	}
 
 	public void _LUA_set__row_layout(Object row_layout) {
@@ -1036,13 +1038,11 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				}
 				sectionItem.getItems().add(item);
 			}
-			heights.clear();
-			sectionList.clear();
-			sectionList.addAll(sectionMap.values());
+			final List<ListSectionModel> sortedList = new ArrayList<ListSectionModel>(sectionMap.values());
 			// Sections are sorted by ascending order. The comparison avoids subtraction, so
 			// extreme values cannot overflow. The sort is stable, but its input comes from a
 			// HashMap, so sections with equal order end up in no fixed order.
-			Collections.sort(sectionList, new Comparator<ListSectionModel>() {
+			Collections.sort(sortedList, new Comparator<ListSectionModel>() {
 
 				@Override
 				public int compare(ListSectionModel object1, ListSectionModel object2) {
@@ -1053,6 +1053,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				@Override
 				public void run() {
 					Log.d(TAG, "reset datas");
+					sectionList.clear();
+					sectionList.addAll(sortedList);
 
 					// The adapter is reattached if it was removed, for example by onDestroy.
 					if (listView.getAdapter() == null) {
@@ -1062,8 +1064,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 						expandableListAdapter.notifyDataSetChanged();
 						listView.restroeHeaderSection();
 					}
-					// Cleared again on the UI thread, because rows laid out between the first
-					// clear and this runnable may have cached heights from the old data.
+					// Cleared on the UI thread together with the section swap, so cached
+					// heights always match the current data.
 					heights.clear();
 				}
 			});
@@ -1099,6 +1101,12 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		OSUtils.unref(model.row_height);
 		OSUtils.unref(model.index_titles);
 		OSUtils.unref(model.title_index);
+		OSUtils.unref(model.row_action);
+		OSUtils.unref(model.row_layout);
+		OSUtils.unref(model.row_moveable);
+		OSUtils.unref(model.row_onmove);
+		OSUtils.unref(model.onDragDownStateChanged);
+		OSUtils.unref(model.onDragDownAction);
 		// This covers every cell ever created, pooled or not.
 		for (ListWidgetCell cell : allCells) {
 			cell.getWidget().onDestroy();
@@ -1193,6 +1201,9 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		RuntimeContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mpPullToRefreshPinnedSectionListView == null) {
+					return;
+				}
 				if (heigth == 0) {
 					mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(false);
 				} else {
