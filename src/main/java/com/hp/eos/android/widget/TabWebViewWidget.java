@@ -109,7 +109,7 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 							oldPagePanel.onBackend();
 							content.addView(pagePanel.getView());
 							pagePanel.onFront();
-							oldIndex = currentIndex;
+							oldIndex = TabWebViewWidget.this.currentIndex = currentIndex;
 						}
 					}
 				}
