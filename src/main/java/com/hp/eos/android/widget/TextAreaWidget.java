@@ -127,8 +127,10 @@ public class TextAreaWidget extends AbstractUIWidget<TextAreaModel> implements T
 					selectionStart = editText.getSelectionStart();
 					selectionEnd = editText.getSelectionEnd();
 					if (temp.length() > model.getMaxLength()) {
-						arg0.delete(model.getMaxLength() - 1, arg0.length());
+						arg0.delete(model.getMaxLength(), arg0.length());
 						editText.setText(arg0);
+						editText.setSelection(Math.min(selectionStart, editText.length()),
+								Math.min(selectionEnd, editText.length()));
 					}
 				}
 			}
@@ -237,7 +239,7 @@ public class TextAreaWidget extends AbstractUIWidget<TextAreaModel> implements T
 		// the field.
 		if (stableModel.text != model.text) {
 			if (model.text != null) {
-				if (!model.text.equals(stableModel.text)) {
+				if (!model.text.toString().equals(editText.getText().toString())) {
 					editText.setText(model.text.toString());
 				}
 			} else {
