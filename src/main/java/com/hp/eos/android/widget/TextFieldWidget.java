@@ -163,8 +163,8 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 			}
 			this.stableModel.text = this.model.text;
 			Editable ea = editText.getText();
-			// The cursor is moved to the end only when the new text has more than one character.
-			if (ea.length() > 1) {
+			// The cursor is moved to the end whenever the new text is not empty.
+			if (ea.length() > 0) {
 				editText.setSelection(ea.length());
 			}
 		}
