@@ -114,6 +114,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
 
 			View item = allocItem(tim);
 			if(item != null){
+				this.model.getSubitems().add(tim);
 				toolBar.addView(item);
 			}
 			
@@ -198,6 +199,9 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements Too
 		ToolBarModel.updateItemModel(m, modelData);
 		
 		View v = allocItem(m);
+		if(v == null){
+			return;
+		}
 		// An index at or past the child count appends; otherwise the model entry and view at that
 		// index are both replaced.
 		if(this.toolBar.getChildCount() <= index){
