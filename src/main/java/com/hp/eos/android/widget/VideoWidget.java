@@ -217,6 +217,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
                 player.release();
                 player = null;
             }catch (Exception e){};
+            isPlayed = false;
             if(mControll!=null)
             {
                 mControll.stop();
@@ -236,6 +237,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
                 player.release();
                 player = null;
             }catch (Exception e){};
+            isPlayed = false;
             if(mControll!=null)
             {
                 mControll.stop();
@@ -291,6 +293,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
         {
 
             player.stop();
+            isPause = false;
         }
     }
 
@@ -345,7 +348,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
         float currentPos;
         if (!isPlayed)
         {
-            return 1;
+            return 0;
         }
         currentPos = player.getCurrentPosition() / 1000f;
         model.setCurrentPlaybackTime(currentPos);
@@ -383,7 +386,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
         @Override
         public void onBufferingUpdate(MediaPlayer mp, int percent)
         {
-            playableDuration = percent;
+            playablePercent = percent;
         }
     };
 
@@ -427,7 +430,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
                     }
                     if (model.onpreparedtoplay instanceof LuaFunction)
                     {
-                        ((LuaFunction) model.onpreparedtoplay).executeWithoutReturnValue(this, true);
+                        ((LuaFunction) model.onpreparedtoplay).executeWithoutReturnValue(VideoWidget.this, true);
                     }
                 }
             });
@@ -439,7 +442,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
                 {
                     if (model.onplaybackfinish instanceof LuaFunction)
                     {
-                        ((LuaFunction) model.onplaybackfinish).executeWithoutReturnValue(this, "" + what);
+                        ((LuaFunction) model.onplaybackfinish).executeWithoutReturnValue(VideoWidget.this, "" + what);
                     }
                     isPlayed = false;
                     // Returning false makes MediaPlayer also call the completion listener, so
@@ -454,7 +457,7 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
                 {
                     if (model.onplaybackfinish instanceof LuaFunction)
                     {
-                        ((LuaFunction) model.onplaybackfinish).executeWithoutReturnValue(this, "completion");
+                        ((LuaFunction) model.onplaybackfinish).executeWithoutReturnValue(VideoWidget.this, "completion");
                     }
                     if(mControll!=null)
                     {
@@ -490,8 +493,8 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
@@ -510,11 +513,11 @@ public class VideoWidget extends AbstractUIWidget<VideoModel>implements VideoWid
             int vheight,vwidth;
             int heigth = mContent.getHeight();
             int width = mContent.getWidth();
-            // A container wider than tall is filled by height, and otherwise by width. For a
+            // A container wider in aspect than the video is filled by height, and otherwise by width. For a
             // 1920x1080 container and a 1280x720 video this gives 1920x1080; for a 1080x1920
             // container it gives 1080x607, because multiplying before dividing truncates only the
             // final result.
-            if(heigth<width)
+            if((long) videoWidth * heigth < (long) width * videoHeight)
             {
                 vheight = heigth;
                 vwidth = videoWidth * heigth/videoHeight;
