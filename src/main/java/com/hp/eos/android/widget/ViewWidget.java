@@ -88,9 +88,11 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
             buffer.append(" />");
         } else {
             buffer.append(" >");
+            lock.readLock().lock();
             for (AbstractUIWidget<?> widget : subitems) {
                 buffer.append(widget.getXml());
             }
+            lock.readLock().unlock();
             buffer.append(String.format("</%s>", model.qName));
         }
         return buffer.toString();
@@ -102,9 +104,11 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
         model.fillMap(map);
 
         ArrayList<Object> list = new ArrayList<Object>();
+        lock.readLock().lock();
         for (AbstractUIWidget<?> widget : subitems) {
             list.add(widget._LUA_getModel());
         }
+        lock.readLock().unlock();
         // This is written after fillMap, so it replaces any "subitems" entry the model put there.
         map.put("subitems", list);
         return map;
@@ -301,8 +305,8 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
      */
     @Override
     public void resumeLayout(Object anim) {
-        int count = subitems.size();
         lock.readLock().lock();
+        int count = subitems.size();
         for (int i = 0; i < count; i++) {
             AbstractUIWidget<? extends UIModel> widget = subitems.get(i);
             widget.resumeLayout(anim);
@@ -597,7 +601,8 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
                 public void run() {
                     View innerView = widget[0].innerView();
                     widget[0].onRemove();
-                    ((ViewGroup) innerView.getParent()).removeView(innerView);
+                    if (innerView != null && innerView.getParent() != null)
+                        ((ViewGroup) innerView.getParent()).removeView(innerView);
                     if (ViewWidget.this.getParent() != null)
                         ((ViewWidget<?>) ViewWidget.this.getParent()).reLayoutChildren();
                     widget[0] = null;
@@ -756,6 +761,8 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
                 RuntimeContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null || contentRect == null)
+                            return;
                         ERect rect = w.measureRect(contentRect.getSize());
                         w.currentRect = rect;
                         w.createView();
@@ -808,7 +815,7 @@ public class ViewWidget<T extends ViewModel> extends AbstractUIWidget<T> impleme
                             }
                         }
                     });
-                } else {
+                } else if (view != null && contentRect != null) {
                     ERect rect = w.measureRect(contentRect.getSize());
                     w.currentRect = rect;
                     w.createView();
