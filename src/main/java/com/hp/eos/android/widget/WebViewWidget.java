@@ -107,7 +107,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
 
         webSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 21)
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         if (model.isEnablePlugin()) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -129,21 +129,6 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
         webView.requestFocus();
         webView.setWebViewClient(new TheWebViewClient(context));
         webView.setWebChromeClient(videoWebChromeclient = new VideoWebChromeClient());
-
-        webView.setPictureListener(new WebView.PictureListener() {
-
-            @Override
-            public void onNewPicture(WebView view, Picture picture) {
-                view.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (onPageFinished != null && onPageFinished instanceof LuaFunction) {
-                            ((LuaFunction) onPageFinished).executeWithoutReturnValue();
-                        }
-                    }
-                }, 1000);
-            }
-        });
     }
 
     @Override
@@ -265,7 +250,12 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
             if (argstr.length() != 0) {
 
                 int i;
-                while ((i = argstr.indexOf("\\u")) != -1) {
+                int from = 0;
+                while ((i = argstr.indexOf("\\u", from)) != -1) {
+                    if (i + 6 > argstr.length() || !argstr.substring(i + 2, i + 6).matches("[0-9a-fA-F]{4}")) {
+                        from = i + 2;
+                        continue;
+                    }
                     String letterCode = argstr.substring(i, i + 6);//example:\u8fd9\u5220
 
                     argstr = argstr.replace(letterCode, decodeUnicode(letterCode));
@@ -375,6 +365,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
             func.unref();
         }
         xCustomView = null;
+        videoWebChromeclient = null;
         webView.loadUrl("about:blank");
         webView.freeMemory();
         mainView.setVisibility(View.GONE);
@@ -571,6 +562,15 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            // The Lua callback runs once per finished load, a second later so the page can draw.
+            view.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (onPageFinished != null && onPageFinished instanceof LuaFunction) {
+                        ((LuaFunction) onPageFinished).executeWithoutReturnValue();
+                    }
+                }
+            }, 1000);
 
             if (!model.isBusyhidden()) {
                 bar.setVisibility(View.GONE);
@@ -806,8 +806,12 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
                 if (f.exists()) {
                     f.delete();
                 }
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80,
-                        new FileOutputStream(f));
+                FileOutputStream out = new FileOutputStream(f);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                } finally {
+                    out.close();
+                }
                 img = LuaImage.create(f.getAbsolutePath());
 
             } catch (Exception e) {
