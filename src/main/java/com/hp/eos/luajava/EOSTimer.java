@@ -26,9 +26,16 @@ public class EOSTimer implements LuaTableCompatibleGC {
 
             @Override
             public void run() {
-                if (!stop) {
-                    System.out.println("EOSTimer fire");
-                    func.executeWithoutReturnValue();
+                // stop is read under the Lua lock, which clear also takes and which Lua holds
+                // when it calls clear, so a tick cannot run the function after its release.
+                func.state.lock();
+                try {
+                    if (!stop) {
+                        System.out.println("EOSTimer fire");
+                        func.executeWithoutReturnValue();
+                    }
+                } finally {
+                    func.state.unlock();
                 }
 
                 // The count drops on every tick, fired or not. rpt 3 clears after the third run,
@@ -41,10 +48,15 @@ public class EOSTimer implements LuaTableCompatibleGC {
     }
 
     public void clear() {
-        if (!stop) {
-            stop = true;
-            timer.cancel();
-            func.unref();
+        func.state.lock();
+        try {
+            if (!stop) {
+                stop = true;
+                timer.cancel();
+                func.unref();
+            }
+        } finally {
+            func.state.unlock();
         }
     }
 }
