@@ -34,6 +34,7 @@ public class LuaFunction extends LuaRef {
             // unlock and decrRef at the end, so the two pairs must stay matched.
             L.incrRef();
             L.lock();
+            try {
             /* 
              * Run the function on a new thread
              */
@@ -57,7 +58,7 @@ public class LuaFunction extends LuaRef {
                         }
                     }
 
-                    int top = args.length;
+                    int top = (args != null) ? args.length : 0;
 
                     if (withReturn) {
                         int retCode = z_coroutine.pcall(top, -1/*LUA_MULTRET*/, 0);
@@ -92,6 +93,7 @@ public class LuaFunction extends LuaRef {
                 //remove the 'nil' pushed by rawGetI
                 L.pop(1);
             }
+            } finally {
 
             L.unlock();
 
@@ -101,6 +103,7 @@ public class LuaFunction extends LuaRef {
             }
 
             L.decrRef();
+            }
         }
 
         return ret;
