@@ -37,6 +37,7 @@ public class LuaProxyObject implements InvocationHandler{
 
         state.incrRef();
         state.lock();
+        try {
 
         System.out.println("invoke newThread " + methodName);
 
@@ -133,11 +134,13 @@ public class LuaProxyObject implements InvocationHandler{
             }
         }
 
-        state.unlock();
-        state.decrRef();
         if (eLuaErrorException != null) {
             throw eLuaErrorException;
         }
         return result;
+        } finally {
+            state.unlock();
+            state.decrRef();
+        }
     }
 }
