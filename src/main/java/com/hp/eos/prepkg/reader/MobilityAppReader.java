@@ -14,6 +14,7 @@ public class MobilityAppReader {
     public List<MobilityApp> load(File appFile) throws IOException {
         
         RandomAccessFile file = new RandomAccessFile(appFile, "r");
+        try {
         // the last 8 bytes hold the start offset of the app index
         file.seek(file.length() - 8);
         long startIndex = file.readLong();
@@ -24,8 +25,10 @@ public class MobilityAppReader {
         }
         
         List<MobilityApp> apps = loadApps(file); 
-        file.close(); 
         return apps; 
+        } finally {
+            file.close(); 
+        }
     }
     
     public List<MobilityApp> load(RandomAccessFile file) throws IOException {
