@@ -34,7 +34,7 @@ public class MobilityAppSkinReader {
         int offset = skin.getOffset();
         int length = skin.getLength(); 
         skinIndexFile.seek(offset);
-        while (skinIndexFile.getFilePointer() < length) {
+        while (skinIndexFile.getFilePointer() < (long) offset + length) {
             int pathIndex = skinIndexFile.readInt();  // the index map to the path
             String path = constPool[pathIndex]; 
             int fileOffset = skinIndexFile.readInt(); 
