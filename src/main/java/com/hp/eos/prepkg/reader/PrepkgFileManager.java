@@ -62,7 +62,7 @@ public class PrepkgFileManager {
         MobilityApp app = findAppById(appId);
 		if (app != null) {
 			MobilityAppSkin skin = getSkin(bestSkinMatcher, app, pkgAccessFile);
-			MobilityAppFile file = skin.getFileByPath(filePath);
+			MobilityAppFile file = skin == null ? null : skin.getFileByPath(filePath);
 			if (file != null) {
 				pkgAccessFile.seek(file.getOffset());
 				bytes = new byte[file.getLength()];
@@ -78,6 +78,9 @@ public class PrepkgFileManager {
         MobilityAppSkin bestSkin = appIdSkinMap.get(app.getAppName());
         if (bestSkin == null) {
             bestSkin = findBestMatchedSkin(app.getSkins());
+            if (bestSkin == null) {
+                return null;
+            }
             readSkinData(bestSkin, mobilityAppSkinReader);
             appIdSkinMap.put(app.getAppName(), bestSkin);
         }
@@ -114,6 +117,9 @@ public class PrepkgFileManager {
     public void writeApps(File directory) throws IOException {
         for (MobilityApp app : apps) {
             MobilityAppSkin skin = getSkin(bestSkinMatcher, app, pkgAccessFile);
+            if (skin == null) {
+                continue;
+            }
             for (MobilityAppFile file : skin.getFiles()) {
                 if (!file.isInfixedPath()) {
                     File target = new File(directory.getAbsolutePath() + "/" + app.getAppName() + "/" + file.getPath());
@@ -154,7 +160,7 @@ public class PrepkgFileManager {
 		MobilityApp app = findAppById(appId);
 		if (app != null) {
 			MobilityAppSkin skin = getSkin(bestSkinMatcher, app, pkgAccessFile);
-			MobilityAppFile file = skin.getFileByPath(filePath);
+			MobilityAppFile file = skin == null ? null : skin.getFileByPath(filePath);
 			if (file != null) {
 				found = true;
 			}
