@@ -124,11 +124,11 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 					float y = scale.getRefLength(ev.getY());
 					func.executeWithoutReturnValue(widget, x, y);
 				}
+				down = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				// down is true again after each UP, so ontouchdown also runs on the first MOVE of
-				// a gesture. When a gesture moves, the handler sees it twice. Touch callbacks run
-				// before super dispatches the event.
+				// down is cleared on DOWN, so ontouchdown runs on the first MOVE only when no DOWN
+				// was seen for the gesture. Touch callbacks run before super dispatches the event.
 				if (down) {
 					if (model.ontouchdown != null && model.ontouchdown instanceof LuaFunction) {
 						LuaFunction func = (LuaFunction) model.ontouchdown;
