@@ -71,9 +71,12 @@ class CrashException implements Thread.UncaughtExceptionHandler {
                     out.close();
                     return;
                 }
-                out.write(error.getBytes());
+                try {
+                    out.write(error.getBytes());
+                } finally {
                 
-                out.close();
+                    out.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
