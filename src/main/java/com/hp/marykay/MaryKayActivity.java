@@ -207,7 +207,7 @@ public class MaryKayActivity extends PageContainerActivity {
         try {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.splash);
             int w = (int) DeviceService.deviceService.getAppWindowSize().width;
-            float scale_value = w / 320;
+            float scale_value = w / 320f;
             ScreenScale m_scale = ScreenScale.createScale(scale_value, scale_value, scale_value);
             ESize contentSize = m_scale.getRefSize(DeviceService.deviceService.getAppWindowSize());
             Drawable imageDrawable = BitmapUtils.scaleImage(bitmap, null, "fitWidth", (int)contentSize.width, (int)contentSize.height, m_scale);
@@ -390,6 +390,8 @@ public class MaryKayActivity extends PageContainerActivity {
                         inputStream = MaryKayActivity.this.getAssets().open("releasenote.json", AssetManager.ACCESS_BUFFER);
                         FileUtils.copyInputStreamToFile(inputStream, releaseNote);
                     } catch (IOException e) {
+                        Log.w(TAG, "Unable to copy releasenote.json.", e);
+                        FileUtils.deleteQuietly(releaseNote);
                     } finally {
                         IOUtils.closeQuietly(inputStream);
                     }
