@@ -58,8 +58,9 @@ public class PhotoActivity extends Activity {
 			}
 
 			if (path != null && !"".equals(path)) {
+				FileInputStream fi = null;
 				try {
-					FileInputStream fi = new FileInputStream(path);
+					fi = new FileInputStream(path);
 					BitmapFactory.Options op = new BitmapFactory.Options();
 					// The first decode reads only the bounds from the path. The stream opened
 					// above is still unread for the real decode below.
@@ -100,6 +101,13 @@ public class PhotoActivity extends Activity {
 						((LuaFunction) fail)
 								.executeWithoutReturnValue(this
 										.getString(R.string.photo_error_fail_loadpicture));
+					}
+				} finally {
+					if (fi != null) {
+						try {
+							fi.close();
+						} catch (Exception ignored) {
+						}
 					}
 				}
 			} else {
