@@ -103,12 +103,14 @@ public class DownloadServiceImpl implements DownloadService {
 				if (new File(destFile).exists()) {
 					try {
 						FileUtils.copyFile(tempFile, new File(destFile));
+						tempFile.delete();
 					} catch (IOException e) {
 						// 文件复制异常时，删除已下载文件
 						tempFile.delete();
+						return false;
 					}
-				} else {
-					tempFile.renameTo(new File(destFile));
+				} else if (!tempFile.renameTo(new File(destFile))) {
+					return false;
 				}
 				return true;
 			}
@@ -183,6 +185,7 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		
 		HttpClient client = getHttpClient();
+		try {
 		HttpResponse response;
 		try {
 			response = client.execute(request);
@@ -290,6 +293,10 @@ public class DownloadServiceImpl implements DownloadService {
 					}
 				}
 				
+				if (succeed && remoteContentSize >= 0 && exsitsContentSize < remoteContentSize) {
+					succeed = false;
+				}
+				
 				if (!succeed && monitor != null) {
 					monitor.cancel();
 				}
@@ -332,5 +339,8 @@ public class DownloadServiceImpl implements DownloadService {
 		}
 		
 		return true;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }
