@@ -195,6 +195,10 @@ public class DownloadTask {
 					});
 			// finished
 			synchronized (DownloadTask.this) {
+				// A runner replaced by a later start() leaves the state to the new one.
+				if (asyncTask != this) {
+					return;
+				}
 				// A failed download goes back to STOP, so start() can retry it.
 				if (ret) {
 					state = State.FINISHED;
