@@ -116,7 +116,13 @@ public class AdvertisementWidget extends
 
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView(views.get(position));
+				((ViewPager) container).removeView((View) object);
+			}
+
+			@Override
+			public int getItemPosition(Object object) {
+				// Pages dropped by reloadData are removed and rebuilt from the new views.
+				return views.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
 			}
 		});
 		
@@ -138,6 +144,7 @@ public class AdvertisementWidget extends
 			return;
 		}
 		
+        views.clear();
         for (int i = 0; i < ads.size(); i++) {
             final View page = new View(RuntimeContext.getContext());
             // Each ad map needs an "imageurl". The image is applied whenever it loads; on failure
@@ -161,10 +168,13 @@ public class AdvertisementWidget extends
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // Added after the pager so the indicator draws on top of it, pinned to the bottom.
+        innerView.removeView(controllerView);
         innerView.addView(controllerView, lp);
         ESize size = getPageSandbox().getAppSandbox().scale.getRefSize(DeviceService.deviceService.getAppWindowSize());
         controllerView.init(size, ads);
-        timer.start();
+        if (timer.getState() == Thread.State.NEW) {
+            timer.start();
+        }
 	}
 
 	@Override
