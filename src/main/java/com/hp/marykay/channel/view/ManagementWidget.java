@@ -184,7 +184,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 					sizeView.setText("大小:" + showingTask.getSize() + " M");
 					progressBar.setMax(100);
 					//进度设置
-					if (showingTask.getTotalSize() != Long.MIN_VALUE){
+					if (showingTask.getTotalSize() > 0){
 						int p = (int)(100f * showingTask.getCurrentSize() / showingTask.getTotalSize());
 						progressBar.setProgress(p);
 						progressTextView.setText(p+"%");
@@ -525,10 +525,11 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		}
 		// A vid already in either list is ignored without starting it, even when run is true. Ids
 		// are compared as strings.
+		String vid = "" + (int)Double.parseDouble(task.get("vid").toString());
 		boolean exists = false;
 		for (VideoDownloadTask every : downloading) {
 			String value1 = every.getId();
-			Object value2 = task.get("vid");
+			Object value2 = vid;
 			if (value1 != null && value2 != null && value1.toString().equals(value2.toString())) {
 				exists = true;
 				break;
@@ -537,7 +538,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		if(!exists) {
 			for(VideoDownloadTask every : downloaded) {
 				String value1 = every.getId();
-				Object value2 = task.get("vid");
+				Object value2 = vid;
 				if (value1 != null && value2 != null && value1.toString().equals(value2.toString())) {
 					exists = true;
 					break;
@@ -546,9 +547,9 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		}
 		if(!exists) {
 			//保存文件成 vid 命名	
-			String dest = dir.getAbsolutePath() + File.separator + task.get("vid") + ".mp4";
+			String dest = dir.getAbsolutePath() + File.separator + vid + ".mp4";
 			VideoDownloadTask downloadTask = new VideoDownloadTask((String)task.get("url"), dest, new DownloadTaskListenerImpl());
-			downloadTask.setId(task.get("vid").toString());
+			downloadTask.setId(vid);
 			downloadTask.setIcon(task.get("icon").toString());
 			downloadTask.setSize(task.get("size").toString());
 			downloadTask.setDuration(task.get("duration").toString());
