@@ -35,9 +35,12 @@ public class ScoreViewWidget extends
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		container.addView(emptyScoreView, lp);
-		// Both rows share one set of params, so they overlap exactly. The value row is added
+		// Both rows use the same layout rules, so they overlap exactly. The value row is added
 		// second, so it draws over the gray row.
-		container.addView(valueScoreView, lp);
+		RelativeLayout.LayoutParams valueLp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+		valueLp.addRule(RelativeLayout.CENTER_VERTICAL);
+		valueLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		container.addView(valueScoreView, valueLp);
 		String grayPath="images/starbg.png";
 		String halfPath="images/starhalf.png";
 		String fullPath="images/star.png";
