@@ -39,7 +39,7 @@ public class CircleImageModel extends UIModel {
 		this.mMaskAlpha = modelData.getPNum("maskAlpha");
 
 		this.mBorderWidth = modelData.getPNum("borderWidth");
-		this.mBorderColor = modelData.getPNum("borderColor");
+		this.mBorderColor = modelData.getString("borderColor");
 
 		this.src = modelData.getString("src");
 		this.scale = modelData.getString("scale");
