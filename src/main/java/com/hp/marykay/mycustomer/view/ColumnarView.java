@@ -24,6 +24,10 @@ public class ColumnarView extends View {
 
 	public ColumnarView(Context context) {
 		super(context);
+		init(context);
+	}
+
+	private void init(Context context) {
 		padding = dip2px(getContext(), 12f);
 		rect_paint = new Paint();
 		point_paint = new Paint();
@@ -70,11 +74,13 @@ public class ColumnarView extends View {
 
 	public ColumnarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(context);
 	}
 
 	public ColumnarView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
+		init(context);
 	}
 
 	@Override
