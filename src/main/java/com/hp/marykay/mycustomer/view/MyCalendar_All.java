@@ -402,6 +402,9 @@ public  class MyCalendar_All  extends LinearLayout {
 						year.setText(data_year+"年");
 						// A new month can change the day count, so the day wheel is rebuilt and
 						// re-centred.
+						Calendar c = Calendar.getInstance();
+						c.set(data_year, data_month, 1);
+						data_day = Math.min(data_day, c.getActualMaximum(Calendar.DAY_OF_MONTH));
 						initDate(data_month,data_year);
 					}else if("day".equals(view.getTag())){
 						// Wheel index is 0-based and the day of month is 1-based, hence the + 1.
