@@ -125,6 +125,7 @@ public class MyLayout extends FrameLayout {
     public MyLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mScroller = new Scroller(context);
+        init(getContext());
     }
 
     public MyLayout(Context context) {
@@ -176,8 +177,8 @@ public class MyLayout extends FrameLayout {
                 } else if (current != 0) {
                     if (mScroller.isFinished()
                             && header_param.topMargin != -headerHeight) { // 移动到最上面
-                        mScroller.startScroll(0, getScrollY(), 0,
-                                (int) (headerHeight - getScrollY()), 500);
+                        mScroller.startScroll(0, -header_param.topMargin, 0,
+                                (int) (headerHeight + header_param.topMargin), 500);
                     }
                     // currentList is the list passed to setCurrentList, not necessarily the
                     // selected page's list.
