@@ -345,7 +345,11 @@ public class MyRightAdapter extends BaseAdapter {
 			leftcontent.addView(getViewLeft(position,null,leftcontent));
 		}
 		else {
-			getViewLeft(position,leftcontent.getChildAt(0),leftcontent);
+			View left = getViewLeft(position,leftcontent.getChildAt(0),leftcontent);
+			if (left != leftcontent.getChildAt(0)) {
+				leftcontent.removeAllViews();
+				leftcontent.addView(left);
+			}
 		}
 		LinearLayout.LayoutParams leftparam = (LinearLayout.LayoutParams) leftcontent
 				.getLayoutParams();
@@ -357,17 +361,27 @@ public class MyRightAdapter extends BaseAdapter {
 		
 		int column = (int) model.get__column_count();
 		
-		// Content is cleared first, so both branches rebuild every column cell on each bind.
+		// Content is cleared first, and both branches rebind the previous column cells where they exist.
+		View[] old = new View[content.getChildCount()];
+		for (int i = 0; i < old.length; i++) {
+			old[i] = content.getChildAt(i);
+		}
 		content.removeAllViews();
+		for (int i = column; i < old.length; i++) {
+			ListWidgetCell c = (ListWidgetCell) old[i].getTag();
+			if (c != null) {
+				returnReuseCell(c);
+			}
+		}
 		
 		if (content.getChildCount() != column) {
 			for (int i = 0; i < column; i++) {
-				content.addView(getView(position, i,null));
+				content.addView(getView(position, i, i < old.length ? old[i] : null));
 			}
 		}
 		else {
 			for (int i = 0; i < column; i++) {
-				content.addView(getView(position, i,null));
+				content.addView(getView(position, i, i < old.length ? old[i] : null));
 			}
 		}
 				
