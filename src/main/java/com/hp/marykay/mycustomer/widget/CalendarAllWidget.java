@@ -36,6 +36,8 @@ public class CalendarAllWidget extends AbstractUIWidget<CalendarAllModel> implem
 	@UIThread
 	public void _LUA_setShowparams(Object value) {
 		if (value instanceof HashMap) {
+			// The script's params supersede the model's, so a frame pass no longer re-applies those.
+			model.setParams(null);
 			// A missing "date" reaches the view as the text "null", because string concatenation
 			// turns null into "null". "success" is passed on unchanged.
 			view.setData(((HashMap) value).get("date") + "", ((HashMap) value).get("success"));
@@ -45,8 +47,8 @@ public class CalendarAllWidget extends AbstractUIWidget<CalendarAllModel> implem
 	@Override
 	protected void applyViewFrame(View contentView, ERect actualRect) {
 		super.applyViewFrame(contentView, actualRect);
-		// Each frame pass re-applies the params stored in the model. Values given to
-		// _LUA_setShowparams are not stored there.
+		// Each frame pass re-applies the params stored in the model, until _LUA_setShowparams
+		// clears them.
 		if (model.getParams() != null) {
 			Object object = model.getParams();
 			if (object instanceof HashMap) {
