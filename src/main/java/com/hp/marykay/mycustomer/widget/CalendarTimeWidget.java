@@ -32,6 +32,8 @@ public class CalendarTimeWidget extends AbstractUIWidget<CalendarTimeModel> impl
     @UIThread
     public void _LUA_setShowparams(Object value) {
         if (value instanceof HashMap) {
+            // The script's params supersede the model's, so a frame pass no longer re-applies those.
+            model.setParams(null);
             // A missing "date" becomes the text "null", because string concatenation turns null
             // into "null". "success" is passed on unchanged.
             view.setData(((HashMap) value).get("date") + "", ((HashMap) value).get("success"));
@@ -41,8 +43,7 @@ public class CalendarTimeWidget extends AbstractUIWidget<CalendarTimeModel> impl
     @Override
     protected void applyViewFrame(View contentView, ERect actualRect) {
         super.applyViewFrame(contentView, actualRect);
-        // Each frame pass re-applies the model's params. _LUA_setShowparams does not store its
-        // value in the model, so those values are not re-applied.
+        // Each frame pass re-applies the model's params, until _LUA_setShowparams clears them.
         if (model.getParams() != null) {
             Object object = model.getParams();
             if (object instanceof HashMap) {
