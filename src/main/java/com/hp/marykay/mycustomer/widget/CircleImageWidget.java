@@ -171,9 +171,9 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel> implem
 			int vGravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
 			int right = 0;
 			int bottom = 0;
-			if (hGravity == Gravity.TOP)
+			if (vGravity == Gravity.TOP)
 				bottom = Math.max(0, (int) currentRect.height - originalImage.getHeight());
-			if (vGravity == Gravity.LEFT)
+			if (hGravity == Gravity.LEFT)
 				right = Math.max(0, (int) currentRect.width - originalImage.getWidth());
 
 			imageView.setPadding(0, 0, right, bottom);
