@@ -114,6 +114,7 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements MoveUpWidge
             headView.currentRect = rect;
             headView.createView();
             headView.reloadRect();
+            mylayout.header.removeAllViews();
             mylayout.header.addView(headView.innerView());
         }
     }
