@@ -154,9 +154,10 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 		ImageView img2 = (ImageView) convertView.findViewById(R.id.img2);
 		ImageView img3 = (ImageView) convertView.findViewById(R.id.img3);
 		// While scrolling, nothing loads. A row bound to another position is blanked, and its tag
-		// is left unchanged, so it gets filled when scrolling stops and the data is refreshed.
+		// is cleared, so it gets filled when scrolling stops and the data is refreshed.
 		if (this.isScrolling) {
 			if (!Integer.valueOf((int) position).equals(convertView.getTag())) {
+				convertView.setTag(null);
 				img1.setVisibility(View.INVISIBLE);
 				img2.setVisibility(View.INVISIBLE);
 				img3.setVisibility(View.INVISIBLE);
