@@ -125,21 +125,33 @@ public class ButtonClickListener implements View.OnClickListener {
         // The mask is drawn last, unscaled at 0,0, so it lies over the photo.
         canvas.drawBitmap(PicProcessor.get().getMaskBitmap(), 0, 0, null);
 
-        FileOutputStream out;
+        FileOutputStream out = null;
+        boolean saved = false;
         try {
             try {
-                // Write failures are only printed. The code carries on with the same file path
-                // either way.
+                // Write failures are printed and end the save before the album is touched.
                 out = new FileOutputStream(resultFile);
                 drawBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
+                saved = true;
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
         } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
+            }
+        }
+        if (!saved) {
+            DialogService.dialogService.stopBusy();
+            return;
         }
 
         PageSandbox pageSandbox = fragment.getPageSandbox();
@@ -182,7 +194,7 @@ public class ButtonClickListener implements View.OnClickListener {
         AppSandbox sandbox = appManagementService.getAppSandbox("scenecamera");
         File resultFile = sandbox.resolveFile("data://scenecamera/"
                 + filename + ".jpg");
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             try {
                 out = new FileOutputStream(resultFile);
@@ -196,6 +208,13 @@ public class ButtonClickListener implements View.OnClickListener {
             }
             return resultFile;
         } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
+            }
         }
     }
 
