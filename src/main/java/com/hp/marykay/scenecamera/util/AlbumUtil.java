@@ -52,6 +52,7 @@ public class AlbumUtil {
      */
     public LuaImage getFirstImage() {
 
+        final boolean[] done = {false};
         new Thread() {
 
             @Override
@@ -67,6 +68,7 @@ public class AlbumUtil {
                         // Must hold the same monitor the caller waits on, since notifyAll without
                         // it throws IllegalMonitorStateException.
                         synchronized (AlbumUtil.this) {
+                            done[0] = true;
                             AlbumUtil.this.notifyAll();
                         }
                     }
@@ -76,6 +78,7 @@ public class AlbumUtil {
 
                         // The caller is woken on refusal too; otherwise it would stay blocked.
                         synchronized (AlbumUtil.this) {
+                            done[0] = true;
                             AlbumUtil.this.notifyAll();
                         }
                     }
@@ -87,7 +90,7 @@ public class AlbumUtil {
         // block until the permission callback has finished
         synchronized (this) {
             try {
-                this.wait();
+                while (!done[0]) this.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -161,6 +164,7 @@ public class AlbumUtil {
                     }
                 }
                 while (cursor.moveToNext());
+            cursor.close();
 
         } else {
             String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE};
@@ -199,6 +203,7 @@ public class AlbumUtil {
                         if (cursor != null) cursor.close();
                     }
                 } while (cursor.moveToNext());
+            cursor.close();
             singleImage = mImages.isEmpty() ? null : mImages.get(0);
         }
 
@@ -227,7 +232,8 @@ public class AlbumUtil {
                     o2 = rhs.order.toLowerCase();
                 }
 
-                return o1.compareTo(o2);
+                int c = o1.compareTo(o2);
+                return c != 0 ? c : String.valueOf(lhs.order).compareTo(String.valueOf(rhs.order));
             }
         });
         List<HashMap<String,Object>> mImages = new ArrayList<HashMap<String, Object>>();
