@@ -26,7 +26,7 @@ public class LuaImageUtil {
         int width = img.getWidth();
         int height = img.getHeight();
         int w = width > height ? (int)(1.0f * width / height * len) : len;
-        int h = height > width ? len : (int)(1.0f * height / width * len);
+        int h = height > width ? (int)(1.0f * height / width * len) : len;
         return img.scale(w, h);
     }
 
