@@ -66,7 +66,7 @@ public class ProgressBarSmallWidget extends AbstractUIWidget<ProgressBarSmallMod
 			@Override
 			public void run() {
 				mProgressBar.incrementProgressBy(1);
-				int goal = (int) ((mModel.getAnimationDuration() * 1000) * mModel.getProgress());
+				int goal = Math.min((int) ((mModel.getAnimationDuration() * 1000) * mModel.getProgress()), mProgressBar.getMax());
 				if (mProgressBar.getProgress() == goal) {
 					Log.d(TAG, "goal " + goal);
 					mTimer.cancel();
@@ -108,11 +108,13 @@ public class ProgressBarSmallWidget extends AbstractUIWidget<ProgressBarSmallMod
 
 	public void _LUA_setProgress(float progress) {
 		mModel.setProgress(progress);
+		setProgressBar();
 	}
 
 	@Override
 	public void setProgress(float progress) {
 		mModel.setProgress(progress);
+		setProgressBar();
 	}
 
 	public int _LUA_getAnimationDuration() {
