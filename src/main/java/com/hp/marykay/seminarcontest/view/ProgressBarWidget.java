@@ -93,22 +93,24 @@ public class ProgressBarWidget extends AbstractUIWidget<ProgressBarModel> implem
 			mProgressBar.setProgress(0);
 		}
 		// Advance one step per millisecond until the target progress is reached
-		mTimer = new Timer();
-		mTimer.scheduleAtFixedRate(new TimerTask() {
+		final ProgressBar bar = mProgressBar;
+		final Timer timer = new Timer();
+		mTimer = timer;
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				mProgressBar.incrementProgressBy(1);
+				bar.incrementProgressBy(1);
 				float data =(model.getAnimationDuration() * 1000);
 				int goal = (int)(data * model.getProgress());
-				if (mProgressBar.getProgress() == goal) {
+				if (bar.getProgress() == goal) {
 					Log.d(TAG, "goal " + goal);
-					mTimer.cancel();
+					timer.cancel();
 					if((int)model.getProgress() == 1) {
 						RuntimeContext.runOnUiThread(new Runnable(){
 						    @Override
 						    public void run() {
 						    	Log.d(TAG, "run()...");
-						    	mProgressBar.setProgressDrawable(RuntimeContext.getContext().getResources().getDrawable(R.drawable.full));
+						    	bar.setProgressDrawable(RuntimeContext.getContext().getResources().getDrawable(R.drawable.full));
 						    }
 						});
 					}
