@@ -35,25 +35,24 @@ public class Ipay88Service implements IService,LuaTableCompatible {
         // before a result arrives replaces it, so that result goes to the newer callback.
         lastPayParams=params;
         IpayPayment ipay = new IpayPayment();
-        // String.valueOf turns a missing key into the text "null", never a null, so absent fields
-        // reach the SDK as that string.
-        ipay.setMerchantKey(String.valueOf(params.get("merchantKey")));
-        ipay.setMerchantCode(String.valueOf(params.get("merchantCode")));
-        ipay.setPaymentId(String.valueOf(params.get("paymentID")));
-        ipay.setCurrency(String.valueOf(params.get("currency")));
-        ipay.setRefNo(String.valueOf(params.get("refID")));
-        ipay.setAmount(String.valueOf(params.get("amount")));
-        ipay.setProdDesc(String.valueOf(params.get("prodDesc")));  // product name
-        ipay.setUserName(String.valueOf(params.get("userName")));
-        ipay.setUserEmail(String.valueOf(params.get("userEmail")));
-        ipay.setUserContact(String.valueOf(params.get("userContact")));
-        ipay.setRemark(String.valueOf(params.get("remark")));
-        ipay.setLang(String.valueOf(params.get("lang")));
-        ipay.setCountry(String.valueOf(params.get("country")));
-        ipay.setBackendPostURL(String.valueOf(params.get("backendPostUrl")));
+        // str turns a missing key into an empty string, so absent fields reach the SDK empty.
+        ipay.setMerchantKey(str(params.get("merchantKey")));
+        ipay.setMerchantCode(str(params.get("merchantCode")));
+        ipay.setPaymentId(str(params.get("paymentID")));
+        ipay.setCurrency(str(params.get("currency")));
+        ipay.setRefNo(str(params.get("refID")));
+        ipay.setAmount(str(params.get("amount")));
+        ipay.setProdDesc(str(params.get("prodDesc")));  // product name
+        ipay.setUserName(str(params.get("userName")));
+        ipay.setUserEmail(str(params.get("userEmail")));
+        ipay.setUserContact(str(params.get("userContact")));
+        ipay.setRemark(str(params.get("remark")));
+        ipay.setLang(str(params.get("lang")));
+        ipay.setCountry(str(params.get("country")));
+        ipay.setBackendPostURL(str(params.get("backendPostUrl")));
 
         // mContext must be an Activity for startActivityForResult. A ClassCastException or SDK
-        // failure here is only printed, and the Lua callback is never called.
+        // failure here is printed and reported to the Lua callback as a failed result.
         try {
             Intent checkoutIntent = Ipay.getInstance().checkout(
                     ipay, mContext, new ResultDelegate()
@@ -62,6 +61,13 @@ public class Ipay88Service implements IService,LuaTableCompatible {
         }
         catch(Exception e)   {
             e.printStackTrace();
+            Object callback=params.get("payResult");
+            if (callback instanceof LuaFunction) {
+                Map<String,String> result=new HashMap<String, String>();
+                result.put("resultType","0");
+                result.put("errDesc",String.valueOf(e.getMessage()));
+                ((LuaFunction)callback).executeWithoutReturnValue(result);
+            }
         }
 
 
@@ -72,6 +78,10 @@ public class Ipay88Service implements IService,LuaTableCompatible {
      */
     public Map<?,?> getLashPayParams() {
         return lastPayParams;
+    }
+
+    private static String str(Object value) {
+        return value == null ? "" : String.valueOf(value);
     }
 
     public void requery(Map<?,?> params) {
