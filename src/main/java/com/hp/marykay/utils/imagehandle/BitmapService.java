@@ -91,7 +91,8 @@ public class BitmapService extends Service {
 			if (transferredBitmap == null)
 				throw new IOException("cannot transfer bitmap file");
 
-			sourceBitmap.recycle();
+			if (sourceBitmap != transferredBitmap)
+				sourceBitmap.recycle();
 			sourceBitmap = null;
 
 			// scale if need
@@ -113,9 +114,12 @@ public class BitmapService extends Service {
 			// save
 			if (transferredBitmap != null) {
 				FileOutputStream fos = new FileOutputStream(outputFile);
-				transferredBitmap.compress(format, quality, fos);
-				fos.flush();
-				fos.close();
+				try {
+					transferredBitmap.compress(format, quality, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} finally {
 			if (sourceBitmap != null)
