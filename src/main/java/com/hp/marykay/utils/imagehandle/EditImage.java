@@ -78,7 +78,7 @@ public class EditImage extends MonitoredActivity implements OnClickListener {
 		lpButtonsLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lpButtonsLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		buttonsLayout.setPadding(10, 0, 10, 0);
-		relativeLayout.addView(buttonsLayout);
+		relativeLayout.addView(buttonsLayout, lpButtonsLayout);
 
 		btnSave = new Button(this);
 		LayoutParams lpBtnSave = new LayoutParams(100,
@@ -191,7 +191,7 @@ public class EditImage extends MonitoredActivity implements OnClickListener {
 						Bitmap.Config.RGB_565);
 				Canvas c = new Canvas(b);
 
-				Rect srcRect = mCrop.getCropRect();
+				Rect srcRect = new Rect(0, 0, width, height);
 				Rect dstRect2 = new Rect(0, 0, mOutputX, mOutputY);
 
 				int dx = (srcRect.width() - dstRect2.width()) / 2;
@@ -200,7 +200,7 @@ public class EditImage extends MonitoredActivity implements OnClickListener {
 				srcRect.inset(Math.max(0, dx), Math.max(0, dy));
 				dstRect2.inset(Math.max(0, -dx), Math.max(0, -dy));
 
-				c.drawBitmap(mBitmap, srcRect, dstRect2, null);
+				c.drawBitmap(croppedImage, srcRect, dstRect2, null);
 				croppedImage.recycle();
 				croppedImage = b;
 			}
