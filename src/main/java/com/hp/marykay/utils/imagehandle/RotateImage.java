@@ -2,6 +2,7 @@ package com.hp.marykay.utils.imagehandle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -152,9 +153,12 @@ public class RotateImage extends MonitoredActivity implements View.OnClickListen
     		// The stream is flushed and closed before CropImage is started, so the file is
     		// complete when the crop activity reads it.
     		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream("/sdcard/temp_rotate.jpg"));
-    		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-    		bos.flush();
-    		bos.close();
+    		try {
+    			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+    			bos.flush();
+    		} finally {
+    			bos.close();
+    		}
     		bitmap.recycle();
     		
         	intent.setDataAndType(Uri.parse("file:///sdcard/temp_rotate.jpg"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg"));
@@ -172,7 +176,7 @@ public class RotateImage extends MonitoredActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A null result leaves this activity open. Whenever data is present, the activity
-		// finishes, including right after the error dialog is shown.
+		// finishes, including once the error dialog is dismissed.
 		if (data != null) {
 			Bundle extras = data.getExtras();
 			if(extras != null) {
@@ -184,7 +188,14 @@ public class RotateImage extends MonitoredActivity implements View.OnClickListen
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("Internal Error");
 					builder.setPositiveButton(android.R.string.ok, null);
-					builder.create().show();
+					AlertDialog dialog = builder.create();
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface d) {
+							finish();
+						}
+					});
+					dialog.show();
+					return;
 				}
 			}
 			finish();
