@@ -279,7 +279,8 @@ public class ViewImage extends Activity {
 
 										// Dragging turns on once the scale passes the fill scale,
 										// and nothing here turns it off again.
-										if (currentScale * scale > fitXYMartixArray[0]) {
+										if (fitXYMartixArray != null
+												&& currentScale * scale > fitXYMartixArray[0]) {
 											moveable = true;
 										}
 									}
