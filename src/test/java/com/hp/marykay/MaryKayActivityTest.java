@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** M24: the app's own busy and progress dialogs at start, and its crash log; issue 7: its types registered at start. */
+/** The app's own busy and progress dialogs at start, and its crash log; its types registered at start. */
 @RunWith(ProgramRunner.class)
 public class MaryKayActivityTest {
 
@@ -76,16 +76,16 @@ public class MaryKayActivityTest {
 		CrashException.getInstance().init(p.activity.getApplicationContext());
 		Thread dying = new Thread(new Runnable() {
 			public void run() {
-				throw new IllegalStateException("m24 crash");
+				throw new IllegalStateException("crash on the main thread");
 			}
 		});
 		dying.start();
 		dying.join();
-		assertEquals("m24 crash", ended[0].getMessage());
+		assertEquals("crash on the main thread", ended[0].getMessage());
 		// on external storage, or in the app's files when there is none
 		File storage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? Environment.getExternalStorageDirectory() : p.activity.getFilesDir();
 		File[] written = new File(storage, SystemConfig.CURRENT.getStorageHome() + "/logs").listFiles();
 		assertEquals(1, written.length);
-		assertTrue(FileUtils.readFileToString(written[0]).contains("java.lang.IllegalStateException: m24 crash"));
+		assertTrue(FileUtils.readFileToString(written[0]).contains("java.lang.IllegalStateException: crash on the main thread"));
 	}
 }

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** M18 circleimage: a script opens the round crop of a photo, the user confirms it. */
+/** circleimage: a script opens the round crop of a photo, the user confirms it. */
 @RunWith(ProgramRunner.class)
 public class PhotoActivityTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** F1: the program starts, installs its built-in apps and shows the Bootstrap page. */
+/** The program starts, installs its built-in apps and shows the Bootstrap page. */
 @RunWith(ProgramRunner.class)
 public class StartTest {
 

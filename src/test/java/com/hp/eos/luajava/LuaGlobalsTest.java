@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** F6: the global functions a page script of an app calls (LuaJavaAPI, LuaAndroidAPI). */
+/** The global functions a page script of an app calls (LuaJavaAPI, LuaAndroidAPI). */
 @RunWith(ProgramRunner.class)
 public class LuaGlobalsTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** F7: Java objects as a page script of an app sees them (LuaJavaAPI.invoke/index/newindex, proxies). */
+/** Java objects as a page script of an app sees them (LuaJavaAPI.invoke/index/newindex, proxies). */
 @RunWith(ProgramRunner.class)
 public class LuaJavaObjectsTest {
 

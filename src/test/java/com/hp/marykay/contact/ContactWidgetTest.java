@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M8 contact: the script picks a contact through the device's picker. */
+/** contact: the script picks a contact through the device's picker. */
 @RunWith(ProgramRunner.class)
 public class ContactWidgetTest {
 

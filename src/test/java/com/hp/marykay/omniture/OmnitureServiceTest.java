@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
 
-/** M19 omniture: a script tracks a page state and an action through Adobe Mobile. */
+/** omniture: a script tracks a page state and an action through Adobe Mobile. */
 @RunWith(ProgramRunner.class)
 public class OmnitureServiceTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M7 bundlemanager: the plugin packages of the device and their install state. */
+/** bundlemanager: the plugin packages of the device and their install state. */
 @RunWith(ProgramRunner.class)
 public class PluginManageWidgetTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** M16 scenecamera: the camera page of a device with a back and a front camera, and its gallery. */
+/** scenecamera: the camera page of a device with a back and a front camera, and its gallery. */
 @RunWith(ProgramRunner.class)
 public class SceneCameraWidgetTest {
 

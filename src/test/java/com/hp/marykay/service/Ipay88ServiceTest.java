@@ -16,7 +16,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M21 ipay88: a script pays through the payment screen. */
+/** ipay88: a script pays through the payment screen. */
 @RunWith(ProgramRunner.class)
 public class Ipay88ServiceTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F2: with runtime=on the user picks the environment, may clean its storage, and the program starts in it. */
+/** With runtime=on the user picks the environment, may clean its storage, and the program starts in it. */
 @RunWith(ProgramRunner.class)
 public class EnvPickerTest {
 

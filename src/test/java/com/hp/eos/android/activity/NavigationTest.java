@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** F4: moving between pages and apps, back key, exit, swipes and tabs. */
+/** Moving between pages and apps, back key, exit, swipes and tabs. */
 @RunWith(ProgramRunner.class)
 public class NavigationTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F3: the start ends in an error dialog without a network; the server's refusals become messages. */
+/** The start ends in an error dialog without a network; the server's refusals become messages. */
 @RunWith(ProgramRunner.class)
 public class StartErrorsTest {
 

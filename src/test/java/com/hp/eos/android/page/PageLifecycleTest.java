@@ -11,7 +11,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** F5: a page comes from its JSON, runs its scripts in its own sandbox and gets its callbacks. */
+/** A page comes from its JSON, runs its scripts in its own sandbox and gets its callbacks. */
 @RunWith(ProgramRunner.class)
 public class PageLifecycleTest {
 

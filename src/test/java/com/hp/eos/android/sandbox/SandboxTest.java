@@ -15,7 +15,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** F9: the sandbox global, the app's folders, its callbacks and the values it keeps across starts. */
+/** The sandbox global, the app's folders, its callbacks and the values it keeps across starts. */
 @RunWith(ProgramRunner.class)
 public class SandboxTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S13: a region a script adds is monitored; once the device is in it, ranged beacons reach the
+ * A region a script adds is monitored; once the device is in it, ranged beacons reach the
  * script. No Bluetooth LE radio here: entering the region and the ranging result are handed to the
  * application and to the beacon manager's notifiers as the beacon library does.
  */

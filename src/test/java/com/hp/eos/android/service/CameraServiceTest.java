@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S20: advancedTakePhoto: the user picks the camera, the in-app camera takes the picture, the crop
+ * advancedTakePhoto: the user picks the camera, the in-app camera takes the picture, the crop
  * screen gets it and its result reaches the script.
  */
 @RunWith(com.hp.marykay.ProgramRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: the device service as a script of an app calls it. */
+/** The device service as a script of an app calls it. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class DeviceInfoServiceTest {
 

@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: the registry as scripts reach it. */
+/** The registry as scripts reach it. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class ESRegistryTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S11: a local notification added by a script fires, shows and reaches the script on a tap; clear. */
+/** A local notification added by a script fires, shows and reaches the script on a tap; clear. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class LocalNotificationServiceTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S5: location and heading reach the watchers of a script. */
+/** Location and heading reach the watchers of a script. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class LocationServiceTest {
 

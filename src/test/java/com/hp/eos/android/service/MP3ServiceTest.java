@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** S15: a script records the microphone, stops, loads the recording and plays it. */
+/** A script records the microphone, stops, loads the recording and plays it. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class MP3ServiceTest {
 

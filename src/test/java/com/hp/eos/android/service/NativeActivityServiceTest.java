@@ -20,7 +20,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S21: native activities, a modal, the phone, SMS and mail intents, and page switches a script asks for. */
+/** Native activities, a modal, the phone, SMS and mail intents, and page switches a script asks for. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class NativeActivityServiceTest {
 

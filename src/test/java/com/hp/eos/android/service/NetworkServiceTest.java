@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * S22: the network state a script sees, the update download service started by intent, and the
+ * The network state a script sees, the update download service started by intent, and the
  * app's icon shown while the app is in the background.
  */
 @RunWith(com.hp.marykay.ProgramRunner.class)

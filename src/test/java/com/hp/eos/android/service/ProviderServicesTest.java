@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** S7, S8: contacts and photos as the device's providers hold them, read by a script. */
+/** Contacts and photos as the device's providers hold them, read by a script. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class ProviderServicesTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S12: a script shows a widget on a second display and hides it again. */
+/** A script shows a widget on a second display and hides it again. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class ScreenServiceTest {
 

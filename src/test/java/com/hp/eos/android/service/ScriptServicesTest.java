@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S2, S3, S4, S6: locale, download, document preview and email as a script calls them. */
+/** Locale, download, document preview and email as a script calls them. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class ScriptServicesTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S14: a script scans a QR code from a camera frame and from an image. */
+/** A script scans a QR code from a camera frame and from an image. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class ZBarServiceTest {
 

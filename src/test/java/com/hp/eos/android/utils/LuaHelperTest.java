@@ -17,7 +17,7 @@ import org.apache.commons.io.FileUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** S17, S18: the helper global's http and data jobs, as a script calls them. */
+/** The helper global's http and data jobs, as a script calls them. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class LuaHelperTest {
 

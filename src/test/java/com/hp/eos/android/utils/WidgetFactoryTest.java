@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 5: a page naming every core type gets a widget of the registered class for each. */
+/** A page naming every core type gets a widget of the registered class for each. */
 @RunWith(ProgramRunner.class)
 public class WidgetFactoryTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** W1-W9, W15: widgets of a page's layout show, pass user actions to Lua and obey their Lua methods. */
+/** Widgets of a page's layout show, pass user actions to Lua and obey their Lua methods. */
 @RunWith(ProgramRunner.class)
 public class BasicWidgetsTest {
 

@@ -24,7 +24,7 @@ import static com.hp.eos.android.widget.BasicWidgetsTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W14: the list with sections, pinned headers, index bar, row callbacks, swipe actions, drag to reorder, pull to refresh. */
+/** The list with sections, pinned headers, index bar, row callbacks, swipe actions, drag to reorder, pull to refresh. */
 @RunWith(ProgramRunner.class)
 public class ListTest {
 

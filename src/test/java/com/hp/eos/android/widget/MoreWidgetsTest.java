@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W10-W13, W16: toolbar, scrollview with pull to refresh, webview, video and tabwebview of a page. */
+/** Toolbar, scrollview with pull to refresh, webview, video and tabwebview of a page. */
 @RunWith(ProgramRunner.class)
 public class MoreWidgetsTest {
 

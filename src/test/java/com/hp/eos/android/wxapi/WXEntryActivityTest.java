@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * S16: this app gives no WeChat id, so weixin is not registered; WeChat starting the entry
+ * This app gives no WeChat id, so weixin is not registered; WeChat starting the entry
  * activity (through the alias it knows) still ends it cleanly.
  */
 @RunWith(com.hp.marykay.ProgramRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M20 beautycontest: a script has the user choose a picture from the gallery. */
+/** beautycontest: a script has the user choose a picture from the gallery. */
 @RunWith(ProgramRunner.class)
 public class BeautyContestServiceTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** M3 scoreview, M4 advertisement, M5 videolist, M6 channel.management. */
+/** scoreview, advertisement, videolist, channel.management. */
 @RunWith(ProgramRunner.class)
 public class ChannelWidgetsTest {
 

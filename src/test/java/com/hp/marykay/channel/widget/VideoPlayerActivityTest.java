@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M17 mediaplayer: a script opens the video player, the user rates the video. */
+/** mediaplayer: a script opens the video player, the user rates the video. */
 @RunWith(ProgramRunner.class)
 public class VideoPlayerActivityTest {
 

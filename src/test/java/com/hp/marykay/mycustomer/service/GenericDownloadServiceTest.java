@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** M22 genericdownload: a script downloads a file from the app server. */
+/** genericdownload: a script downloads a file from the app server. */
 @RunWith(ProgramRunner.class)
 public class GenericDownloadServiceTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M9 moveup, M10 circleimage, M11 chartview, M12 linedatepicker and M13 linetimepicker, M14 gestureView, M15 gridtable. */
+/** moveup, circleimage, chartview, linedatepicker and linetimepicker, gestureView, gridtable. */
 @RunWith(ProgramRunner.class)
 public class MyCustomerWidgetsTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1 contestprogress, M2 contestprogresssmall. */
+/** contestprogress, contestprogresssmall. */
 @RunWith(ProgramRunner.class)
 public class ProgressBarWidgetTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M23: the crop and the preview after helper.advancedTakePhoto. */
+/** The crop and the preview after helper.advancedTakePhoto. */
 @RunWith(ProgramRunner.class)
 public class EditImage2Test {
 

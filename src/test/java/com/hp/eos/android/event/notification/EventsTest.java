@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F8: what the device reports reaches the handlers a page bound, and so do the scripts' own events. */
+/** What the device reports reaches the handlers a page bound, and so do the scripts' own events. */
 @RunWith(ProgramRunner.class)
 public class EventsTest {
 

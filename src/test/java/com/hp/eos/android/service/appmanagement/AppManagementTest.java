@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** F10: a page installs, upgrades, lists, removes and rescans apps; reset keeps only the required ones. */
+/** A page installs, upgrades, lists, removes and rescans apps; reset keeps only the required ones. */
 @RunWith(ProgramRunner.class)
 public class AppManagementTest {
 

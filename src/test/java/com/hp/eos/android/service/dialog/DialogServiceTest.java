@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S19: busy and progress dialogs a script starts and stops through the helper global. */
+/** Busy and progress dialogs a script starts and stops through the helper global. */
 @RunWith(com.hp.marykay.ProgramRunner.class)
 public class DialogServiceTest {
 
