@@ -548,11 +548,13 @@ public class HttpServiceImpl implements HttpService {
 			if (destFile.exists()) {
 				try {
 					FileUtils.copyFile(tempFile, destFile);
+					tempFile.delete();
 				} catch (IOException e) {
 					tempFile.delete();
+					return false;
 				}
-			} else {
-				tempFile.renameTo(destFile);
+			} else if (!tempFile.renameTo(destFile)) {
+				return false;
 			}
 		}
 		
@@ -636,7 +638,7 @@ public class HttpServiceImpl implements HttpService {
 	private boolean doDownload(String url, File tempFile, ProgressMonitor monitor) {
 		HttpGet get;
 		HttpResponse response;
-		HttpClient client;
+		HttpClient client = null;
 		StatusLine statusLine;
 		HttpEntity entity;
         
@@ -672,6 +674,9 @@ public class HttpServiceImpl implements HttpService {
 				}
 				
 				try {
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 					client = getHttpClient(url);
 					response = client.execute(get);
 					
@@ -831,6 +836,10 @@ public class HttpServiceImpl implements HttpService {
 			}
 			
 			return false;
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 
