@@ -197,6 +197,7 @@ public class GenericDownloader {
 		}
 
 		HttpClient client = createHttpClient();
+		try {
 		HttpResponse response = null;
 		for (int redirects = 0; ; redirects++) {
 			if (existsContentSize != 0) {
@@ -298,6 +299,10 @@ public class GenericDownloader {
 					monitor.perform(readLen);
 				}
 			}
+			// A body that ends before the announced size is incomplete.
+			if (remoteContentSize >= 0 && raf.length() < remoteContentSize) {
+				return false;
+			}
 		} catch (IOException e) {
 			Log.d(TAG, "Download interrupted: " + request.getURI(), e);
 			return false;
@@ -315,5 +320,8 @@ public class GenericDownloader {
 			}
 		}
 		return true;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }
