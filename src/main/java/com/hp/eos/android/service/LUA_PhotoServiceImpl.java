@@ -70,7 +70,8 @@ public class LUA_PhotoServiceImpl  implements IService, LuaTableCompatibleState 
 				public int compare(LuaImage o1, LuaImage o2) {
 					String s1=o1.order==null?"":o1.order.toLowerCase();
 					String s2=o2.order==null?"":o2.order.toLowerCase();
-					return s1.compareTo(s2);
+					int c=s1.compareTo(s2);
+					return c!=0 ? c : String.valueOf(o1.order).compareTo(String.valueOf(o2.order));
 				}});
 			 
 			ArrayList<HashMap<String,Object>> mImages =  new ArrayList<HashMap<String,Object>>() ;
