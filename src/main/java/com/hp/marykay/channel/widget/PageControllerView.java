@@ -51,6 +51,7 @@ public class PageControllerView extends LinearLayout {
 	 * The title stays empty until the first page change.
 	 */
 	public void init(ESize size,List<Object> ads){
+		indicat.removeAllViews();
 		for(int i=0;i<pager.getAdapter().getCount();i++){
         	ImageView c=new ImageView(getContext());
         	c.setScaleType(ImageView.ScaleType.CENTER);
