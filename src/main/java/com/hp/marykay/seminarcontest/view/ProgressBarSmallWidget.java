@@ -61,15 +61,16 @@ public class ProgressBarSmallWidget extends AbstractUIWidget<ProgressBarSmallMod
 			mProgressBar.setProgress(0);
 		}
 		// Advance one step per millisecond until the target progress is reached
-		mTimer = new Timer();
-		mTimer.scheduleAtFixedRate(new TimerTask() {
+		final Timer timer = new Timer();
+		mTimer = timer;
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				mProgressBar.incrementProgressBy(1);
 				int goal = Math.min((int) ((mModel.getAnimationDuration() * 1000) * mModel.getProgress()), mProgressBar.getMax());
 				if (mProgressBar.getProgress() == goal) {
 					Log.d(TAG, "goal " + goal);
-					mTimer.cancel();
+					timer.cancel();
 					if((int)mModel.getProgress() == 1) {
 						RuntimeContext.getRootActivity().runOnUiThread(new Runnable() {
 						    @Override
