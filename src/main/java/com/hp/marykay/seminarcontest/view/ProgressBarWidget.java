@@ -101,7 +101,7 @@ public class ProgressBarWidget extends AbstractUIWidget<ProgressBarModel> implem
 			public void run() {
 				bar.incrementProgressBy(1);
 				float data =(model.getAnimationDuration() * 1000);
-				int goal = (int)(data * model.getProgress());
+				int goal = Math.min((int)(data * model.getProgress()), bar.getMax());
 				if (bar.getProgress() == goal) {
 					Log.d(TAG, "goal " + goal);
 					timer.cancel();
@@ -146,11 +146,18 @@ public class ProgressBarWidget extends AbstractUIWidget<ProgressBarModel> implem
 
 	public void _LUA_setProgress(float progress) {
 		model.setProgress(progress);
+		RuntimeContext.runOnUiThread(new Runnable(){
+		    @Override
+		    public void run() {
+		    	setProgressBar();
+		    }
+		});
 	}
 
 	@Override
 	public void setProgress(float progress) {
 		model.setProgress(progress);
+		setProgressBar();
 	}
 
 	public int _LUA_getAnimationDuration() {
