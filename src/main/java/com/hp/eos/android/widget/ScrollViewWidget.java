@@ -20,6 +20,7 @@ import com.hp.eos.android.model.UIModel;
 import com.hp.eos.android.model.ViewModel;
 import com.hp.eos.android.model.data.ModelDataFactory;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.android.utils.WidgetFactory;
 import com.hp.eos.luajava.LuaFunction;
 import com.hp.eos.luajava.PackedArray;
@@ -100,9 +101,9 @@ public class ScrollViewWidget extends
 
             hscrollView.setHorizontalScrollBarEnabled(false);
             hscrollView.setOnTouchListener(new View.OnTouchListener() {
-                // This flag stays true until the first MOVE after an UP, so ontouchdown also runs
-                // on that first MOVE. Only ACTION_UP re-arms it; a gesture ending in ACTION_CANCEL
-                // leaves it cleared.
+                // A DOWN that reaches this listener clears the flag, so ontouchdown runs on the
+                // first MOVE only when a child took the DOWN. Only ACTION_UP re-arms it; a gesture
+                // ending in ACTION_CANCEL leaves it cleared.
                 boolean down = true;
 
                 @Override
@@ -119,6 +120,7 @@ public class ScrollViewWidget extends
                                 float y = scale.getRefLength(event.getY());
                                 func.executeWithoutReturnValue(ScrollViewWidget.this, x, y);
                             }
+                            down = false;
                         }
                         break;
                         case MotionEvent.ACTION_MOVE: {
@@ -374,6 +376,8 @@ public class ScrollViewWidget extends
     @Override
     public void onDestroy() {
         super.onDestroy();
+        OSUtils.unref(model.onDragDownStateChanged);
+        OSUtils.unref(model.onDragDownAction);
 
         // Only the scroll view that was created for the direction has its children removed.
         if (vscrollView == null) {
