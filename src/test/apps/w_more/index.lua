@@ -4,7 +4,7 @@ function onCreated()
   sv.onchange = function(w, x, y) scrolledY = y end
   sv.onDragDownStateChanged = function(w, armed) armedStates = (armedStates or "") .. tostring(armed) .. " " end
   sv.onDragDownAction = function(w) refreshed = true end
-  vid:setStyle({onpreparedtoplay = function() prepared = true end,
+  vid:setStyle({onpreparedtoplay = function(w) prepared = (w == vid) end,
     onplaybackfinish = function(p, why) finished = why end})
   loaded = true
 end

@@ -25,6 +25,7 @@ public class SandboxTest {
 		p.lua("r = {}\n"
 				+ "r.file = sandbox:resolveFile('app://f_sandbox/index.json')\n"
 				+ "r.data = sandbox:resolveFile('data://f_sandbox/notes.txt')\n"
+				+ "r.outside = sandbox:resolveFile('../f_sandboxx/notes.txt')\n"
 				+ "r.appPath = sandbox.appPath\n"
 				+ "r.dataPath = sandbox.dataPath\n"
 				+ "r.color = sandbox.metadata:get('color')\n"
@@ -41,7 +42,11 @@ public class SandboxTest {
 				+ "helper:save('list', {1, 2, 3}, 'f_sandbox')\n"
 				+ "helper:save('dropped', 'soon', 'f_sandbox')\n"
 				+ "helper:save('dropped', nil, 'f_sandbox')\n"
-				+ "helper:save('expired', 'old', 'f_sandbox', 1)\n");
+				+ "helper:save('expired', 'old', 'f_sandbox', 1)\n"
+				+ "r.expiredNow = helper:load('expired', 'f_sandbox')\n"
+				+ "sandbox:eval('function answer(done, v) done(v) answered = v end')\n"
+				+ "sandbox:call('answer', {'alone'}, nil)\n"
+				+ "r.answered = answered\n");
 		p.runUntil(new Program.Condition() {
 			public boolean holds(Program p) {
 				return ((Map<?, ?>) p.global("r")).get("greeting") != null;
@@ -52,6 +57,8 @@ public class SandboxTest {
 		assertEquals(new File(app, "index.json").getAbsolutePath(), r.get("file"));
 		assertEquals(app.getAbsolutePath(), r.get("appPath"));
 		assertEquals(new File((String) r.get("dataPath"), "notes.txt").getAbsolutePath(), r.get("data"));
+		assertEquals(null, r.get("outside"));
+		assertEquals("alone", r.get("answered"));
 		assertEquals("red", r.get("color"));
 		assertEquals(42.0, r.get("evaluated"));
 		assertEquals(false, r.get("missing"));
@@ -59,6 +66,8 @@ public class SandboxTest {
 		assertEquals(2.0, (Double) r.get("scale"), 1e-6);
 		assertEquals(1.0, r.get("installs"));
 		assertEquals("1.0", r.get("version"));
+		// an expired value is not handed back in the same run either
+		assertEquals(null, r.get("expiredNow"));
 
 		// a new start: the values come back from the system database as they were saved, but for
 		// the deleted and the expired one; onInstalled does not run again

@@ -95,5 +95,14 @@ public class CameraServiceTest {
 		EditImage2.OUTPUT_SRC = out.getAbsolutePath();
 		shadowOf(p.activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		assertEquals(out.getAbsolutePath(), p.await("cropped"));
+
+		// a later result for the same request code no longer reaches the finished crop
+		p.lua("cropped = nil");
+		ReflectionHelpers.callInstanceMethod(p.activity, "onActivityResult",
+				ReflectionHelpers.ClassParameter.from(int.class, 3),
+				ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+		Program.idle();
+		assertEquals(null, p.global("cropped"));
 	}
 }

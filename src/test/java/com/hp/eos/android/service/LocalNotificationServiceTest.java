@@ -59,6 +59,7 @@ public class LocalNotificationServiceTest {
 		p.lua("local n = registryGetService('localnotification')\n"
 				+ "n:add({title = 'One', action = 'a', body = '1', datetime = " + at + "})\n"
 				+ "n:add({title = 'Two', action = 'b', body = '2', datetime = " + (at + 60) + "})\n"
+				+ "n:add({title = 'Three', action = 'c', body = '3', datetime = " + at + "})\n"
 				+ "n:clear()");
 		assertTrue("clear cancels every stored alarm", alarms.getScheduledAlarms().isEmpty());
 		assertEquals(0, rows());

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The helper global's http and data jobs, as a script calls them. */
@@ -58,6 +59,7 @@ public class LuaHelperTest {
 				+ "  posted = helper:curl('POST', '{\"Content-Type\": \"text/plain\"}', '" + server + "echo', 'body text')\n"
 				+ "  downloaded = helper:download('" + server + "apps/Bootstrap.zip', 'dl/b.zip')\n"
 				+ "  unzipped = helper:unzip('" + server + "apps/Bootstrap.zip', 'unz', false)\n"
+				+ "  badzip = helper:unzip('" + server + "echo?notzip=1', 'unz2', false)\n"
 				+ "  installed = helper:installApp('" + server + "apps/Bootstrap.zip', 's_inst', '2.0')\n"
 				+ "  queued = helper:asyncPost('orders', '[{\"id\": 7}]', 'p1')\n"
 				+ "end)");
@@ -74,6 +76,7 @@ public class LuaHelperTest {
 		assertEquals("dl/b.zip", p.global("downloaded"));
 		assertTrue(new File(data, "b.zip").length() > 0);
 		assertTrue(new File((String) p.global("unzipped"), "manifest.json").isFile());
+		assertNull("a download that is no zip unzips to nothing", p.global("badzip"));
 		assertEquals(Boolean.TRUE, p.global("installed"));
 		assertTrue(new File(GlobalSandbox.sandbox().getAppFolder("s_inst"), "index.lua").isFile());
 

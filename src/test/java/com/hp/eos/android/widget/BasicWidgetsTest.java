@@ -115,6 +115,10 @@ public class BasicWidgetsTest {
 		assertEquals("line1\nline2", p.await("written"));
 		p.lua("ta.text = 'new'");
 		assertEquals("new", area.getText().toString());
+		// Typing past maxLength keeps exactly maxLength characters.
+		((TextAreaWidget) p.global("ta")).model.setMaxLength(5);
+		area.getText().append("abc");
+		assertEquals("newab", area.getText().toString());
 	}
 
 	@Test

@@ -83,6 +83,10 @@ public class CommonTest {
 		MoreWidgetsTest.touch(box, MotionEvent.ACTION_MOVE, 7, 8);
 		MoreWidgetsTest.touch(box, MotionEvent.ACTION_UP, 7, 8);
 		assertEquals("down 5,6 move 7,8 up", p.global("touches"));
+		// A touch-down handler alone still gets the listener mounted.
+		p.lua("grad.ontouchdown = function(w, t) gdown = true end");
+		MoreWidgetsTest.touch(view(p, "grad"), MotionEvent.ACTION_DOWN, 5, 6);
+		assertEquals(true, p.global("gdown"));
 	}
 
 	@Test

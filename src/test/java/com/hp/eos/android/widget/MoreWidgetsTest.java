@@ -97,6 +97,13 @@ public class MoreWidgetsTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/w_more/page.html"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromWeb\",\"arg\":\"hi\"}");
 		assertEquals("hi", p.await("webArg"));
+		p.lua("webArg = nil");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromWeb\",\"arg\":\"C:\\\\users\"}");
+		assertEquals("C:\\users", p.await("webArg"));
+		p.lua("wv:setOnPageFinished(function() pageDone = (pageDone or 0) + 1 end)");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///page.html");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1.0, p.global("pageDone"));
 		p.lua("wv:setSchemeHandler('app', function(w, url) schemeUrl = url end)");
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "app://do?x=1"));
 		assertEquals("app://do?x=1", p.await("schemeUrl"));
@@ -116,6 +123,9 @@ public class MoreWidgetsTest {
 		assertEquals(true, p.await("prepared"));
 		p.lua("d = vid.duration");
 		assertEquals(3.0, p.global("d"));
+		// a paused then stopped video plays again from the start
+		p.lua("prepared = nil; vid:pause(); vid:stop(); vid:play()");
+		assertEquals(true, p.await("prepared"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals("completion", p.await("finished"));
 	}

@@ -64,6 +64,10 @@ public class ChannelWidgetsTest {
 		assertEquals(2, dots.size());
 		assertNotNull(((android.graphics.drawable.BitmapDrawable) dots.get(0).getDrawable()).getBitmap());
 		assertNotNull(((android.graphics.drawable.BitmapDrawable) dots.get(1).getDrawable()).getBitmap());
+		// the script loads its ads again: no error, and one dot a page still
+		p.lua("reloaded = select(2, ad:reloadData('[{\"imageurl\": \"images/a.png\", \"vid\": \"7\"}, {\"imageurl\": \"images/a.png\", \"vid\": \"8\"}]')) ~= false");
+		assertEquals(Boolean.TRUE, p.global("reloaded"));
+		assertEquals(2, AppLayer.find(AppLayer.widget(p, "ad").innerView(), android.widget.ImageView.class).size());
 		// each page goes in front of the pages before it
 		final View first = pager.getChildAt(pager.getChildCount() - 1);
 		p.runUntil(new Program.Condition() {

@@ -57,6 +57,11 @@ public class MyCustomerWidgetsTest {
 		assertEquals(1, pages.getCurrentItem());
 		assertEquals(1.0, p.global("will"));
 		assertEquals(1.0, p.global("changed"));
+		// a header set again takes the old one's place
+		p.lua("moveup:setHeader({qName = 'label', text = 'Team', width = 320, height = 80})");
+		AppLayer.text(layout, "Team");
+		for (android.widget.TextView t : AppLayer.find(layout, android.widget.TextView.class))
+			assertTrue("the old header is gone", !"Profile".equals(t.getText().toString()));
 	}
 
 	@Test

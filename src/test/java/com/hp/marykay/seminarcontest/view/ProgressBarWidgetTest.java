@@ -27,5 +27,10 @@ public class ProgressBarWidgetTest {
 		ProgressBar small = AppLayer.find(AppLayer.widget(p, "small").innerView(), ProgressBar.class).get(0);
 		assertEquals(100, small.getProgress());
 		assertEquals(R.drawable.full, shadowOf(small.getProgressDrawable()).getCreatedFromResId());
+		// the script moves both bars on
+		p.lua("small:setProgress(0.25) big:setProgress(0.75)");
+		assertEquals(25, small.getProgress());
+		big = AppLayer.find(AppLayer.widget(p, "big").innerView(), ProgressBar.class).get(0);
+		assertEquals(75, big.getProgress());
 	}
 }

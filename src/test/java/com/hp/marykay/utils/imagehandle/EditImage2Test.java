@@ -55,6 +55,9 @@ public class EditImage2Test {
 		Intent cropping = shoot(p);
 		assertEquals(EditImage2.class.getName(), cropping.getComponent().getClassName());
 		final ActivityController<EditImage2> crop = Robolectric.buildActivity(EditImage2.class, cropping).setup();
+		// the Save and Discard bar sits at the bottom of the screen
+		android.view.View bar = (android.view.View) AppLayer.text(crop.get().getWindow().getDecorView(), "Save").getParent();
+		assertTrue(((android.widget.RelativeLayout.LayoutParams) bar.getLayoutParams()).getRules()[android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
 		// the crop frame comes up once the picture is loaded; then the user saves
 		final Intent[] started = new Intent[1];
 		p.runUntil(new Program.Condition() {
