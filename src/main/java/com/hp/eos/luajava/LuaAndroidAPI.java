@@ -209,10 +209,6 @@ public final class LuaAndroidAPI {
         // A value that is not a function is still passed to OSUtils.unref after the press.
         Object ofunc = co.toObject(4);
 
-        final String s = title;
-        final String s1 = message;
-        final String s2 = ok;
-        final Object ofunc1 = ofunc;
         RuntimeContext.runOnUiThread(new Runnable() {
 
             @Override
@@ -221,20 +217,18 @@ public final class LuaAndroidAPI {
                 // The dialog cannot be cancelled, so the button handler is the only path that
                 // releases the state.
                 alert.setCancelable(false).create();
-                alert.setTitle(s);
-                final String s3 = s1;
-                final Object ofunc2 = ofunc1;
-                alert.setMessage(s3);
-                alert.setPositiveButton(s2, new DialogInterface.OnClickListener() {
+                alert.setTitle(title);
+                alert.setMessage(message);
+                alert.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        if (ofunc2 instanceof LuaFunction) {
-                            ((LuaFunction) ofunc2).executeWithoutReturnValue();
+                        if (ofunc instanceof LuaFunction) {
+                            ((LuaFunction) ofunc).executeWithoutReturnValue();
                         }
-                        OSUtils.unref(ofunc2);
+                        OSUtils.unref(ofunc);
 
                         if (coroutine != 0) {
                             co.resumeForCoroutine(null, 0);
@@ -359,32 +353,26 @@ public final class LuaAndroidAPI {
         /* prevent current state collected when alert is not ok */
         L.incrRef();
 
-        final String s = title;
-        final String s1 = message;
-        final String s2 = ok;
-        final String s3 = cancel;
         RuntimeContext.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 AlertDialog.Builder confirm = new AlertDialog.Builder(RuntimeContext.getRootActivity());
                 confirm.setCancelable(false).create();
-                confirm.setTitle(s);
-                confirm.setMessage(s1);
+                confirm.setTitle(title);
+                confirm.setMessage(message);
 
-                final Object ook2 = ook;
-                final Object ocancel2 = ocancel;
-                confirm.setPositiveButton(s2, new DialogInterface.OnClickListener() {
+                confirm.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (ook2 instanceof LuaFunction) {
-                            ((LuaFunction) ook2).executeWithoutReturnValue();
+                        if (ook instanceof LuaFunction) {
+                            ((LuaFunction) ook).executeWithoutReturnValue();
                         }
                         // Both callbacks are released whichever button is pressed, since only one
                         // handler runs.
-                        OSUtils.unref(ook2);
-                        OSUtils.unref(ocancel2);
+                        OSUtils.unref(ook);
+                        OSUtils.unref(ocancel);
 
                         // A waiting coroutine is resumed with 1 for OK or 0 for Cancel while
                         // holding the state's lock.
@@ -404,15 +392,15 @@ public final class LuaAndroidAPI {
                     }
 
                 });
-                confirm.setNegativeButton(s3, new DialogInterface.OnClickListener() {
+                confirm.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (ocancel2 instanceof LuaFunction) {
-                            ((LuaFunction) ocancel2).executeWithoutReturnValue();
+                        if (ocancel instanceof LuaFunction) {
+                            ((LuaFunction) ocancel).executeWithoutReturnValue();
                         }
-                        OSUtils.unref(ook2);
-                        OSUtils.unref(ocancel2);
+                        OSUtils.unref(ook);
+                        OSUtils.unref(ocancel);
 
                         if (coroutine != 0) {
                             // resume the waiting coroutine with the result
