@@ -393,16 +393,14 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final SystemConfig config1;
+					final SystemConfig config;
 
 					try {
-						config1 = SystemConfig.load(StringUtils.substringBefore(env, "="), props);
+						config = SystemConfig.load(StringUtils.substringBefore(env, "="), props);
 					} catch (InitializeException e) {
 						onInitializeException(e);
 						return;
 					}
-
-					final SystemConfig config2 = config1;
 
 					final DialogInterface.OnClickListener doStart = new Dialog.OnClickListener() {
 						@Override
@@ -419,7 +417,7 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
 							// Cleaning deletes the chosen environment's storage home under the
 							// root. A failed delete is ignored and startup goes ahead.
 							File rootBase = getRootFile();
-							File root = new File(rootBase, config2.getStorageHome());
+							File root = new File(rootBase, config.getStorageHome());
 
 							try {
 								FileUtils.deleteDirectory(root);

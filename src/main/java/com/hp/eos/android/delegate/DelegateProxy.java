@@ -59,16 +59,14 @@ class DelegateProxy implements InvocationHandler {
             } else if (method.equals(GET_TARGET_METHOD)){
                 result = target;
             } else if (method.isAnnotationPresent(UIThread.class)) {
-                final Method theMethod = method;
-                final Object[] theArgs = args;
                 
                 RuntimeContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            final Object returned = theMethod.invoke(target, theArgs);
-                            if (theMethod.getReturnType() != void.class) {
-                                Log.w(TAG, String.format("Run \"%s\" in UI thread, and get: %s", theMethod, returned));
+                            final Object returned = method.invoke(target, args);
+                            if (method.getReturnType() != void.class) {
+                                Log.w(TAG, String.format("Run \"%s\" in UI thread, and get: %s", method, returned));
                             }
                         } catch (Exception e) {
                             Log.w(TAG, e);

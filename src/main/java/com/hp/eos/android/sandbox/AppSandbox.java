@@ -737,10 +737,9 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                         }
                     });
         } else if (uri.startsWith("data") && !uri.startsWith("data://")) {
-            final String url = uri;
             ThreadPool.executeBack(new Runnable() {
                 public void run() {
-                    final Bitmap bitmap = BitmapUtils.loadDataImage(url);
+                    final Bitmap bitmap = BitmapUtils.loadDataImage(uri);
                     RuntimeContext.runOnUiThread(new Runnable() {
                         public void run() {
                             if (bitmap == null) {
@@ -748,7 +747,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                             } else {
                                 RealtimeDrawable realtimeDrawable = new RealtimeDrawable(
                                         bitmap);
-                                realtimeDrawable.setCurrentLoadPath(url);
+                                realtimeDrawable.setCurrentLoadPath(uri);
                                 loadListener.onSucceed(realtimeDrawable);
                             }
                         }
@@ -787,10 +786,9 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                         }
                     });
         } else if (uri.startsWith("data") && !uri.startsWith("data://")) {
-            final String url = uri;
             ThreadPool.executeBack(new Runnable() {
                 public void run() {
-                    final Bitmap bitmap = BitmapUtils.loadDataImage(url);
+                    final Bitmap bitmap = BitmapUtils.loadDataImage(uri);
                     RuntimeContext.runOnUiThread(new Runnable() {
                         public void run() {
                             if (bitmap == null) {
@@ -798,7 +796,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                             } else {
                                 RealtimeDrawable realtimeDrawable = new RealtimeDrawable(
                                         bitmap);
-                                realtimeDrawable.setCurrentLoadPath(url);
+                                realtimeDrawable.setCurrentLoadPath(uri);
                                 loadListener.onSucceed(realtimeDrawable);
                             }
                         }

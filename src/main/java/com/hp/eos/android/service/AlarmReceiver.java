@@ -50,12 +50,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    			ActivityManager activityManager = (ActivityManager) RuntimeContext.getRootActivity().getApplicationContext().getSystemService(android.content.Context.ACTIVITY_SERVICE);
 	    			activityManager.moveTaskToFront(RuntimeContext.getRootActivity().getTaskId(), 0);
 	    		}
-	    		final Intent finalIntent = intent;
 	    		// The body is stored as "notification_data" before the event is dispatched, so
 	    		// handlers can read it; this runs off the main thread.
 	    		new Thread() {
 	    			public void run() {
-	    				Serializable body = finalIntent.getSerializableExtra("body");
+	    				Serializable body = intent.getSerializableExtra("body");
 	    				PushNotificationEvent be = new PushNotificationEvent(String.valueOf(body));
 	    				GlobalSandbox.sandbox().put("notification_data", body);
 	    				GlobalSandbox.sandbox().dispatchEvent(be);

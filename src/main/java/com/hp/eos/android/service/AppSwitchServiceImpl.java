@@ -42,11 +42,10 @@ class AppSwitchServiceImpl implements AppSwitchService {
 				(((RuntimeContext.getRootActivity() instanceof PageContainer) ? (PageContainer) RuntimeContext.getRootActivity()
 									: RuntimeContext.getRootActivity()) )
 				: RuntimeContext.getRootActivity();
-		final PageContainer finalContainer = container;
 		
 		RuntimeContext.runOnUiThread(new Runnable(){
 			public void run(){
-				finalContainer.push(action);
+				container.push(action);
 			}
 		});
 	}
