@@ -61,7 +61,7 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		// The model size is scaled by about 10/11 before calcFontSize, so a model size of 22
 		// becomes 20. onReload and measureRect use the same scaling so the rendered and measured
 		// sizes agree.
-		float fontSize = calcFontSize(((LabelModel)model).getFontSize() * ANDROID_IPHONE_TEXT_SIZE_SCALE);
+		float fontSize = calcFontSize(model.getFontSize() * ANDROID_IPHONE_TEXT_SIZE_SCALE);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
 		
@@ -85,7 +85,7 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 					text = String.valueOf(d);
 				}
 			}else{
-				text = String.valueOf(((LabelModel)model).getText());
+				text = String.valueOf(model.getText());
 			}
 			
 			if (model.getHtml()) {
@@ -115,8 +115,8 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		textView.setTextColor(ColorUtils.getColorFromObject(model.getColor(), 1.0f, Color.BLACK));
 		
 		// NaN means no line spacing is set. The spacing is added in pixels with a multiplier of 1.
-		if(!Float.isNaN(((LabelModel)model).lineSpace)){
-			textView.setLineSpacing(pageSandbox.getAppSandbox().scale.getActualLength(((LabelModel)stableModel).lineSpace) , 1);
+		if(!Float.isNaN(model.lineSpace)){
+			textView.setLineSpacing(pageSandbox.getAppSandbox().scale.getActualLength(stableModel.lineSpace) , 1);
 		}
 		// Does nothing until currentRect is known. applyFrame applies the padding again later.
 		reloadPadding();
@@ -134,10 +134,10 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 				return;
 			}
 			ESize parentSize = scale.getRefSize(currentRect.getSize());
-			int top = scale.getActualLength(((LabelModel)model).paddingTop.getValue(parentSize.height, 0.0f));
-			int right = scale.getActualLength(((LabelModel)model).paddingRight.getValue(parentSize.width, 0.0f));
-			int bottom = scale.getActualLength(((LabelModel)model).paddingBottom.getValue(parentSize.height, 0.0f));
-			int left = scale.getActualLength(((LabelModel)model).paddingLeft.getValue(parentSize.width, 0.0f));
+			int top = scale.getActualLength(model.paddingTop.getValue(parentSize.height, 0.0f));
+			int right = scale.getActualLength(model.paddingRight.getValue(parentSize.width, 0.0f));
+			int bottom = scale.getActualLength(model.paddingBottom.getValue(parentSize.height, 0.0f));
+			int left = scale.getActualLength(model.paddingLeft.getValue(parentSize.width, 0.0f));
 			textView.setPadding(left, top, right, bottom);
 		}
 	}
@@ -224,13 +224,13 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		 * 当去掉上下padding后的内容高度放不下字号时，缩小字号
 		 * 这里我们只能判断最上和最下两个padding
 		 */
-		if (((LabelModel)model).getHeight().isFixedValue()){
+		if (model.getHeight().isFixedValue()){
 			// Space left for the text inside a fixed height. For example, height 30 with padding 5
 			// and 5 gives 20. If the size from calcFontSize is at least 20 × 0.909 ≈ 18.2, the
 			// text size is reduced to that size × 0.909.
-			float realHeight = ((LabelModel)model).getHeight().value - ((LabelModel)model).paddingTop.getValue(rect.height, 0)
-					- ((LabelModel)model).paddingBottom.getValue(rect.height, 0);
-			float fontSize = calcFontSize(((LabelModel)model).getFontSize());
+			float realHeight = model.getHeight().value - model.paddingTop.getValue(rect.height, 0)
+					- model.paddingBottom.getValue(rect.height, 0);
+			float fontSize = calcFontSize(model.getFontSize());
 			if( realHeight * ANDROID_IPHONE_TEXT_SIZE_SCALE <= fontSize){
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * ANDROID_IPHONE_TEXT_SIZE_SCALE);
 			}
@@ -264,16 +264,16 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		boolean isReloadPadding = false;
 		// Padding fields are compared but not copied into stableModel. Once they differ,
 		// reloadPadding runs on every reload.
-		if(((LabelModel)stableModel).paddingTop != ((LabelModel)model).paddingTop)isReloadPadding = true;
-		if(((LabelModel)stableModel).paddingBottom != ((LabelModel)model).paddingBottom)isReloadPadding = true;
-		if(((LabelModel)stableModel).paddingLeft != ((LabelModel)model).paddingLeft)isReloadPadding = true;
-		if(((LabelModel)stableModel).paddingRight != ((LabelModel)model).paddingRight)isReloadPadding = true;
+		if(stableModel.paddingTop != model.paddingTop)isReloadPadding = true;
+		if(stableModel.paddingBottom != model.paddingBottom)isReloadPadding = true;
+		if(stableModel.paddingLeft != model.paddingLeft)isReloadPadding = true;
+		if(stableModel.paddingRight != model.paddingRight)isReloadPadding = true;
 		if(isReloadPadding){
 			reloadPadding();
 		}
 		
-		if (((LabelModel)stableModel).color != ((LabelModel)model).color) {
-			((LabelModel)stableModel).color = ((LabelModel)model).color;
+		if (stableModel.color != model.color) {
+			stableModel.color = model.color;
 			if (model.getColor() != null) {
 				int color = ColorUtils.getColorFromObject(model.getColor(), 1.0f, Color.BLACK);
 				textView.setTextColor(color);				
@@ -284,16 +284,16 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		
 		// NaN never equals NaN. Without this guard, two unset sizes would count as changed and
 		// reset the text size on every reload.
-		if ( !(Float.isNaN(((LabelModel)stableModel).fontSize) && Float.isNaN(((LabelModel)model).fontSize)) // 都是nan，是相等
-				&& ((LabelModel)stableModel).fontSize != ((LabelModel)model).fontSize){
-			((LabelModel)stableModel).fontSize = ((LabelModel)model).fontSize;
-			float fontSize = calcFontSize(((LabelModel)model).getFontSize() * ANDROID_IPHONE_TEXT_SIZE_SCALE);
+		if ( !(Float.isNaN(stableModel.fontSize) && Float.isNaN(model.fontSize)) // 都是nan，是相等
+				&& stableModel.fontSize != model.fontSize){
+			stableModel.fontSize = model.fontSize;
+			float fontSize = calcFontSize(model.getFontSize() * ANDROID_IPHONE_TEXT_SIZE_SCALE);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
 		}
 		
-		if(((LabelModel)stableModel).fontName != ((LabelModel)model).fontName){
-			((LabelModel)stableModel).fontName = ((LabelModel)model).fontName;
+		if(stableModel.fontName != model.fontName){
+			stableModel.fontName = model.fontName;
 			if (model.getFontName() != null) {
 				Typeface tf = Typeface.create(getFontNameType(model.getFontName()), Typeface.NORMAL);
 				textView.setTypeface(tf);
@@ -304,21 +304,21 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 		}
 		
 		boolean isGravityChange = false;
-		if (((LabelModel)stableModel).align != ((LabelModel)model).align){
-			((LabelModel)stableModel).align = ((LabelModel)model).align;
+		if (stableModel.align != model.align){
+			stableModel.align = model.align;
 			isGravityChange = true;
 		}
 		
-		if (((LabelModel)stableModel).verticalAlign != ((LabelModel)model).verticalAlign) {
-			((LabelModel)stableModel).verticalAlign = ((LabelModel)model).verticalAlign;
+		if (stableModel.verticalAlign != model.verticalAlign) {
+			stableModel.verticalAlign = model.verticalAlign;
 			isGravityChange = true;
 		}
 		if(isGravityChange){
 			textView.setGravity(calcGravity(model.getAlign(), model.getVerticalAlign()));
 		}
 		
-		if (((LabelModel)stableModel).wrap != ((LabelModel)model).wrap) {
-			((LabelModel)stableModel).wrap = ((LabelModel)model).wrap;
+		if (stableModel.wrap != model.wrap) {
+			stableModel.wrap = model.wrap;
 			
 			// Toggles single-line mode and ellipsizing. maxLines is handled separately below.
 			if (model.isWrap()) {
@@ -329,14 +329,14 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 			}
 		}
 		
-		if (((LabelModel)stableModel).maxLines != ((LabelModel)model).maxLines) {
-			((LabelModel)stableModel).maxLines = ((LabelModel)model).maxLines;
+		if (stableModel.maxLines != model.maxLines) {
+			stableModel.maxLines = model.maxLines;
 			textView.setMaxLines(model.getMaxLines() != 0 ? model.getMaxLines() : Integer.MAX_VALUE);
 		}
 		
 		boolean isReloadText = false;
-		if(((LabelModel)stableModel).bold != ((LabelModel)model).bold){
-			((LabelModel)stableModel).bold = ((LabelModel)model).bold;
+		if(stableModel.bold != model.bold){
+			stableModel.bold = model.bold;
 			if(model.isBold()){
 				textView.getPaint().setFakeBoldText(true);
 			}else{
@@ -347,22 +347,22 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 			isReloadText = true;
 		}
 		
-		if (((LabelModel)stableModel).text != ((LabelModel)model).text) {
-			((LabelModel)stableModel).text = ((LabelModel)model).text;
+		if (stableModel.text != model.text) {
+			stableModel.text = model.text;
 			isReloadText = true;
 		}
 
 		// Spacing is applied when it changes between two numbers or goes from NaN to a number.
 		// Going back to NaN leaves the current spacing in place.
-		if( (!Float.isNaN(((LabelModel)model).lineSpace) && !Float.isNaN(((LabelModel)stableModel).lineSpace) &&
-				((LabelModel)stableModel).lineSpace != ((LabelModel)model).lineSpace ) || (Float.isNaN(((LabelModel)stableModel).lineSpace)
-				&& !Float.isNaN(((LabelModel)model).lineSpace))){
-			((LabelModel)stableModel).lineSpace = ((LabelModel)model).lineSpace;
-			textView.setLineSpacing(pageSandbox.getAppSandbox().scale.getActualLength(((LabelModel)stableModel).lineSpace) , 1);
+		if( (!Float.isNaN(model.lineSpace) && !Float.isNaN(stableModel.lineSpace) &&
+				stableModel.lineSpace != model.lineSpace ) || (Float.isNaN(stableModel.lineSpace)
+				&& !Float.isNaN(model.lineSpace))){
+			stableModel.lineSpace = model.lineSpace;
+			textView.setLineSpacing(pageSandbox.getAppSandbox().scale.getActualLength(stableModel.lineSpace) , 1);
 		}
 
-        if (((LabelModel)stableModel).html != ((LabelModel)model).html) {
-                ((LabelModel)stableModel).html = ((LabelModel)model).html;
+        if (stableModel.html != model.html) {
+                stableModel.html = model.html;
                 isReloadText = true;
         }
 
@@ -397,10 +397,10 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 	}
 
 	public void _LUA_setLineSpace(float lineSpace){
-		((LabelModel)model).lineSpace = lineSpace;
+		model.lineSpace = lineSpace;
 		// NaN leaves the current spacing unchanged. reload() then syncs the rest.
-		if( !Float.isNaN(((LabelModel)model).lineSpace)){
-			textView.setLineSpacing(pageSandbox.getAppSandbox().scale.getActualLength(((LabelModel)stableModel).lineSpace) , 1);
+		if( !Float.isNaN(model.lineSpace)){
+			textView.setLineSpacing(pageSandbox.getAppSandbox().scale.getActualLength(stableModel.lineSpace) , 1);
 		}
 		this.reload();
 	}
@@ -409,7 +409,7 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 	public void setData(Object data) {
 		// Only String data is accepted, and it is not reloaded here. Other types are ignored.
 		if(data instanceof String){
-			((LabelModel)model).text = data;
+			model.text = data;
 		}
 	}
 
@@ -430,7 +430,7 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 
 	@Override
 	public void setColor(Object color) {
-		((LabelModel)model).color = color;
+		model.color = color;
 		this.reload();
 	}
 
@@ -467,39 +467,39 @@ public class LabelWidget extends AbstractUIWidget<LabelModel> implements LabelWi
 	public ERect measureRect(ESize parentContentSize) {
 		ERect rect = super.measureRect(parentContentSize);
 		// 对于wrap=true的Label，我们需要根据文字排版后，计算出高度并覆盖过去
-		if (model.isWrap() && !((LabelModel)model).html && ((LabelModel)model).getText() != null
-				&& !StringUtils.isEmpty(((LabelModel)model).getText().toString())) {
-			String textString = ((LabelModel)model).getText().toString();
+		if (model.isWrap() && !model.html && model.getText() != null
+				&& !StringUtils.isEmpty(model.getText().toString())) {
+			String textString = model.getText().toString();
 			ScreenScale scale = pageSandbox.getAppSandbox().scale;
 			float width = rect.width;
-			if(((LabelModel)model).maxLines==1){
+			if(model.maxLines==1){
 				// With a single line, the width is unbounded so the current width does not break
 				// the text and the measured width covers the whole line.
 				width = Float.MAX_VALUE;
 			}
 			
-			float fontSize = calcFontSize(((LabelModel)model).getFontSize() * ANDROID_IPHONE_TEXT_SIZE_SCALE);
+			float fontSize = calcFontSize(model.getFontSize() * ANDROID_IPHONE_TEXT_SIZE_SCALE);
 			TextPaint textPaint = new TextPaint();
 			textPaint.setTextSize(fontSize);
 			if (model.getFontName() != null) {
 				textPaint.setTypeface(Typeface.create(getFontNameType(model.getFontName()), Typeface.NORMAL));
 			}
 			textPaint.setFakeBoldText(model.isBold());
-			float padH = ((LabelModel)model).paddingLeft.getValue(rect.width, 0.0f) + ((LabelModel)model).paddingRight.getValue(rect.width, 0.0f);
-			float padV = ((LabelModel)model).paddingTop.getValue(rect.height, 0.0f) + ((LabelModel)model).paddingBottom.getValue(rect.height, 0.0f);
+			float padH = model.paddingLeft.getValue(rect.width, 0.0f) + model.paddingRight.getValue(rect.width, 0.0f);
+			float padV = model.paddingTop.getValue(rect.height, 0.0f) + model.paddingBottom.getValue(rect.height, 0.0f);
 			StaticLayout layout = new StaticLayout(textString, textPaint,
 					scale.getActualLength(width - padH), Layout.Alignment.ALIGN_NORMAL, 1.0f,
-					pageSandbox.getAppSandbox().scale.getActualLength(((LabelModel)model).lineSpace), false);
+					pageSandbox.getAppSandbox().scale.getActualLength(model.lineSpace), false);
 				
 			// 设置新的高度，同时也返回给引擎
 			ESize size = new ESize( scale.getRefLength(getMaxLineWidth(layout)) + padH, scale.getRefLength(layout.getHeight()) + padV);
 			
 			// 超过最大行数时，按最大行数截取高度
-			if(((LabelModel)model).getMaxLines() > 0 && layout.getLineCount() > ((LabelModel)model).getMaxLines()){
+			if(model.getMaxLines() > 0 && layout.getLineCount() > model.getMaxLines()){
 				float h = layout.getHeight();
 				// Height is cut in proportion to the line count. For example, 5 lines at 100px
 				// with maxLines 2 give 40px.
-				h = h * ((LabelModel)model).getMaxLines() / layout.getLineCount();
+				h = h * model.getMaxLines() / layout.getLineCount();
 				size.height = scale.getRefLength(h) + padV;
 			}
 			
