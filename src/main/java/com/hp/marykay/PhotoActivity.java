@@ -54,7 +54,7 @@ public class PhotoActivity extends Activity {
 			if (obj_path instanceof LuaImage) {
 				path = ((LuaImage) obj_path).getPath();
 			} else if (obj_path instanceof String) {
-				path = (String) (obj_path + "");
+				path = obj_path + "";
 			}
 
 			if (path != null && !"".equals(path)) {

@@ -857,7 +857,7 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
 		bootApp();
 
 		// 将push参数设置为全局参数
-		Serializable value = (Serializable) getIntent().getSerializableExtra("body");
+		Serializable value = getIntent().getSerializableExtra("body");
 		if (value != null) {
 			GlobalSandbox.sandbox().put("notification_data", value);
 			new Thread() {

@@ -98,7 +98,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 		if (savedInstanceState != null && RuntimeContext.getContext() == null) {
 			finish();
 		} else {
-			PageModel pageModel = (PageModel) modelManager.currentApp().getPageModels().peek();
+			PageModel pageModel = modelManager.currentApp().getPageModels().peek();
 
 			pagePanel = WidgetFactory.createPage(pageModel, GlobalSandbox.sandbox().getAppSandbox(pageModel.getAppModel().getId()));
 
@@ -142,10 +142,10 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 
 	@Override
 	public void onTabChanged(String s) {
-		PageModel pageModel = (PageModel) modelManager.currentApp().getPageModels().peek();
+		PageModel pageModel = modelManager.currentApp().getPageModels().peek();
 		pageModel.setSelectedTab(tabHost.getCurrentTab());
 		// The tab's current page is the top page of its topmost application.
-		PageModel page = (PageModel) ((ApplicationModel) ((TabPageItemModel) pageModel.getTabs().get(pageModel.getSelectedTab())).getAppModels().peek()).getPageModels().peek();
+		PageModel page = pageModel.getTabs().get(pageModel.getSelectedTab()).getAppModels().peek().getPageModels().peek();
 
 		if (page.getId() != null) {
 			// The page's toString() is the embedded activity id, so a page always maps to the same
@@ -157,7 +157,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 			// Skips the tab's onclick script on the first change, which comes from building the
 			// tabs in onCreate.
 			if (!firstInit) {
-				OSUtils.executeDirect(((TabPageItemModel) pageModel.getTabs().get(pageModel.getSelectedTab())).getOnclick(), pagePanel.getPageSandbox());
+				OSUtils.executeDirect(pageModel.getTabs().get(pageModel.getSelectedTab()).getOnclick(), pagePanel.getPageSandbox());
 			}
 		}
 
@@ -185,11 +185,11 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 		}
 		targetModel.setAppModel(appModel);
 
-		PageModel tabPageModel = (PageModel) modelManager.currentApp().getPageModels().peek();
+		PageModel tabPageModel = modelManager.currentApp().getPageModels().peek();
 		if (diffApp) {
-			((TabPageItemModel) tabPageModel.getTabs().get(tabHost.getCurrentTab())).getAppModels().push(appModel);
+			tabPageModel.getTabs().get(tabHost.getCurrentTab()).getAppModels().push(appModel);
 		} else {
-			((ApplicationModel) ((TabPageItemModel) tabPageModel.getTabs().get(tabHost.getCurrentTab())).getAppModels().peek()).getPageModels().push(targetModel);
+			tabPageModel.getTabs().get(tabHost.getCurrentTab()).getAppModels().peek().getPageModels().push(targetModel);
 		}
 
 		WidgetFactory.fillPageModel(targetModel);
@@ -212,9 +212,9 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 	 */
 	@Override
 	public void pop() {
-		PageModel tabPageModel = (PageModel) modelManager.currentApp().getPageModels().peek();
+		PageModel tabPageModel = modelManager.currentApp().getPageModels().peek();
 
-		Stack<ApplicationModel> applicationModels = ((TabPageItemModel) tabPageModel.getTabs().get(tabHost.getCurrentTab())).getAppModels();
+		Stack<ApplicationModel> applicationModels = tabPageModel.getTabs().get(tabHost.getCurrentTab()).getAppModels();
 		if (applicationModels.size() == 1) {
 			Stack<PageModel> pages = applicationModels.peek().getPageModels();
 			if (pages.size() != 1) {
@@ -230,8 +230,8 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 			ApplicationModel applicationModel = applicationModels.peek();
 			if (applicationModel.getPageModels().size() == 1) {
 				applicationModels.pop();
-				PageModel from = ((PageModel) applicationModel.getPageModels().peek());
-				PageModel to = ((ApplicationModel) applicationModels.peek()).getPageModels().peek();
+				PageModel from = applicationModel.getPageModels().peek();
+				PageModel to = applicationModels.peek().getPageModels().peek();
 				Intent i = new Intent(this, NormalActivity.class);
 				Window w = getLocalActivityManager().startActivity(to.toString(), i);
 				content.removeAllViews();
@@ -261,7 +261,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 	public void addTab(TabPageItemModel tabPageItemModel) {
 		// The tab tag is its top page's string. The content view is an empty placeholder, because
 		// pages are shown in content through the activity manager.
-		TabHost.TabSpec spec = tabHost.newTabSpec(((PageModel) ((ApplicationModel) tabPageItemModel.getAppModels().peek()).getPageModels().peek()).toString()).setIndicator(customTab(tabPageItemModel));
+		TabHost.TabSpec spec = tabHost.newTabSpec(tabPageItemModel.getAppModels().peek().getPageModels().peek().toString()).setIndicator(customTab(tabPageItemModel));
 		spec.setContent(new TabHost.TabContentFactory() {
 			@Override
 			public View createTabContent(String tag) {

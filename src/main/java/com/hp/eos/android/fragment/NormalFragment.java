@@ -64,7 +64,7 @@ public class NormalFragment extends Fragment {
 			// On restore too, the page is rebuilt from the peeked page model and its app sandbox.
 			AppSandbox appSandbox = GlobalSandbox.sandbox().getAppSandbox(
 					pageModel.getAppModel().getId());
-			pagePanel = (PagePanel) WidgetFactory.createPage(
+			pagePanel = WidgetFactory.createPage(
 					pageModel, appSandbox);
 
 			pagePanel.setContext(pageModel.getAppContext());

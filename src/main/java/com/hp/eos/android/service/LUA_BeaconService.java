@@ -87,7 +87,7 @@ public class LUA_BeaconService extends AbstractLuaTableCompatible implements Ran
                     public void run() {
                         Iterator<LuaFunction> itor = new ArrayList<LuaFunction>(statuswatchers).iterator();
                         while (itor.hasNext()) {
-                            LuaFunction func = (LuaFunction) itor.next();
+                            LuaFunction func = itor.next();
 
                             if (func.isValid()) {
                                 func.executeWithoutReturnValue(false,msgf);

@@ -98,7 +98,7 @@ public class LUA_ContactsServiceImpl extends AbstractLuaTableCompatible implemen
 				// Two contacts with the same display name are merged into one entry holding all
 				// their numbers.
 				if(lists.get(contactName)!=null){
-					hm = (Contcat)lists.get(contactName);
+					hm = lists.get(contactName);
 					ArrayList<String> phone = hm.getPhones();
 					phone.add(phoneNumber);
 					lists.put(contactName,hm);

@@ -172,7 +172,7 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
     @SuppressWarnings("deprecation")
     public int getScreentHeight()
     {
-        WindowManager w = (WindowManager) RuntimeContext.getCurrentActivity().getWindowManager();
+        WindowManager w = RuntimeContext.getCurrentActivity().getWindowManager();
         Display d = w.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         d.getMetrics(metrics);
@@ -489,7 +489,7 @@ public class LUA_DeviceInfoService extends AbstractLuaTableCompatible implements
      * null or empty.
      */
     public PageSandbox getTopPageSandbox() {
-        PageModel currentPageModel = (PageModel) ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
+        PageModel currentPageModel = ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
         List<PageSandbox> ps = GlobalSandbox.sandbox().getAppSandbox(currentPageModel.getAppModel().getId()).getPageSandboxs();
         return (ps != null && ps.size() >= 1) ? ps.get(ps.size()-1) : null;
     }

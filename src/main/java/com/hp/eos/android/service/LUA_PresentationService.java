@@ -68,7 +68,7 @@ public class LUA_PresentationService implements IService, LuaTableCompatibleStat
 	 * app has none.
 	 */
 	public PageSandbox getTopPageSandbox() {
-		PageModel _currentPageModel = (PageModel)ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
+		PageModel _currentPageModel = ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
 		List<PageSandbox> ps= GlobalSandbox.sandbox().getAppSandbox(_currentPageModel.getAppModel().getId()).getPageSandboxs();
 		if(ps!=null && ps.size()>=1){
 			return ps.get(ps.size()-1);

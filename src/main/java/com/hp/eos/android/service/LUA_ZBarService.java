@@ -83,7 +83,7 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 	 * sandbox, or null when it has none.
 	 */
 	public PageSandbox getTopPageSandbox() {
-		PageModel top = (PageModel) ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
+		PageModel top = ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
 		AppSandbox s = GlobalSandbox.sandbox().getAppSandbox(top.getAppModel().getId());
 		List<PageSandbox> ps = s.getPageSandboxs();
 		if (ps == null || ps.size() < 1) {
@@ -254,7 +254,7 @@ public class LUA_ZBarService extends AbstractLuaTableCompatible implements IServ
 	@Override
 	public void scanSuccess(Object result) {
 		if (callBack != null && callBack instanceof LuaFunction) {
-			((LuaFunction) callBack).executeWithoutReturnValue(this, result);
+			callBack.executeWithoutReturnValue(this, result);
 		}
 	}
 

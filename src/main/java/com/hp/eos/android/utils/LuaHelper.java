@@ -113,7 +113,7 @@ public class LuaHelper implements  LuaTableCompatibleState {
     }
 
     public PageSandbox getTopPageSandbox() {
-        PageModel currentPageModel = (PageModel) ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
+        PageModel currentPageModel = ApplicationModelManager.getInstance().currentApp().getPageModels().lastElement();
         List<PageSandbox> ps = GlobalSandbox.sandbox().getAppSandbox(currentPageModel.getAppModel().getId()).getPageSandboxs();
         return ps == null || ps.size() < 1 ? null : ps.get(ps.size() - 1);
     }

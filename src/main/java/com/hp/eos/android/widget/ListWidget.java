@@ -650,7 +650,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 				// "$default" section.
 				String secivon = "$default";
 				if (groupByData instanceof String) {
-					secivon = (String) groupByData;
+					secivon = groupByData;
 				}
 				ListSectionModel itemSection = map.get(secivon);
 				if (itemSection == null) {

@@ -199,7 +199,7 @@ public class ScrollViewWidget extends
         // stableModel is updated first.
         if (stableModel.decelerationEnabled != model.decelerationEnabled) {
             stableModel.decelerationEnabled = model.decelerationEnabled;
-            this.setDecelerationEnabled(((ScrollViewModel) model).decelerationEnabled);
+            this.setDecelerationEnabled(model.decelerationEnabled);
         }
     }
 
@@ -683,7 +683,7 @@ public class ScrollViewWidget extends
     @Override
     public int getDragDownMinMovement() {
         // Converts the stored reference length to pixels, truncated.
-        return (int) pageSandbox.getAppSandbox().scale.getActualLength(model.dragDownMinMovement);
+        return pageSandbox.getAppSandbox().scale.getActualLength(model.dragDownMinMovement);
     }
 
     @Override
@@ -730,7 +730,7 @@ public class ScrollViewWidget extends
                         view.setCurrentRect(rect);
                         // The header's measured height in pixels becomes the maximum pull distance
                         // reported by getPullMaxScoller.
-                        maxScoller = (int) pageSandbox.getAppSandbox().scale.getActualLength(rect.getSize().height);
+                        maxScoller = pageSandbox.getAppSandbox().scale.getActualLength(rect.getSize().height);
                         view.reloadRect();
                         if (mpPullToRefreshPinnedScrollerView != null)
                             mpPullToRefreshPinnedScrollerView.updateUIForMode();

@@ -394,7 +394,6 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 			String identifier = null;
 			if (identifierObject != null && identifierObject instanceof String) {
 				identifier = (String) identifierObject;
-				identifier = (String) identifier;
 			}
 
 			// This shares the height cache and its keys with getItemView, so an option view gets

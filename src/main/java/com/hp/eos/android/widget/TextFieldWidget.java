@@ -409,10 +409,10 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 				} else {
 					TextFieldWidget.this.del_button.setVisibility(View.GONE);
 				}
-				if (((TextFieldModel) TextFieldWidget.this.model).onchange != null
+				if (TextFieldWidget.this.model.onchange != null
 						&& !change.equals(old)) {
 					OSUtils.executeDirect(
-							((TextFieldModel) TextFieldWidget.this.model).onchange,
+							TextFieldWidget.this.model.onchange,
 							pageSandbox, TextFieldWidget.this);
 				}
 			}

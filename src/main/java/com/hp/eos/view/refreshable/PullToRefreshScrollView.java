@@ -169,8 +169,8 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 		@Override
 		protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 			super.onScrollChanged(l, t, oldl, oldt);
-			if (((ScrollViewModel) model).onchange != null && ((ScrollViewModel) model).onchange instanceof LuaFunction) {
-				LuaFunction func = (LuaFunction) ((ScrollViewModel) model).onchange;
+			if (model.onchange != null && model.onchange instanceof LuaFunction) {
+				LuaFunction func = (LuaFunction) model.onchange;
 				func.executeWithoutReturnValue(widget, l, t, oldl, oldt);
 			}
 		}

@@ -156,7 +156,7 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 		// While scrolling, nothing loads. A row bound to another position is blanked, and its tag
 		// is cleared, so it gets filled when scrolling stops and the data is refreshed.
 		if (this.isScrolling) {
-			if (!Integer.valueOf((int) position).equals(convertView.getTag())) {
+			if (!Integer.valueOf(position).equals(convertView.getTag())) {
 				convertView.setTag(null);
 				img1.setVisibility(View.INVISIBLE);
 				img2.setVisibility(View.INVISIBLE);
@@ -165,7 +165,7 @@ public class PhotoAdapter extends BaseAdapter implements AbsListView.OnScrollLis
 		} else {
 			// The tag holds the position last bound. A row already showing this position is left
 			// as it is, which avoids reloading its images.
-			if (!Integer.valueOf((int) position).equals(convertView.getTag())) {
+			if (!Integer.valueOf(position).equals(convertView.getTag())) {
 				convertView.setTag(position);
 
 				// All three cells are hidden before loading, so a reused row shows none of its old

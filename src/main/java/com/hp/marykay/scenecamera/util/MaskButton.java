@@ -101,7 +101,7 @@ public class MaskButton {
         TextView text = (TextView)view.findViewById(R.id.text);
         text.setText(this.name);
         text.getLayoutParams().height = getScaledSize(18);
-        View backbar = (View) view.findViewById(R.id.backbar);
+        View backbar = view.findViewById(R.id.backbar);
         backbar.getLayoutParams().height = getScaledSize(18);
         // Every tile starts unselected.
         this.off();
