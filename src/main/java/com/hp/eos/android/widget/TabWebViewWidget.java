@@ -82,10 +82,10 @@ public class TabWebViewWidget extends AbstractUIWidget<TabWebViewModel> {
 			TabPageItem t = (TabPageItem) tabWidget.getChildAt(i);
 			t.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View tab) {
 					// Buttons were added in subitem order, so the clicked button's position in the
 					// row is also its subitem index.
-					int currentIndex = tabWidget.indexOfChild(arg0);
+					int currentIndex = tabWidget.indexOfChild(tab);
 					if(currentIndex != oldIndex){
 						PagePanel pagePanel = pagePanels.get(currentIndex);
 						PagePanel oldPagePanel = pagePanels.get(oldIndex);

@@ -115,20 +115,20 @@ public class TextAreaWidget extends AbstractUIWidget<TextAreaModel> implements T
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				temp = arg0;
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				temp = s;
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// A max length of zero or less means no limit. The length check uses the text
 				// captured before this change.
 				if (model.getMaxLength() > 0) {
 					selectionStart = editText.getSelectionStart();
 					selectionEnd = editText.getSelectionEnd();
 					if (temp.length() > model.getMaxLength()) {
-						arg0.delete(model.getMaxLength(), arg0.length());
-						editText.setText(arg0);
+						s.delete(model.getMaxLength(), s.length());
+						editText.setText(s);
 						editText.setSelection(Math.min(selectionStart, editText.length()),
 								Math.min(selectionEnd, editText.length()));
 					}

@@ -32,8 +32,8 @@ public class MyLayout extends FrameLayout {
     PagerAdapter pageAdapter = new PagerAdapter() {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -164,8 +164,8 @@ public class MyLayout extends FrameLayout {
         content.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                current = arg0;
+            public void onPageSelected(int position) {
+                current = position;
                 if (current == 0 && header_param.topMargin != 0) { // 移动到当前位置
                     mScroller.startScroll(0, getScrollY(), 0,
                             0 - getScrollY(),
@@ -185,10 +185,10 @@ public class MyLayout extends FrameLayout {
                     currentList.setOnScrollListener(null);
                 }
                 invalidate();
-                index = arg0;
+                index = position;
                 if (onWillChange instanceof LuaFunction) { // 配置方法
                     ((LuaFunction) onWillChange).executeWithoutReturnValue(
-                            widget, arg0);
+                            widget, position);
                 }
             }
 
