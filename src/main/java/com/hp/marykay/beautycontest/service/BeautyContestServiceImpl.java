@@ -189,21 +189,21 @@ public class BeautyContestServiceImpl extends AbstractLuaTableCompatible impleme
 	}
 
 	private long getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2 = "";
+		String path = "/proc/meminfo";
+		String firstLine = "";
 		long memory = 0;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+			FileReader fileReader = new FileReader(path);
+			BufferedReader reader = new BufferedReader(fileReader, 8192);
 			// The first line has the form "MemTotal: <n> kB", so after splitting on whitespace the
 			// number is element 1.
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-			String[] arrayOfString = str2.split("\\s+");
-			for (String num : arrayOfString) {
-				Log.i(str2, num + "\t");
+			firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
+			String[] fields = firstLine.split("\\s+");
+			for (String num : fields) {
+				Log.i(firstLine, num + "\t");
 			}
-			memory = Integer.valueOf(arrayOfString[1]).intValue();
-			localBufferedReader.close();
+			memory = Integer.valueOf(fields[1]).intValue();
+			reader.close();
 		} catch (IOException e) {
 		}
 		return memory;
