@@ -719,7 +719,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 loadListener.onFailed();
             return false;
         }
-        boolean z = true;
+        boolean started = true;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             final File cache = this.getDataFile("imageCache");
             ImageLoader.loadDrawable(uri, cache,
@@ -754,12 +754,12 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                     });
                 }
             });
-            z = true;
+            started = true;
         } else {
             TLoadData tdata = this.readFileByType(uri, false);
-            z = loadImage(tdata, loadListener);
+            started = loadImage(tdata, loadListener);
         }
-        return z;
+        return started;
     }
 
     public boolean loadImage(String uri, final DrawableLoadListener loadListener) {
@@ -768,7 +768,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 loadListener.onFailed();
             return false;
         }
-        boolean z = true;
+        boolean started = true;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             final File cache = this.getDataFile("imageCache");
             ImageLoader.loadDrawable(uri, cache,
@@ -803,12 +803,12 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                     });
                 }
             });
-            z = true;
+            started = true;
         } else {
             TLoadData tdata = this.readFileByType(uri, false);
-            z = loadImage(tdata, loadListener);
+            started = loadImage(tdata, loadListener);
         }
-        return z;
+        return started;
     }
 
     @Override

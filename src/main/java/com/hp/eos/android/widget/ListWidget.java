@@ -648,21 +648,21 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 				}
 				// Items with no groupBy value, or when groupBy is not a String, fall into the
 				// "$default" section.
-				String secivon = "$default";
+				String sectionName = "$default";
 				if (groupByData instanceof String) {
-					secivon = groupByData;
+					sectionName = groupByData;
 				}
-				ListSectionModel itemSection = map.get(secivon);
+				ListSectionModel itemSection = map.get(sectionName);
 				if (itemSection == null) {
-					itemSection = new ListSectionModel(secivon);
+					itemSection = new ListSectionModel(sectionName);
 					if (sectionMap != null) {
-						Map<String, Map<String, Object>> sectionItemValueMap = (Map) sectionMap.get(secivon);
+						Map<String, Map<String, Object>> sectionItemValueMap = (Map) sectionMap.get(sectionName);
 						if (sectionItemValueMap != null) {
 							itemSection.getHeader().putAll(sectionItemValueMap.get("header"));
 							itemSection.getFooter().putAll(sectionItemValueMap.get("footer"));
 						}
 					}
-					map.put(secivon, itemSection);
+					map.put(sectionName, itemSection);
 				}
 				itemSection.getItems().add(m);
 			}
