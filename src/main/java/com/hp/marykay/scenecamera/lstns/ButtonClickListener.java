@@ -63,18 +63,18 @@ public class ButtonClickListener implements View.OnClickListener {
         } else if (id == R.id.effectBtn) {
             switchToEffect();
         } else if (id == R.id.succTitleBtn) {
-        	dec31issue2();
+        	onSuccessTitleClick();
         } 
     }
 
-	private void dec31issue2() {
+	private void onSuccessTitleClick() {
 
-		ISaveAlbum luaView1 = (ISaveAlbum) LuaProxyBuilder.buildProxy(
+		ISaveAlbum luaView = (ISaveAlbum) LuaProxyBuilder.buildProxy(
 				ISaveAlbum.class, fragment.getPageSandbox().getState(), fragment
 						.getPageSandbox().envRef);
         try {
 			
-        	luaView1.dec31Issue2();
+        	luaView.dec31Issue2();
 		} catch (LuaErrorException e) {
 			e.printStackTrace();
 		}
