@@ -261,9 +261,9 @@ public class SelectPictureActivity extends Activity {
             }
         } else {
             Log.d("resultCode", String.valueOf(resultCode));
-            // 0 is RESULT_CANCELED, meaning the user backed out of the picker, so this screen
+            // RESULT_CANCELED means the user backed out of the picker, so this screen
             // closes too. Any other non-OK code leaves it open.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 finish();
             }
         }

@@ -58,11 +58,11 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 
 		tabHost = new TabHost(this);
 		tabHost.setId(android.R.id.tabhost);
-		tabHost.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		tabHost.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		this.setContentView(tabHost);
 
 		container = new EOSLayout(this);
-		container.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		tabHost.addView(container);
 
 		content = new FrameLayout(this);
@@ -152,7 +152,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 			// LocalActivityManager entry.
 			Window w = getLocalActivityManager().startActivity(page.toString(), new Intent(this, NormalActivity.class));
 			content.removeAllViews();
-			content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(-1, -1));
+			content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		} else {
 			// Skips the tab's onclick script on the first change, which comes from building the
 			// tabs in onCreate.
@@ -197,7 +197,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 
 		Window w = getLocalActivityManager().startActivity(targetModel.toString(), i);
 		content.removeAllViews();
-		content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(-1, -1));
+		content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 				Intent i = new Intent(this, NormalActivity.class);
 				Window w = getLocalActivityManager().startActivity(to.toString(), i);
 				content.removeAllViews();
-				content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(-1, -1));
+				content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				getLocalActivityManager().destroyActivity(from.toString(), true);
 			}
 		} else if (applicationModels.size() > 1) {
@@ -235,7 +235,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 				Intent i = new Intent(this, NormalActivity.class);
 				Window w = getLocalActivityManager().startActivity(to.toString(), i);
 				content.removeAllViews();
-				content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(-1, -1));
+				content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				getLocalActivityManager().destroyActivity(from.toString(), true);
 			} else if (applicationModel.getPageModels().size() > 1) {
 				Stack<PageModel> pages = applicationModel.getPageModels();
@@ -244,7 +244,7 @@ public class TabActivity extends ActivityGroup implements PageContainer, TabHost
 				Intent i = new Intent(this, NormalActivity.class);
 				Window w = getLocalActivityManager().startActivity(to.toString(), i);
 				content.removeAllViews();
-				content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(-1, -1));
+				content.addView(w.getDecorView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				getLocalActivityManager().destroyActivity(from.toString(), true);
 			}
 		}

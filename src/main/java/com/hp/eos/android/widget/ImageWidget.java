@@ -344,7 +344,7 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 				gravity = bmDrawable.getGravity();
 				// Gravity 0 defaults to top-left, both for the drawable and for the padding logic
 				// below.
-				if (gravity == 0) {
+				if (gravity == Gravity.NO_GRAVITY) {
 					gravity = Gravity.LEFT | Gravity.TOP;
 					bmDrawable.setGravity(gravity);
 				}

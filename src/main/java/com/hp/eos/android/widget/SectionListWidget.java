@@ -769,7 +769,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		} else {
 			mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(true);
 		}
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(null);
 		listView.setFadingEdgeLength(0);
 		listView.setScrollbarFadingEnabled(false);

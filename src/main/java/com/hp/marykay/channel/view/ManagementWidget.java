@@ -72,7 +72,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		listView.setGroupIndicator(null);
 		listView.setCacheColorHint(0);
 		listView.setDividerHeight(0);
-		listView.setBackgroundColor(0);
+		listView.setBackgroundColor(Color.TRANSPARENT);
 		expandableListAdapter = new DefalutBaseExpandableListAdapter() {
 
 			@Override

@@ -160,7 +160,7 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel> implem
 		if (drawable instanceof BitmapDrawable) {
 			BitmapDrawable b = (BitmapDrawable) drawable;
 			gravity = b.getGravity();
-			if (gravity == 0) {
+			if (gravity == Gravity.NO_GRAVITY) {
 				gravity = Gravity.TOP | Gravity.LEFT;
 				b.setGravity(gravity);
 			}

@@ -92,9 +92,9 @@ public class ViewImage extends Activity {
 		View.OnClickListener onClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// -1 is Activity.RESULT_OK. Back finishes with the default result.
+				// Back finishes with the default result.
 				if (v == done) 
-					setResult(-1);
+					setResult(RESULT_OK);
 				finish();
 			}
 		};
