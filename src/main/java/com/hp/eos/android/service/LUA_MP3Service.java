@@ -54,16 +54,16 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
             @Override
             public void getPermissionSuccess(int REQUESTCODE) {
                 File file = defaultSandbox.getAppSandbox().resolveFile(path);
-                String path1 = file.getAbsolutePath();
+                String filePath = file.getAbsolutePath();
                 // Creates missing parent folders so the recorder can create the output file.
                 if(!file.getParentFile().exists()){
                     file.getParentFile().mkdirs();
                 }
-                Log.i("mp3service","record path--->"+path1);
+                Log.i("mp3service","record path--->"+filePath);
                 if(mRecMicToMp3==null) {
-                    mRecMicToMp3 = new RecMicToMp3(path1, rate);
+                    mRecMicToMp3 = new RecMicToMp3(filePath, rate);
                 }else{
-                    mRecMicToMp3.setFilePath(path1);
+                    mRecMicToMp3.setFilePath(filePath);
                 }
                 RuntimeContext.runOnUiThread(new Runnable() {
                     @Override
@@ -115,7 +115,7 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
 	public void load(String path) {
 		defaultSandbox = OSUtils.getSandbox(state);
 		File file = defaultSandbox.getAppSandbox().resolveFile(path);
-		String path1 =  file.getAbsolutePath();
+		String filePath =  file.getAbsolutePath();
 		if(!file.getParentFile().exists()){
 			file.getParentFile().mkdirs();
 		}
@@ -150,8 +150,8 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
 			}
 		});
 		try {
-			Log.i("mp3service", "play path--->"+path1);
-			mediaPlayer.setDataSource(path1);
+			Log.i("mp3service", "play path--->"+filePath);
+			mediaPlayer.setDataSource(filePath);
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -164,7 +164,7 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
     public void load(String path,final Object prepareCallBack) {
 		defaultSandbox = OSUtils.getSandbox(state);
 		File file = defaultSandbox.getAppSandbox().resolveFile(path);
-		String path1 =  file.getAbsolutePath();
+		String filePath =  file.getAbsolutePath();
 		if(!file.getParentFile().exists()){
 			file.getParentFile().mkdirs();
 		}
@@ -202,8 +202,8 @@ public class LUA_MP3Service implements IService ,LuaTableCompatibleState{
 
 		});
 		try {
-			Log.i("mp3service", "play path--->"+path1);
-			mediaPlayer.setDataSource(path1);
+			Log.i("mp3service", "play path--->"+filePath);
+			mediaPlayer.setDataSource(filePath);
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -73,9 +73,9 @@ public class NativeActivityServiceImpl implements NativeActivityService {
 		try{
 			RuntimeContext.startActivity(intent);
 		}catch(Exception e){
-			final Intent intent1 = new Intent(RuntimeContext.getRootActivity(), activityClass);
+			final Intent fallbackIntent = new Intent(RuntimeContext.getRootActivity(), activityClass);
 			NativeActivityServiceImpl.params = params;
-			RuntimeContext.startActivity(intent1);
+			RuntimeContext.startActivity(fallbackIntent);
 			e.printStackTrace();
 		}
 	}

@@ -72,25 +72,25 @@ public class VideoListWidget extends
 				final Map<String, Object> map=(Map<String, Object>)videoList.get(position);
 				final ESize size=new ESize(DeviceService.deviceService.getAppWindowSize().width ,OSUtils.dip2pix(80.0f));
 				// A cell is built for each row and not reused: the score is set only when a cell is built.
-				final VideoCell cell1 = new VideoCell(RuntimeContext.getContext(), getPageSandbox(), map, size);
+				final VideoCell cell = new VideoCell(RuntimeContext.getContext(), getPageSandbox(), map, size);
 				AbsListView.LayoutParams lp=new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT,AbsListView.LayoutParams.WRAP_CONTENT);
-				cell1.setLayoutParams(lp);
-				cell1.setGravity(Gravity.CENTER_VERTICAL);
-				cell1.getTitle().setText((String) map.get("title"));
+				cell.setLayoutParams(lp);
+				cell.setGravity(Gravity.CENTER_VERTICAL);
+				cell.getTitle().setText((String) map.get("title"));
 				// "length" is a string of seconds turned into minutes. A missing value gives 0,
 				// and non-numeric text makes parseFloat throw.
 				float lgth = map.get("length") == null ? 0.0f : Float.parseFloat((String)map.get("length")) / 60.0f;
 				// Rounds to one decimal: 125 s gives 2.0833 min, then 20.833, then 21, then 2.1.
 				lgth=Math.round(lgth*10.0f)/10.0f;
-				cell1.getTime().setText("时长 :  " + lgth + " 分钟");
+				cell.getTime().setText("时长 :  " + lgth + " 分钟");
 				// The placeholder shows while the row's image loads.
-				cell1.getThumbnailImage().setImageBitmap(thumbnailImage);
+				cell.getThumbnailImage().setImageBitmap(thumbnailImage);
 				String icon=(String)map.get("imageurl");
 				pageSandbox.getAppSandbox().loadImage(icon,new DrawableLoadListener() {
 					@Override
 					public void onSucceed(RealtimeDrawable bitmap) {
 		                if(pageSandbox!=null){
-		                	cell1.getThumbnailImage().setImageDrawable(bitmap);
+		                	cell.getThumbnailImage().setImageDrawable(bitmap);
 		                }
 					}
 					
@@ -100,7 +100,7 @@ public class VideoListWidget extends
 					}
 				});
 				
-				cell1.getClickButton().setOnClickListener(new View.OnClickListener() {
+				cell.getClickButton().setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -117,7 +117,7 @@ public class VideoListWidget extends
 				            AppSwitchService.appSwitchService.pushApp(appParam);
 					}
 				});
-				return cell1;
+				return cell;
 			}
 		});
 	}

@@ -109,8 +109,8 @@ public class MoveUpWidget extends ViewWidget<MoveUpModel> implements MoveUpWidge
             AbstractUIWidget<?> headView = WidgetFactory.createWidget(ModelDataFactory.parse((Map) model.header), pageSandbox);
             // The header is measured at the content width and headerHeight, then given its rect
             // before the view is created.
-            ESize size1 = new ESize(contentRect.getSize().width, model.headerHeight);
-            ERect rect = headView.measureRect(size1);
+            ESize size = new ESize(contentRect.getSize().width, model.headerHeight);
+            ERect rect = headView.measureRect(size);
             headView.currentRect = rect;
             headView.createView();
             headView.reloadRect();
