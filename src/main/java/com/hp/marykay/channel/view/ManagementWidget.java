@@ -480,8 +480,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		super.onFront();
 		// The task is taken from the app sandbox and removed at once, so it is added only on the
 		// first front after being handed over.
-		Map<String, Object> taskValue = (Map<String, Object>) getPageSandbox().getAppSandbox().get("task");
-		Map<String, Object> task = taskValue;
+		Map<String, Object> task = (Map<String, Object>) getPageSandbox().getAppSandbox().get("task");
 		getPageSandbox().getAppSandbox().remove("task");
 		Log.d(TAG, "download page front, get a task:"+task);
 		if (task != null) {
@@ -528,18 +527,16 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		String vid = "" + (int)Double.parseDouble(task.get("vid").toString());
 		boolean exists = false;
 		for (VideoDownloadTask every : downloading) {
-			String value1 = every.getId();
-			Object value2 = vid;
-			if (value1 != null && value2 != null && value1.toString().equals(value2.toString())) {
+			String id = every.getId();
+			if (id != null && vid != null && id.toString().equals(vid.toString())) {
 				exists = true;
 				break;
 			}
 		}
 		if(!exists) {
 			for(VideoDownloadTask every : downloaded) {
-				String value1 = every.getId();
-				Object value2 = vid;
-				if (value1 != null && value2 != null && value1.toString().equals(value2.toString())) {
+				String id = every.getId();
+				if (id != null && vid != null && id.toString().equals(vid.toString())) {
 					exists = true;
 					break;
 				}
