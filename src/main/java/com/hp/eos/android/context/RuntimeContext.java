@@ -928,7 +928,9 @@ public class RuntimeContext {
         // Only the first result decides, so grantResults must not be empty. Any value other than
         // granted or denied leaves the listeners registered.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 申请成功
-            SparseArray<PermissionHelper.PermissionHelperListener> listenerSparseArray = PERMISS_LISTENERS.get(requestCode);
+            // Taken out before the dispatch, so a listener that asks again and draws the same
+            // random code keeps the listener it adds for its own result.
+            SparseArray<PermissionHelper.PermissionHelperListener> listenerSparseArray = PERMISS_LISTENERS.remove(requestCode);
             if (listenerSparseArray != null) {
                 // get(i) relies on the keys being contiguous from 0, which addPermissListener
                 // keeps.
@@ -937,21 +939,17 @@ public class RuntimeContext {
                     listener.getPermissionSuccess(requestCode);
                 }
                 listenerSparseArray.clear();
-                // The listeners are dropped after dispatch, so each one fires once per request
-                // code.
-                PERMISS_LISTENERS.remove(requestCode);
             }
 
 
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {// 申请失败
-            SparseArray<PermissionHelper.PermissionHelperListener> listenerSparseArray = PERMISS_LISTENERS.get(requestCode);
+            SparseArray<PermissionHelper.PermissionHelperListener> listenerSparseArray = PERMISS_LISTENERS.remove(requestCode);
             if (listenerSparseArray != null) {
                 for (int i = 0, size = listenerSparseArray.size(); i < size; i++) {
                     PermissionHelper.PermissionHelperListener listener = listenerSparseArray.get(i);
                     listener.getPermissionFail(requestCode);
                 }
                 listenerSparseArray.clear();
-                PERMISS_LISTENERS.remove(requestCode);
             }
         }
     }
