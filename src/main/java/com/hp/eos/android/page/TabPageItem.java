@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import com.hp.eos.android.service.DeviceService;
 import com.hp.eos.android.utils.OSUtils;
@@ -85,7 +86,7 @@ public class TabPageItem extends RelativeLayout {
         try {
             setBackgroundDrawable(new BitmapDrawable(in));
         } finally {
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
         }
         if (imageView != null) {
             if (imgPath != null) {
@@ -103,16 +104,6 @@ public class TabPageItem extends RelativeLayout {
 
     public void setText(String text) {
         textView.setText(text);
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
-        }
     }
 
     public void setBadge(String text) {
@@ -149,7 +140,7 @@ public class TabPageItem extends RelativeLayout {
             try {
                 imageView.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeStream(in)));
             } finally {
-                closeQuietly(in);
+                IOUtils.closeQuietly(in);
             }
 
             LayoutParams par = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
