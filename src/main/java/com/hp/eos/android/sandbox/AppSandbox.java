@@ -719,7 +719,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 loadListener.onFailed();
             return false;
         }
-        boolean started = true;
+        boolean started = false;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             final File cache = this.getDataFile("imageCache");
             ImageLoader.loadDrawable(uri, cache,
@@ -736,6 +736,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                             });
                         }
                     });
+            started = true;
         } else if (uri.startsWith("data") && !uri.startsWith("data://")) {
             ThreadPool.executeBack(new Runnable() {
                 public void run() {
@@ -768,7 +769,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                 loadListener.onFailed();
             return false;
         }
-        boolean started = true;
+        boolean started = false;
         if (uri.startsWith("http://") || uri.startsWith("https://")) {
             final File cache = this.getDataFile("imageCache");
             ImageLoader.loadDrawable(uri, cache,
@@ -785,6 +786,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                             });
                         }
                     });
+            started = true;
         } else if (uri.startsWith("data") && !uri.startsWith("data://")) {
             ThreadPool.executeBack(new Runnable() {
                 public void run() {
