@@ -528,7 +528,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		boolean exists = false;
 		for (VideoDownloadTask every : downloading) {
 			String id = every.getId();
-			if (id != null && vid != null && id.toString().equals(vid.toString())) {
+			if (id != null && id.equals(vid)) {
 				exists = true;
 				break;
 			}
@@ -536,7 +536,7 @@ public class ManagementWidget extends AbstractUIWidget<ManagementModel> implemen
 		if(!exists) {
 			for(VideoDownloadTask every : downloaded) {
 				String id = every.getId();
-				if (id != null && vid != null && id.toString().equals(vid.toString())) {
+				if (id != null && id.equals(vid)) {
 					exists = true;
 					break;
 				}
