@@ -514,7 +514,11 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
                     consumed = true;
                 } else if (url.startsWith("lua:///")) {
                     consumed = true;
-                    processLua(url);
+                    // Only the app's own pages run Lua: local ones and those of its server.
+                    String page = view.getUrl();
+                    if (!URLUtil.isNetworkUrl(page) || page.startsWith(SystemConfig.CURRENT.getServerHttp())) {
+                        processLua(url);
+                    }
                 } else if (url.startsWith("external:")) {
                     url = url.substring("external:".length());
                     url = parseUrl(view.getUrl(), url);

@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.hp.eos.android.page.TabPageItem;
+import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.view.refreshable.PullToRefreshScrollView;
 import com.hp.marykay.Program;
 import com.hp.marykay.ProgramRunner;
@@ -100,6 +101,15 @@ public class MoreWidgetsTest {
 		p.lua("webArg = nil");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromWeb\",\"arg\":\"C:\\\\users\"}");
 		assertEquals("C:\\users", p.await("webArg"));
+		// a page from elsewhere runs no Lua, one from the app's server does
+		p.lua("webArg = nil");
+		web.loadUrl("http://www.example.com/");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromWeb\",\"arg\":\"away\"}"));
+		Program.idle();
+		assertNull(p.global("webArg"));
+		web.loadUrl(GlobalSandbox.sandbox().get("$server") + "page.html");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromWeb\",\"arg\":\"server\"}");
+		assertEquals("server", p.await("webArg"));
 		p.lua("wv:setOnPageFinished(function() pageDone = (pageDone or 0) + 1 end)");
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///page.html");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
