@@ -94,7 +94,7 @@ public class CustomLinearLayout extends LinearLayout {
             return;
         }
         if (isHide) {
-            isHide = true;
+            isHide = false;
             animator = ObjectAnimator.ofFloat(CustomLinearLayout.this, "alpha", 0.2f, 1.0f);
             animator.setDuration(300);
             animator.start();
@@ -108,7 +108,7 @@ public class CustomLinearLayout extends LinearLayout {
      * it stops taking touches and layout space.
      */
     public void hide() {
-        isHide = false;
+        isHide = true;
         ObjectAnimator animator = ObjectAnimator.ofFloat(CustomLinearLayout.this, "alpha", 1.0f, 0.0f);
         animator.setDuration(300);
         animator.addListener(endanimatorListener);
@@ -117,12 +117,18 @@ public class CustomLinearLayout extends LinearLayout {
 
     /**
      * Calling this again while a timer exists does nothing. The task runs immediately and then
-     * every 500 ms on the Timer's own background thread.
+     * every 500 ms on the Timer's own background thread. A cancelled TimerTask can't be scheduled
+     * again, so each new Timer gets a new task that runs seekTask.
      */
     public void start() {
         if (seekTimer == null) {
             seekTimer = new Timer();
-            seekTimer.schedule(seekTask, 0, 500);
+            seekTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    seekTask.run();
+                }
+            }, 0, 500);
         }
 
     }
@@ -150,13 +156,13 @@ public class CustomLinearLayout extends LinearLayout {
 
             } else if (id == R.id.video_play) {
                 // isPause is read again after play() or pause(), so the icon reflects the new
-                // state.
+                // state: pause while playing, play while paused.
                 if (widget.isPause) {
                     widget.play();
                 } else {
                     widget.pause();
                 }
-                setPlayBtn(widget.isPause);
+                setPlayBtn(!widget.isPause);
             }
         }
     };

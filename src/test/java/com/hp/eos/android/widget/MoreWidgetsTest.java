@@ -7,11 +7,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.hp.eos.android.R;
 import com.hp.eos.android.page.TabPageItem;
 import com.hp.eos.android.sandbox.GlobalSandbox;
+import com.hp.eos.android.view.CustomLinearLayout;
 import com.hp.eos.view.refreshable.PullToRefreshScrollView;
 import com.hp.marykay.Program;
 import com.hp.marykay.ProgramRunner;
@@ -131,6 +134,13 @@ public class MoreWidgetsTest {
 		// the device hands the widget its surface
 		video.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 90);
 		assertEquals(true, p.await("prepared"));
+		// the full-screen bar's button pauses and plays, showing the action a tap takes
+		CustomLinearLayout bar = find(video.innerView(), CustomLinearLayout.class);
+		ImageView button = (ImageView) bar.findViewById(R.id.video_play);
+		button.performClick();
+		assertEquals(R.drawable.vc_play_normal, shadowOf(button.getDrawable()).getCreatedFromResId());
+		button.performClick();
+		assertEquals(R.drawable.vc_pause_normal, shadowOf(button.getDrawable()).getCreatedFromResId());
 		p.lua("d = vid.duration");
 		assertEquals(3.0, p.global("d"));
 		// a paused then stopped video plays again from the start
@@ -138,6 +148,12 @@ public class MoreWidgetsTest {
 		assertEquals(true, p.await("prepared"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals("completion", p.await("finished"));
+		// the bar has hidden itself; playing the ended video again shows it and restarts its timer
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(View.GONE, bar.getVisibility());
+		p.lua("replay = vid:play()");
+		assertNull(p.global("replay"));
+		assertEquals(View.VISIBLE, bar.getVisibility());
 	}
 
 	@Test
