@@ -183,12 +183,12 @@ public class VideoPlayerActivity extends Activity {
 						new Thread() {
 							public void run() {
 								videoView.start();
-								while (true) {
+								while (!isFinishing()) {
 									// The refresh thread and the play button share this lock.
 									// While playing, the thread updates the bar and waits up to
 									// one second. While paused, it waits with no timeout until the
-									// play button calls notifyAll. Any exception inside the loop
-									// ends the thread.
+									// play button or finish calls notifyAll. Any exception inside
+									// the loop, or the finished activity, ends the thread.
 									synchronized (lock) {
 										try {
 											if (videoView.isPlaying()) {
@@ -216,7 +216,7 @@ public class VideoPlayerActivity extends Activity {
 												} catch (InterruptedException e) {
 													lock.notifyAll();
 												}
-											} else {
+											} else if (!isFinishing()) {
 												try {
 													lock.wait();
 												} catch (InterruptedException e) {
@@ -697,6 +697,10 @@ public class VideoPlayerActivity extends Activity {
 		super.finish();
 		// The static sandbox is cleared so it does not outlive this player.
 		pageSandbox = null;
+		// Wakes the refresh thread so it sees the finish and ends.
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.hp.marykay.channel.widget;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.VideoView;
@@ -13,10 +14,13 @@ import com.hp.marykay.ProgramRunner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +56,22 @@ public class VideoPlayerActivityTest {
 		assertEquals(3.5, row.getDouble(0), 0);
 		row.close();
 		scores.close();
+
+		// the video plays, the user pauses and leaves: the progress thread ends with the player
+		MediaPlayer mp = new MediaPlayer();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getString("url")), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		mp.setDataSource(video.getString("url"));
+		mp.prepare();
+		shadowOf(AppLayer.find(window, VideoView.class).get(0)).getOnPreparedListener().onPrepared(mp);
+		Thread refresh = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(VideoPlayerActivity.class.getName() + "$")) {
+				refresh = t;
+			}
+		}
+		AppLayer.text(window, "返回").performClick();
+		assertTrue(player.isFinishing());
+		refresh.join(5000);
+		assertFalse(refresh.isAlive());
 	}
 }
