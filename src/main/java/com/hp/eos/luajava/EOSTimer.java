@@ -21,7 +21,8 @@ public class EOSTimer implements LuaTableCompatibleGC {
         stop = false;
 
         timer = new Timer(true);
-        // The first run and the period are both sec seconds, so 1.5 gives 1500 ms.
+        // The first run and the period are both sec seconds, so 1.5 gives 1500 ms. Timer needs a
+        // positive period, so one under a millisecond becomes 1 ms.
         timer.schedule(new TimerTask() {
 
             @Override
@@ -44,7 +45,7 @@ public class EOSTimer implements LuaTableCompatibleGC {
                     clear();
                 }
             }
-        }, new Date(System.currentTimeMillis() + (long) (sec * 1000)), (long) (sec * 1000));
+        }, new Date(System.currentTimeMillis() + (long) (sec * 1000)), Math.max(1, (long) (sec * 1000)));
     }
 
     public void clear() {

@@ -36,10 +36,11 @@ public class LuaGlobalsTest {
 		final Program p = open();
 		p.lua("n = 0; m = 0; three = setInterval(function() n = n + 1 end, 0.02, 3)\n"
 				+ "t = setInterval(function() m = m + 1; if m == 2 then clearInterval(t) end end, 0.02)\n"
-				+ "bad = {clearInterval(5)}");
+				+ "bad = {clearInterval(5)}\n"
+				+ "quick = setInterval(function() soon = true end, 0.0005, 1)");
 		p.runUntil(new Program.Condition() {
 			public boolean holds(Program p) {
-				return Double.valueOf(3).equals(p.global("n")) && Double.valueOf(2).equals(p.global("m"));
+				return Double.valueOf(3).equals(p.global("n")) && Double.valueOf(2).equals(p.global("m")) && Boolean.TRUE.equals(p.global("soon"));
 			}
 		}, 10000);
 		Thread.sleep(150);
