@@ -155,7 +155,9 @@ public class HttpServiceImpl implements HttpService {
 		
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		return connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// A device without this radio has no info for it, and is not connected through it.
+		return info != null && info.isConnected();
 	}
 	
 	/* (non-Javadoc)
@@ -167,7 +169,9 @@ public class HttpServiceImpl implements HttpService {
 		
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		return connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		// A device without this radio has no info for it, and is not connected through it.
+		return info != null && info.isConnected();
 	}
 	
 	/* (non-Javadoc)

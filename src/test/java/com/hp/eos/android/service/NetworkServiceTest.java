@@ -55,6 +55,11 @@ public class NetworkServiceTest {
 				+ "offline = helper:curl('GET', nil, '" + GlobalSandbox.sandbox().get("$server") + "echo', nil)");
 		assertEquals(Boolean.FALSE, p.global("offWifi"));
 		assertEquals("{\"status\":0}", p.global("offline"));
+
+		// a device without Wi-Fi
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		p.lua("noWifi = helper:isWLAN()");
+		assertEquals(Boolean.FALSE, p.global("noWifi"));
 	}
 
 	@Test
