@@ -233,8 +233,11 @@ public class HttpServiceImpl implements HttpService {
 			HttpClient client = getHttpClient(url);
 			response = client.execute(get);
 			// The cast holds because createHttpClient always returns a DefaultHttpClient. Cookies
-			// are saved after every successful execute.
-			storeCookie((DefaultHttpClient) client);
+			// are saved after every successful execute to the server, whose saved cookies the
+			// client started with.
+			if (isServerUrl(url)) {
+				storeCookie((DefaultHttpClient) client);
+			}
 		} catch (Exception e) {
 			Log.d(TAG, "Unable to execute the HTTP request to access: " + url, e);
 		}
@@ -376,7 +379,9 @@ public class HttpServiceImpl implements HttpService {
 		try {
 			HttpClient client = getHttpClient(url);
 			response = client.execute(post);
-			storeCookie((DefaultHttpClient) client);
+			if (isServerUrl(url)) {
+				storeCookie((DefaultHttpClient) client);
+			}
 		} catch (Exception e) {
 			Log.d(TAG, "Unable to execute the HTTP request to access: " + url, e);
 		}
@@ -866,11 +871,9 @@ public class HttpServiceImpl implements HttpService {
 	 * Parses the saved cookie text and installs it as the client's cookie store.
 	 */
 	private static void initCookie(DefaultHttpClient client, String url) {
-		String host = SystemConfig.CURRENT.getServerHttp();
-		
 		// Saved cookies are restored only for URLs that begin with the configured server address.
 		// Clients for other hosts start with an empty store.
-		if (url.startsWith(host)) {
+		if (isServerUrl(url)) {
 			// One record per line: version|name|value|domain|path|expiry. Lines with fewer than
 			// three fields are skipped. The format relies on no field containing "|" or a newline.
 			String strCookies = RuntimeContext.getSystemDatabase().loadString("cookies", "$cookies");
@@ -924,6 +927,13 @@ public class HttpServiceImpl implements HttpService {
 				client.setCookieStore(LOCAL_COOKIES);
 			}
 		}
+	}
+	
+	/**
+	 * Whether the URL begins with the configured server address; false without a SystemConfig.
+	 */
+	private static boolean isServerUrl(String url) {
+		return SystemConfig.CURRENT != null && url.startsWith(SystemConfig.CURRENT.getServerHttp());
 	}
 	
 	/**

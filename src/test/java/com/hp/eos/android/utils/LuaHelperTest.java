@@ -1,7 +1,11 @@
 package com.hp.eos.android.utils;
 
+import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.marykay.Program;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -9,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 
@@ -91,5 +97,21 @@ public class LuaHelperTest {
 		JSONObject value = upload.getJSONObject(0).getJSONArray("values").getJSONObject(0);
 		assertEquals("p1", value.getString("id"));
 		assertEquals(7, value.getJSONArray("data").getJSONObject(0).getInt("id"));
+
+		// a cookie from another host leaves the server's saved session cookie in place
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().add("Set-Cookie", "elsewhere=1; Path=/");
+				ex.sendResponseHeaders(200, -1);
+				ex.close();
+			}
+		});
+		other.start();
+		RuntimeContext.getSystemDatabase().save("cookies", "0|SESSION|S1|127.0.0.1|/| ", "$cookies");
+		p.lua("async(function() elsewhere = helper:curl('GET', nil, 'http://127.0.0.1:" + other.getAddress().getPort() + "/', nil) end)");
+		p.await("elsewhere");
+		other.stop(0);
+		assertTrue(RuntimeContext.getSystemDatabase().loadString("cookies", "$cookies").contains("SESSION|S1"));
 	}
 }
