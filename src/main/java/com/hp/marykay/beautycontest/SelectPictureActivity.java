@@ -18,6 +18,7 @@ import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -43,6 +44,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.FileUtils;
 
 public class SelectPictureActivity extends Activity {
 
@@ -210,13 +213,15 @@ public class SelectPictureActivity extends Activity {
         ivBack.setClickable(true);
         ivBack.setOnClickListener(new BackOnClickListener());
 
-        // start select picture
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                startActivityForResult(getImageIntent(), REQUEST_CODE_IMAGE);
-            }
-        });
+        // start select picture; a recreated screen gets the open picker's result instead
+        if (savedInstanceState == null) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    startActivityForResult(getImageIntent(), REQUEST_CODE_IMAGE);
+                }
+            });
+        }
     }
 
     @Override
@@ -344,7 +349,17 @@ public class SelectPictureActivity extends Activity {
 
             cursor = resolver.query(uri, null, null, null, null);
             cursor.moveToFirst();
-            imgPath = cursor.getString(1);
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (dataColumn >= 0) {
+                imgPath = cursor.getString(dataColumn);
+            } else {
+                // A document provider names no file, so its content is copied to one.
+                stream = resolver.openInputStream(uri);
+                isStreamOpen = true;
+                File copy = new File(getCacheDir(), "selected_picture");
+                FileUtils.copyInputStreamToFile(stream, copy);
+                imgPath = copy.getAbsolutePath();
+            }
             // A null uri, a null cursor or an empty result throws here. The exception is caught
             // below, so the method returns null.
             bitmap = BitmapUtils.loadBitmapWithScale(imgPath, this);
@@ -452,8 +467,10 @@ public class SelectPictureActivity extends Activity {
         maskImageView = null;
 
         // Cleared so the static field does not keep the Lua callback alive after this screen
-        // closes.
-        mCallback_selectPicture = null;
+        // closes; a screen that is only recreated still needs it.
+        if (isFinishing()) {
+            mCallback_selectPicture = null;
+        }
 
         if (mBitmap != null) {
             mBitmap.recycle();
