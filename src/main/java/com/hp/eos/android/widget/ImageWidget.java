@@ -396,7 +396,7 @@ public class ImageWidget extends AbstractUIWidget<ImageModel> implements ImageWi
 		Bitmap img = getImage();
 		if (img != null) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			img.compress(Bitmap.CompressFormat.JPEG, 0, bos);
+			img.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 			String ret = new String(Base64.encodeBase64(bos
 					.toByteArray()));
 			return ret;

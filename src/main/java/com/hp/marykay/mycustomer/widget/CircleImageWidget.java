@@ -220,9 +220,9 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel> implem
 		Bitmap bitmap = getImage();
 		if (null != bitmap) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			// Quality 0 is the lowest on the 0–100 JPEG scale. JPEG keeps no alpha. The method
-			// returns null when there is no image.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 0, bos);
+			// Quality 90, as LuaImage encodes its base64. JPEG keeps no alpha. The method returns
+			// null when there is no image.
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 			imageBase64String = new String(Base64.encodeBase64(bos.toByteArray()));
 		}
 		return imageBase64String;
@@ -322,7 +322,7 @@ public class CircleImageWidget extends AbstractUIWidget<CircleImageModel> implem
 		Bitmap bitmap = imageView.CreatNewPhoto_Bitmap();
 		if (null != bitmap) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 0, bos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 			imageBase64String = new String(Base64.encodeBase64(bos.toByteArray()));
 		}
 		return imageBase64String;

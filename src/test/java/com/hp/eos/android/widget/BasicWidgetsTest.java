@@ -1,5 +1,7 @@
 package com.hp.eos.android.widget;
 
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.hp.marykay.Program;
 import com.hp.marykay.ProgramRunner;
 
+import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -88,7 +91,10 @@ public class BasicWidgetsTest {
 		assertEquals(4, widget.getImage().getWidth());
 		assertTrue(find(widget.innerView(), ImageView.class).getDrawable() != null);
 		p.lua("b64 = img:getImageBase64String()");
-		assertTrue(((String) p.global("b64")).length() > 0);
+		// the JPEG keeps the red of the picture
+		byte[] jpeg = Base64.decodeBase64(((String) p.global("b64")).getBytes());
+		int red = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(1, 1);
+		assertTrue(Integer.toHexString(red), Color.red(red) > 248 && Color.green(red) < 6 && Color.blue(red) < 6);
 	}
 
 	@Test
