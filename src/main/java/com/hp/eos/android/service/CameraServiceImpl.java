@@ -18,6 +18,7 @@ import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.data.LuaImage;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.utils.LuaHelper;
 import com.hp.eos.luajava.LuaFunction;
 
 import java.io.File;
@@ -218,7 +219,7 @@ public class CameraServiceImpl implements CameraService,IService {
 	public void advancedTakePhoto(Map<String,Object> param){
 		final Object onsuccess = param.get("onsuccess");
 		final Object oncancel = param.get("oncancel");
-		cameraService.takePhoto(null, new OnCapture(){
+		cameraService.takePhoto(new LuaHelper().getTopPageSandbox(), new OnCapture(){
 			@Override
 			public void onSuccess(String path) {
 				// A file under the global temp root is deleted after LuaImage.create and before
