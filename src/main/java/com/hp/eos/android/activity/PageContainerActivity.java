@@ -67,6 +67,7 @@ import com.hp.eos.android.service.LUA_MP3Service;
 import com.hp.eos.android.service.LUA_PhotoServiceImpl;
 import com.hp.eos.android.service.LUA_PresentationService;
 import com.hp.eos.android.service.LUA_ZBarService;
+import com.hp.eos.android.service.dialog.DialogHolder;
 import com.hp.eos.android.utils.CLog;
 import com.hp.eos.android.utils.PerfHelper;
 import com.hp.eos.android.utils.ThreadPool;
@@ -266,6 +267,7 @@ public class PageContainerActivity extends FragmentActivity implements PageConta
 
 		RuntimeContext.setCurrentActivity(this);
 		RuntimeContext.setRootActivity(this);
+		DialogHolder.init();
 		getWindow().setFormat(PixelFormat.RGB_565);
 
 		RelativeLayout container = new RelativeLayout(this);

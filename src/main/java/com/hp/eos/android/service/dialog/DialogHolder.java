@@ -7,9 +7,10 @@ import java.util.concurrent.CountDownLatch;
 /**
  * The busy and progress dialogs shared by DialogServiceImpl. Both are built once, on the root
  * activity, with the classes DialogFactory holds when this class is first used. A dialog needs a
- * Looper thread, so a first use from another thread waits until the UI thread has built them.
+ * Looper thread, so a first use from another thread waits until the UI thread has built them; the
+ * root activity calls init on the UI thread, so that the UI thread never waits for such a use.
  */
-class DialogHolder
+public class DialogHolder
 {
     static final BusyDialog     BUSY_DIALOG;
 
@@ -56,6 +57,13 @@ class DialogHolder
     }
 
     private DialogHolder()
+    {
+    }
+
+    /**
+     * Builds the dialogs, if no use has yet.
+     */
+    public static void init()
     {
     }
 }
