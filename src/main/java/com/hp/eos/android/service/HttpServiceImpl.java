@@ -932,7 +932,7 @@ public class HttpServiceImpl implements HttpService {
 	/**
 	 * Whether the URL begins with the configured server address; false without a SystemConfig.
 	 */
-	private static boolean isServerUrl(String url) {
+	public static boolean isServerUrl(String url) {
 		return SystemConfig.CURRENT != null && url.startsWith(SystemConfig.CURRENT.getServerHttp());
 	}
 	

@@ -30,6 +30,7 @@ import com.hp.eos.android.delegate.DelegateFactory;
 import com.hp.eos.android.model.WebViewModel;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.service.HttpServiceImpl;
 import com.hp.eos.android.service.NetworkService;
 import com.hp.eos.android.service.dialog.DialogService;
 import com.hp.eos.android.utils.ColorUtils;
@@ -516,7 +517,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel> implements Web
                     consumed = true;
                     // Only the app's own pages run Lua: local ones and those of its server.
                     String page = view.getUrl();
-                    if (!URLUtil.isNetworkUrl(page) || page.startsWith(SystemConfig.CURRENT.getServerHttp())) {
+                    if (!URLUtil.isNetworkUrl(page) || HttpServiceImpl.isServerUrl(page)) {
                         processLua(url);
                     }
                 } else if (url.startsWith("external:")) {
